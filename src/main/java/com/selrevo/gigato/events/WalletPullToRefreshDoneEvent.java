@@ -1,0 +1,8 @@
+package com.selrevo.gigato.events;
+
+/**
+ * Marker event without fields; the type itself is the signal.
+ */
+public class WalletPullToRefreshDoneEvent {
+
+}
