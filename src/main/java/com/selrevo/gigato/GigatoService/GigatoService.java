@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.ApiResponse;
+import retrofit2.Response;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -335,7 +335,7 @@ public class GigatoService extends IntentService {
                             new ID(this, UUID.randomUUID().toString()), packageName,
                             Utils.getSHA1Signature(this, packageName));
                     try {
-                        ApiResponse<RefreshLatestPromoUnit.Response> apiResponse = GigatoApplication.serverCall.refreshLatestPromoUnit(request).execute();
+                        Response<RefreshLatestPromoUnit.Response> apiResponse = GigatoApplication.serverCall.refreshLatestPromoUnit(request).execute();
                         if (apiResponse.isSuccessful()) {
                             RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, apiResponse.code(),
                                     "Refresh Latest Promotion Unit");
@@ -476,7 +476,7 @@ public class GigatoService extends IntentService {
         if (!Utils.isCollectionNullOrEmpty(unreportedInstalledApps)) {
             ID id = new ID(this, UUID.randomUUID().toString());
             AppInstalled.Request request = new AppInstalled.Request(id, unreportedInstalledApps);
-            ApiResponse<AppInstalled.Response> apiResponse = null;
+            Response<AppInstalled.Response> apiResponse = null;
             try {
                 apiResponse = GigatoApplication.serverCall.appInstalled(request).execute();
             } catch (IOException e) {
@@ -556,7 +556,7 @@ public class GigatoService extends IntentService {
             return;
         }
 
-        ApiResponse<Void> response = null;
+        Response<Void> response = null;
         String uniqueId = UUID.randomUUID().toString();
         try {
             LogIn.Request request = new LogIn.Request(GigatoApplication.sv.getPhoneNumber(), uniqueId);
@@ -591,7 +591,7 @@ public class GigatoService extends IntentService {
         if (phoneNumber == null) return;
         String sha1 = Utils.getSHA1Signature(this, getPackageName());
         fetchingUserId = true;
-        ApiResponse<FetchUserId.Response> response = null;
+        Response<FetchUserId.Response> response = null;
         try {
             FetchUserId.Request request =
                     new FetchUserId.Request(phoneNumber, sha1, 22300);

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.CallResult;
+import retrofit2.Response;
 
 public class PromotionHelper {
     public static boolean resetAndRestoreHappeningNow = false;
@@ -50,7 +50,7 @@ public class PromotionHelper {
             //Setup promotions
             sponsoredPackageNames = setupAllPromotions(context, userId, false);
             //Restore any promo units.
-            CallResult<GetUserState.Response> callResponse = null;
+            Response<GetUserState.Response> callResponse = null;
             GetUserState.Response response = null;
             try {
                 callResponse = GigatoApplication.serverCall.getUserState(userId, Utils.getGigatoVersionCode()).execute();
@@ -116,7 +116,7 @@ public class PromotionHelper {
         //Delete all promotions possible for redownload.
         DBPromoUnit.deleteAllFullyReportedPromoUnits();
         //Get all promotion package names.
-        CallResult<GetAllPromotionPackagenames.Response> callResponse = null;
+        Response<GetAllPromotionPackagenames.Response> callResponse = null;
         GetAllPromotionPackagenames.Response response = null;
         try {
             callResponse = GigatoApplication.serverCall.getAllPromotionPackageNames(userId).execute();
@@ -158,7 +158,7 @@ public class PromotionHelper {
         //Get details for each of the promotions
         if(!allSponsoredPackageNames.isEmpty() || !allNonSponsoredPromoPackageNames.isEmpty()) {
             GetAllPromotions.Request request = new GetAllPromotions.Request(userId, allSponsoredPackageNames, allNonSponsoredPromoPackageNames, Utils.getAndroidId(context), Utils.getImei(context));
-            CallResult<GetAllPromotions.Response> callResponseAllPromotions = null;
+            Response<GetAllPromotions.Response> callResponseAllPromotions = null;
             GetAllPromotions.Response response_all_promotions = null;
             try {
                 callResponseAllPromotions = GigatoApplication.serverCall.getAllPromotions(request).execute();

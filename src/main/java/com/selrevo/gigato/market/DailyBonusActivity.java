@@ -16,13 +16,13 @@ import com.selrevo.gigato.util.Utils;
 import java.text.DateFormatSymbols;
 import java.util.Date;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Handles showing Daily Bonus state to the user.
  *
  */
-public class DailyBonusActivity extends BaseActivity {
+public class DailyBonusActivity extends AppCompatActivity {
 
     private static final String EVENT_ACTION_DAILY_BONUS_COMPLETION = "Daily Bonus Completion Screen";
 

@@ -8,13 +8,13 @@ import com.selrevo.gigato.GigatoService.PromotionHelper;
 import com.selrevo.gigato.util.Logger;
 import com.selrevo.gigato.util.Utils;
 
-import unnamed.LauncherBaseActivity;
+import android.app.Activity;
 
 /**
  * Entry activity for app startup.
  *
  */
-public class EntryActivity extends LauncherBaseActivity {
+public class EntryActivity extends Activity {
 
 
     @Override

@@ -24,16 +24,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
-import unnamed.ApiResponse;
-import unnamed.BaseActivity;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Feedback form. Each subject in feedbackOptions maps to whether the diagnostics log is sent with
  * that subject.
  */
-public class FeedbackActivity extends BaseActivity {
+public class FeedbackActivity extends AppCompatActivity {
 
     private EditText feedbackBodyView;
     private Spinner feedbackOptionSpinner;
@@ -100,9 +100,9 @@ public class FeedbackActivity extends BaseActivity {
                     } catch (IOException e) {}
                 }
                 SubmitFeedback.Request request = new SubmitFeedback.Request(id, feedbackOptionSpinner.getSelectedItem().toString(), feedbackBodyView.getText().toString(), diagnostics);
-                GigatoApplication.serverCall.submitFeedback(request).enqueue(new ApiCallback<Void>() {
+                GigatoApplication.serverCall.submitFeedback(request).enqueue(new Callback<Void>() {
                     @Override
-                    public void onResponse(ApiCall<Void> call, final ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, final Response<Void> response) {
                         submitFeedbackTextView.setEnabled(true);
                         if (response.isSuccessful()) {
                             Toast.makeText(FeedbackActivity.this, "Feedback sent! Thank You.", Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public class FeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         submitFeedbackTextView.setEnabled(true);
                         Toast.makeText(FeedbackActivity.this, "Error sending feedback! Try Again.", Toast.LENGTH_SHORT).show();
                     }

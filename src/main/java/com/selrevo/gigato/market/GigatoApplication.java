@@ -28,9 +28,9 @@ import com.urbanairship.UAirship;
 
 import org.greenrobot.eventbus.EventBus;
 
-import unnamed.AirshipNotificationFactory;
-import unnamed.JsonConverterFactory;
-import unnamed.RestClient;
+import com.urbanairship.push.notifications.DefaultNotificationFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
 
 /**
  * Holds process-wide objects in static fields, filled in onCreate before any activity runs.
@@ -47,7 +47,7 @@ public class GigatoApplication extends Application {
     public static boolean isMainActivityActive = false;
     public static Gson gson;
     public static EventBus eventBus;
-    public static RestClient retrofit;
+    public static Retrofit retrofit;
     public static StoredValues sv;
     public static final long BYTES_IN_MB = 1024 * 1024;
     private static Diagnostics gigatoDiagnosticsHelper;
@@ -85,22 +85,23 @@ public class GigatoApplication extends Application {
             startService(intent);
         }
 
-        // Instantiate RetroFit related objects
-        DefaultNetworkValues.serverRoot = "https://server.example/apk/";
+        // Instantiate RetroFit related objects. The system property "gigato.server" points the
+        // app at another server root.
+        DefaultNetworkValues.serverRoot = System.getProperty("gigato.server", "https://server.example/apk/");
         // serverCall is built from this client. FeedbackActivity and other screens send requests
         // through serverCall, so it must exist before they run.
-        retrofit = new RestClient.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(DefaultNetworkValues.serverRoot)
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(RetroFitNetworkCalls.getOkHttpClient(this))
                 .build();
         serverCall = retrofit.create(RetroFitNetworkCalls.ServerCall.class);
 
         gson = new GsonBuilder().create();
         eventBus = EventBus.builder()
-                .b(false)
-                .a(false)
-                .a();
+                .logNoSubscriberMessages(false)
+                .sendNoSubscriberEvent(false)
+                .build();
         GoogAnal.init(this);
         GoogAnal.setDimension(this,1, Utils.getAndroidId(this));
         gigatoSha1Signature = Utils.getSHA1Signature(this, getPackageName());
@@ -162,19 +163,19 @@ public class GigatoApplication extends Application {
     }
 
     private void configureAirship(UAirship airship) {
-        AirshipNotificationFactory options = new AirshipNotificationFactory(this);
+        DefaultNotificationFactory options = new DefaultNotificationFactory(this);
         options.setColor(ContextCompat.getColor(this, R.color.gigato_electric_orange));
         options.setLargeIcon(R.drawable.ic_launcher);
         // API 22 and up get the transparent small icon. Lollipop and below reuse the launcher
         // icon.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-            options.setSmallIcon(R.drawable.ic_transparent_launcher);
+            options.setSmallIconId(R.drawable.ic_transparent_launcher);
         } else{
-            options.setSmallIcon(R.drawable.ic_launcher);
+            options.setSmallIconId(R.drawable.ic_launcher);
         }
 
-        airship.m().a(options);
-        airship.m().a(true);
+        airship.getPushManager().setNotificationFactory(options);
+        airship.getPushManager().setUserNotificationsEnabled(true);
     }
 
     /**

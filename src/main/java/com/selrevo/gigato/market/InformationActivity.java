@@ -8,13 +8,13 @@ import android.widget.TextView;
 import com.gigato.market.R;
 import com.selrevo.gigato.util.Utils;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows the text passed under INFORMATION_BODY_STRING. Without that extra, the layout's own text
  * stays.
  */
-public class InformationActivity extends BaseActivity {
+public class InformationActivity extends AppCompatActivity {
 
     public static final String INFORMATION_BODY_STRING = "Information Body String";
     @Override

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.gigato.market.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * This Activity serves as an introduction
  */
-public class IntroActivity extends BaseActivity {
+public class IntroActivity extends AppCompatActivity {
 
     private int displayWidthInPixels;
     private int displayHeightInPixels;

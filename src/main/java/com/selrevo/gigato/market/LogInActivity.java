@@ -23,7 +23,7 @@ public class LogInActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_in);
-        GigatoApplication.eventBus.a(this);
+        GigatoApplication.eventBus.register(this);
 
         new CountDownTimer(60 * 1000L, 1000L) {
             @Override
@@ -36,7 +36,7 @@ public class LogInActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        GigatoApplication.eventBus.b(this);
+        GigatoApplication.eventBus.unregister(this);
         super.onDestroy();
     }
 

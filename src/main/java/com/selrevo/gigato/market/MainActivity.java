@@ -66,10 +66,10 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.BaseCompatActivity;
-import unnamed.DrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarDrawerToggle;
 
-public class MainActivity extends BaseCompatActivity implements AdapterView.OnItemClickListener {
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     public static final String EVENT_ACTION_BACK_BUTTON = "Back Button Actions";
     public static final String EVENT_ACTION_NAV_DRAWER = "Nav Drawer Actions";
     public static final String EVENT_ACTION_ONE_DEVICE_DIALOG = "One Device Dialog Actions";
@@ -100,7 +100,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
     private DrawerLayout mDrawerLayout;
     ListView mDrawerList;
     RelativeLayout mDrawerPane;
-    private DrawerToggle mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     private NewAppsTab newAppsTab;
     private RechargeEventReceiver promotionDataChangeReceiver;
     private View rechargeSuccessOverlay;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
 
     public class circleOnClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            mDrawerLayout.h(mDrawerPane);
+            mDrawerLayout.openDrawer(mDrawerPane);
         }
     }
 
@@ -171,8 +171,8 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
                             case 5:
                                 List<DBPromoUnit> dbPromoUnitList = DBPromoUnit.queryAll();
                                 List<DBPromotion> dbPromotionList = DBPromotion.queryAll();
-                                Logger.fverbose("[Admin Debug] dbPromotionList : %s", GigatoApplication.gson.a(dbPromotionList));
-                                Logger.fverbose("[Admin Debug] dbPromoUnitList : %s", GigatoApplication.gson.a(dbPromoUnitList));
+                                Logger.fverbose("[Admin Debug] dbPromotionList : %s", GigatoApplication.gson.toJson(dbPromotionList));
+                                Logger.fverbose("[Admin Debug] dbPromoUnitList : %s", GigatoApplication.gson.toJson(dbPromoUnitList));
                                 return;
                             case 6:
                                 view.getContext().deleteDatabase(".selrevo2");
@@ -228,9 +228,9 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
         updateWarning();
         this.viewPager = (ViewPager) findViewById(R.id.pager);
         this.viewPager.setOffscreenPageLimit(2);
-        this.viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 2) {
                     rechargeTab.onTabSelected();
                 } else {
@@ -255,7 +255,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
         this.mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 int position = ((Integer) view.getTag()).intValue();
-                mDrawerLayout.i(mDrawerPane);
+                mDrawerLayout.closeDrawer(mDrawerPane);
                 switch (position) {
                     case 1:
                         viewPager.setCurrentItem(2);
@@ -292,7 +292,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
                 }
             }
         });
-        this.mDrawerToggle = new DrawerToggle(this, this.mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        this.mDrawerToggle = new ActionBarDrawerToggle(this, this.mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -323,7 +323,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
         Utils.setGigatoActionAlarm(this, 0, "UPDATE_DATA_USAGE", -1);
         Utils.hideKeyboard(this, findViewById(android.R.id.content));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.promotionDataChangeReceiver, new IntentFilter(GigatoService.class.getSimpleName()));
-        GigatoApplication.eventBus.a((Object) this);
+        GigatoApplication.eventBus.register((Object) this);
         final String msg = getIntent().getStringExtra("srccdt");
         if (msg != null) {
             runOnUiThread(new Runnable() {
@@ -337,7 +337,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
 
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.promotionDataChangeReceiver);
-        GigatoApplication.eventBus.b((Object) this);
+        GigatoApplication.eventBus.unregister((Object) this);
         super.onDestroy();
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
             if (GigatoApplication.sv.getIsDeviceDisabled()) {
                 showOneDeviceAlertDialog();
             } else if (GigatoApplication.sv.getFtueCompleted()) {
-                GetDailyBonusStatus.Response checkDailybonusResponse = (GetDailyBonusStatus.Response) GigatoApplication.gson.a(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
+                GetDailyBonusStatus.Response checkDailybonusResponse = (GetDailyBonusStatus.Response) GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
                 if (checkDailybonusResponse == null) {
                     getDailyBonusStatus();
                 } else if (checkDailybonusResponse.completedTimestamp.longValue() == 0 && System.currentTimeMillis() > this.checkDailyBonusTimestamp) {
@@ -525,8 +525,8 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
     }
 
     public void onBackPressed() {
-        if (this.mDrawerLayout.j(this.mDrawerPane)) {
-            this.mDrawerLayout.i(this.mDrawerPane);
+        if (this.mDrawerLayout.isDrawerOpen(this.mDrawerPane)) {
+            this.mDrawerLayout.closeDrawer(this.mDrawerPane);
         } else if (this.appInfoOverlay != null) {
             this.dismissAppInfoOverlayListener.onClick(null);
         } else if (this.backButtonCount >= 1) {
@@ -569,7 +569,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
         } else if (this.rechargeSuccessOverlay.getVisibility() == 0) {
             menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(6);
         }
-        if (!this.mDrawerLayout.j(this.mDrawerPane)) {
+        if (!this.mDrawerLayout.isDrawerOpen(this.mDrawerPane)) {
             nav_drawer_open = true;
         }
         return nav_drawer_open;
@@ -613,7 +613,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
     public void handleRechargeEvent() {
         RequestRecharge.Response response = null;
         try {
-            response = (RequestRecharge.Response) GigatoApplication.gson.a(GigatoApplication.sv.getString("GCM_RECHARGE", null), RequestRecharge.Response.class);
+            response = (RequestRecharge.Response) GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("GCM_RECHARGE", null), RequestRecharge.Response.class);
         } catch (Exception e) {
         }
         GigatoApplication.sv.remove("GCM_RECHARGE");
@@ -682,7 +682,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
     public void onBusEvent(DailyBonusStatusUpdateEvent e) {
         if (e.result == Result.SUCCESS) {
             if (this.checkingDailyBonusStatusSnackbar != null) {
-                this.checkingDailyBonusStatusSnackbar.b();
+                this.checkingDailyBonusStatusSnackbar.dismiss();
             }
             if (e.status.isNewDay) {
                 showDailyBonusDialog(e.status);
@@ -696,7 +696,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
             return;
         }
         if (this.checkingDailyBonusStatusSnackbar != null) {
-            this.checkingDailyBonusStatusSnackbar.b();
+            this.checkingDailyBonusStatusSnackbar.dismiss();
         }
         if (!Utils.isNetworkAvailable(this)) {
             this.retryGetDailyBonusWhenOnline = true;
@@ -820,7 +820,7 @@ public class MainActivity extends BaseCompatActivity implements AdapterView.OnIt
         });
         this.appInfoOverlay.findViewById(R.id.button_dismiss).setOnClickListener(this.dismissAppInfoOverlayListener);
         ((TextView) this.appInfoOverlay.findViewById(R.id.app_name)).setText(promotion.appName);
-        Picasso.with((Context) this).a(promotion.promoLogoUrl).a((ImageView) this.appInfoOverlay.findViewById(R.id.app_icon));
+        Picasso.with((Context) this).load(promotion.promoLogoUrl).into((ImageView) this.appInfoOverlay.findViewById(R.id.app_icon));
         TextView installButton = (TextView) this.appInfoOverlay.findViewById(R.id.button_install);
         if (promotion.inauthentic) {
             ((TextView) this.appInfoOverlay.findViewById(R.id.app_description)).setText(R.string.inauthentic_apps_dialog_explanation);

@@ -26,17 +26,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.bf;
-import unnamed.hd;
-import unnamed.hf;
-import unnamed.hn;
+import android.support.v7.app.AppCompatActivity;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the stored phone number, operator, circle, email and data pack size, and lets the user
  * change operator, circle and email through spinners filled from a pre-sign-up reply that is
  * fetched on the first tap and then reused.
  */
-public class ProfileActivity extends bf {
+public class ProfileActivity extends AppCompatActivity {
 
     public static final String EVENT_ACTION_UPDATING_OPERATOR_AND_CIRCLE = "Updating Operator and Circle";
 
@@ -157,20 +157,20 @@ public class ProfileActivity extends bf {
 
             List<String> googleEmailList = Utils.getGoogleEmailList(this);
 
-            hd<PreSignUp.Response> preSignUpCall = GigatoApplication.serverCall.preSignUp(new PreSignUp.Request(googleEmailList,
+            Call<PreSignUp.Response> preSignUpCall = GigatoApplication.serverCall.preSignUp(new PreSignUp.Request(googleEmailList,
                 Utils.getGigatoVersionCode(),
                 GigatoApplication.sv.getPhoneNumber(),
                 Utils.getSHA1Signature(this, getPackageName())
             ));
 
-            preSignUpCall.a(new hf<PreSignUp.Response>() {
+            preSignUpCall.enqueue(new Callback<PreSignUp.Response>() {
                 @Override
-                public void a(hd<PreSignUp.Response> response, hn<PreSignUp.Response> retrofitResponse) {
+                public void onResponse(Call<PreSignUp.Response> response, Response<PreSignUp.Response> retrofitResponse) {
                     updateUserInformation.setEnabled(true);
-                    final Integer statusCode = retrofitResponse.a();
+                    final Integer statusCode = retrofitResponse.code();
                     // The body is kept before the status is checked, so the cached reply and the
                     // reverse map are set even on a non-200 reply that carries a body.
-                    responseBody = retrofitResponse.c();
+                    responseBody = retrofitResponse.body();
                     if (responseBody != null) {
                         reverseCircles = reverseCircleMap(responseBody.circles);
                     }
@@ -181,7 +181,7 @@ public class ProfileActivity extends bf {
 
                         case 200:
                             if (snackbar != null) {
-                                snackbar.b();
+                                snackbar.dismiss();
                             }
                             showUpdateForm();
                             break;
@@ -189,15 +189,15 @@ public class ProfileActivity extends bf {
                         default:
                             // The failure handler never reads the throwable, so passing null is
                             // enough here.
-                            a(response, (Throwable) null);
+                            onFailure(response, (Throwable) null);
                             break;
                     }
                 }
 
                 @Override
-                public void a(hd<PreSignUp.Response> call, Throwable t) {
+                public void onFailure(Call<PreSignUp.Response> call, Throwable t) {
                     if (snackbar != null) {
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                     updateUserInformation.setEnabled(true);
                     UIUtils.showSnackbar(phoneTextView.getRootView(),
@@ -249,39 +249,39 @@ public class ProfileActivity extends bf {
             UpdateProfileInformation.Request request = new UpdateProfileInformation.Request(
                     GigatoApplication.sv.getUserId(), operatorCodeSelected, circleCodeSelected, emailSelected);
 
-            hd<Integer> updateProfileInformationCall = GigatoApplication.serverCall.updateProfileInformation(request);
-            updateProfileInformationCall.a(new hf<Integer>() {
+            Call<Integer> updateProfileInformationCall = GigatoApplication.serverCall.updateProfileInformation(request);
+            updateProfileInformationCall.enqueue(new Callback<Integer>() {
                 @Override
-                public void a(hd<Integer> call, hn<Integer> response) {
+                public void onResponse(Call<Integer> call, Response<Integer> response) {
                     // Success needs both a successful reply and a non-null body, and that Integer
                     // body becomes the new data pack size.
-                    if (response.b() && response.c() != null) {
+                    if (response.isSuccessful() && response.body() != null) {
                         GoogAnal.TrackEvent(ProfileActivity.this, "Gigato Marketplace : Profile Activity", EVENT_ACTION_UPDATING_OPERATOR_AND_CIRCLE, EVENT_LABEL_SUCCESSFUL, 1L);
 
                         if (snackbar != null) {
-                            snackbar.b();
+                            snackbar.dismiss();
                         }
-                        snackbar.b();
+                        snackbar.dismiss();
                         circleSpinner.setEnabled(true);
                         operatorSpinner.setEnabled(true);
                         // Names and size are stored before setup(false) because setup reads them
                         // back from storage to refill the labels.
                         GigatoApplication.sv.setOperatorName(operatorNameSelected);
                         GigatoApplication.sv.setCircleName(circleNameSelected);
-                        GigatoApplication.sv.setDataPackSize(response.c());
+                        GigatoApplication.sv.setDataPackSize(response.body());
                         setup(false);
                         hideUpdateForm();
                         // The event is posted after the new size is stored, so subscribers that
                         // read it see the updated value.
-                        GigatoApplication.eventBus.c(new DataPackSizeChangedEvent());
+                        GigatoApplication.eventBus.post(new DataPackSizeChangedEvent());
                     } else {
-                        a(call, (Throwable) null);
+                        onFailure(call, (Throwable) null);
                     }
                 }
                 @Override
-                public void a(hd<Integer> call, Throwable t) {
+                public void onFailure(Call<Integer> call, Throwable t) {
                     if (snackbar != null) {
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                     circleSpinner.setEnabled(true);
                     operatorSpinner.setEnabled(true);

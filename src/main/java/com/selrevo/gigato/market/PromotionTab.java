@@ -80,9 +80,9 @@ public abstract class PromotionTab extends FrameLayout {
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshPromotionLayout);
         // The context must be a MainActivity, because it is cast when a pull-to-refresh starts and
         // is then told before the promo refresh begins.
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 ((MainActivity)context).onStartedSwipeFromPromotionTab(PromotionTab.this);
                 GigatoService.startActionRefreshPromos(getContext(), true);
             }
@@ -177,11 +177,11 @@ public abstract class PromotionTab extends FrameLayout {
                 appLogo.setImageDrawable(getContext().getPackageManager().getApplicationIcon(packageName));
             } catch (PackageManager.NameNotFoundException e) {
                 Bitmap letterTile = tileProvider.getLetterTile(appName, appName, tileSize, tileSize);
-                Picasso.a(getContext())
-                        .a(matchingPromotion.promoLogoUrl)
-                        .a(new BitmapDrawable(getResources(), letterTile))
-                        .b(new BitmapDrawable(getResources(), letterTile))
-                        .a(appLogo);
+                Picasso.with(getContext())
+                        .load(matchingPromotion.promoLogoUrl)
+                        .placeholder(new BitmapDrawable(getResources(), letterTile))
+                        .error(new BitmapDrawable(getResources(), letterTile))
+                        .into(appLogo);
             }
 
             TextView promoName = (TextView) packageRow.findViewById(R.id.row_app_name);

@@ -58,7 +58,7 @@ public class RechargeTab extends FrameLayout {
             // This listener is shared by the button and the snackbar action. The stored snackbar
             // is cleared so onTabSelected and onTabUnselected do not act on it again.
             if (rechargesAvailableSnackbar != null) {
-                rechargesAvailableSnackbar.b();
+                rechargesAvailableSnackbar.dismiss();
                 rechargesAvailableSnackbar = null;
             }
             openConfirmRechargeDialog();
@@ -92,7 +92,7 @@ public class RechargeTab extends FrameLayout {
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         rechargeRequestedOrPendingTextView = (TextView) findViewById(R.id.recharges_available);
@@ -124,7 +124,7 @@ public class RechargeTab extends FrameLayout {
 
     public void onTabSelected() {
         // scroll to top
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).a(0, 0);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
 
         // The snackbar appears only with at least one recharge and no request in flight or
         // pending. Any previous snackbar is dealt with first so two are never stacked.
@@ -133,13 +133,13 @@ public class RechargeTab extends FrameLayout {
                 !isRechargePending) {
 
             if (rechargesAvailableSnackbar != null)
-                rechargesAvailableSnackbar.b();
+                rechargesAvailableSnackbar.dismiss();
 
             String snackbarMessage = getResources().getQuantityString(R.plurals.wallet_snackbar_recharge_available, rechargesAvailable, rechargesAvailable);
             rechargesAvailableSnackbar = UIUtils.showSnackbar(snackbarParent, snackbarMessage, 5000,
                     R.string.snackbar_action_recharge, rechargeClickListener);
 
-            rechargesAvailableSnackbar.a(0xFFFF5722);
+            rechargesAvailableSnackbar.setActionTextColor(0xFFFF5722);
         }
     }
 
@@ -155,7 +155,7 @@ public class RechargeTab extends FrameLayout {
 
     public void onTabUnselected() {
         if (rechargesAvailableSnackbar != null) {
-            rechargesAvailableSnackbar.b();
+            rechargesAvailableSnackbar.dismiss();
             rechargesAvailableSnackbar = null;
         }
     }
@@ -246,7 +246,7 @@ public class RechargeTab extends FrameLayout {
             return;
         } else if (!Utils.isNetworkAvailable(getContext())) {
             Snackbar.make(snackbarParent, R.string.snackbar_no_connectivity, 5000)
-                    .setAction(R.string.snackbar_action_dismiss, UIUtils.DISMISS).a();
+                    .setAction(R.string.snackbar_action_dismiss, UIUtils.DISMISS).show();
         } else {
             // The count in the message is also reduced by one, giving what stays available after
             // this recharge.

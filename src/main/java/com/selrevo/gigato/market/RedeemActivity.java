@@ -29,17 +29,17 @@ import com.selrevo.gigato.util.Utils;
 
 import java.util.UUID;
 
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
-import unnamed.ApiResponse;
-import unnamed.BaseActivity;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Screen where the user enters a gift code and submits it. The submit button starts disabled and
  * is enabled by any edit to the field. The share row below it is filled by
  * ShareActivity.populateShare.
  */
-public class RedeemActivity extends BaseActivity {
+public class RedeemActivity extends AppCompatActivity {
     public static String REDEEM_CODE_INTENT_KEY = "Redeem Code";
     private EditText redeemCodeView = null;
     private static View redeemButton;
@@ -155,9 +155,9 @@ public class RedeemActivity extends BaseActivity {
             ID id = new ID(this, UUID.randomUUID().toString());
             RedeemCode.Request redeemCodeRequest = new RedeemCode.Request(id, redeemCode);
 
-            GigatoApplication.serverCall.redeemCode(redeemCodeRequest).enqueue(new ApiCallback<RedeemCode.Response>() {
+            GigatoApplication.serverCall.redeemCode(redeemCodeRequest).enqueue(new Callback<RedeemCode.Response>() {
                 @Override
-                public void onResponse(ApiCall<RedeemCode.Response> call, ApiResponse<RedeemCode.Response> response) {
+                public void onResponse(Call<RedeemCode.Response> call, Response<RedeemCode.Response> response) {
                     showProgress(false);
                     RedeemCode.Response redeemCodeResponse = response.body();
                     // Only a successful HTTP response with a non-null body that passes isValid is
@@ -208,7 +208,7 @@ public class RedeemActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<RedeemCode.Response> call, Throwable t) {
+                public void onFailure(Call<RedeemCode.Response> call, Throwable t) {
                     RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(RedeemActivity.this, "Redeem Code");
 
                     showProgress(false);

@@ -14,13 +14,13 @@ import com.gigato.market.R;
 import com.selrevo.gigato.network.model.UserConfig;
 import com.selrevo.gigato.util.Utils;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows the user's referral code and the share buttons. populateShare is also called from
  * RedeemActivity, so both layouts must contain every id it looks up.
  */
-public class ShareActivity extends BaseActivity {
+public class ShareActivity extends AppCompatActivity {
     private static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
 
     @Override

@@ -26,16 +26,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BaseActivity;
-import unnamed.Call;
-import unnamed.Callback;
-import unnamed.Response;
+import android.support.v7.app.AppCompatActivity;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Collects sign-up details from the user: email address, operator, circle and, if applicable,
  * referral code.
  */
-public class SignUpActivity extends BaseActivity {
+public class SignUpActivity extends AppCompatActivity {
 
     /**
      * These keys must match what the caller puts in the intent. The success path below passes the

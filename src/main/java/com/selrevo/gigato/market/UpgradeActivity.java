@@ -15,12 +15,12 @@ import com.selrevo.gigato.util.Utils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.SimpleBaseActivity;
+import android.app.Activity;
 
 /**
  * This activity is used for upgrading Gigato.
  */
-public class UpgradeActivity extends SimpleBaseActivity {
+public class UpgradeActivity extends Activity {
     private static TextView upgradeButton;
     private ProgressBar progressBar;
     private static final String EVENT_LABEL_DEVICE_DISABLED = "Device Disabled";

@@ -15,12 +15,12 @@ import android.widget.ProgressBar;
 import com.gigato.market.R;
 import com.selrevo.gigato.widget.CustomSwipeRefreshLayout;
 
-import unnamed.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Activity used for displaying help pages.
  */
-public class WebViewActivity extends BaseActivity {
+public class WebViewActivity extends AppCompatActivity {
 
     private WebView webView;
     private ProgressBar progressBar;

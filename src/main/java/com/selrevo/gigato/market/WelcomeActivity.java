@@ -17,16 +17,16 @@ import com.selrevo.gigato.util.Utils;
 
 import java.util.List;
 
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
-import unnamed.ApiResponse;
-import unnamed.BaseActivity;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Entry screen that takes the phone number, asks the server whether signup is allowed, and then
  * opens the signup screen or the version-mismatch screen.
  */
-public class WelcomeActivity extends BaseActivity {
+public class WelcomeActivity extends AppCompatActivity {
 
     private EditText phoneNumberView;
     private View getStartedButton;
@@ -77,11 +77,11 @@ public class WelcomeActivity extends BaseActivity {
             progressView.setVisibility(View.VISIBLE);
 
             List<String> emails = Utils.getGoogleEmailList(this);
-            ApiCall<PreSignUp.Response> call = GigatoApplication.serverCall.preSignUp(new PreSignUp.Request(emails, Utils.getGigatoVersionCode(),
+            Call<PreSignUp.Response> call = GigatoApplication.serverCall.preSignUp(new PreSignUp.Request(emails, Utils.getGigatoVersionCode(),
                     phoneNumber, Utils.getSHA1Signature(this, this.getPackageName())));
-            call.enqueue(new ApiCallback<PreSignUp.Response>() {
+            call.enqueue(new Callback<PreSignUp.Response>() {
                 @Override
-                public void onResponse(ApiCall<PreSignUp.Response> call, ApiResponse<PreSignUp.Response> response) {
+                public void onResponse(Call<PreSignUp.Response> call, Response<PreSignUp.Response> response) {
                     progressView.setVisibility(View.GONE);
                     Integer code = response.code();
                     PreSignUp.Response preSignUpResponse = response.body();
@@ -136,7 +136,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<PreSignUp.Response> call, Throwable t) {
+                public void onFailure(Call<PreSignUp.Response> call, Throwable t) {
                     // This is a transport failure with no HTTP response, as opposed to an error
                     // status.
                     RetroFitNetworkCalls.showNetworkErrorToast(WelcomeActivity.this);

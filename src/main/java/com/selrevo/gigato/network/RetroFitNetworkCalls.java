@@ -46,16 +46,16 @@ import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.OkHttpClient;
 
-import unnamed.hd;
-import unnamed.hg;
-import unnamed.hn;
-import unnamed.ho;
-import unnamed.hu;
-import unnamed.hz;
-import unnamed.ih;
-import unnamed.ii;
-import unnamed.il;
-import unnamed.im;
+import retrofit2.Call;
+import retrofit2.Converter;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Builds the HTTP client, shows the shared error toasts, records analytics events and declares the
@@ -181,11 +181,11 @@ public class RetroFitNetworkCalls {
          * Returns null if conversion throws, because the exception is swallowed. Callers must
          * check for null and then call isValid.
          */
-        public static Error parseError(hn<?> response, ho retrofit) {
-            hg converter = retrofit.b(Error.class, new Annotation[0]);
+        public static Error parseError(Response<?> response, Retrofit retrofit) {
+            Converter converter = retrofit.responseBodyConverter(Error.class, new Annotation[0]);
             Error error = null;
             try {
-                error = (Error) converter.a(response.d());
+                error = (Error) converter.convert(response.errorBody());
             } catch (Exception ignored) {
             }
             return error;
@@ -218,83 +218,83 @@ public class RetroFitNetworkCalls {
      * its parameter.
      */
     public interface ServerCall {
-        @hz(a = "getdatapacksize/{userid}")
-        hd<Integer> getDataPackSize(@il(a = "userid") String userId);
+        @GET("getdatapacksize/{userid}")
+        Call<Integer> getDataPackSize(@Path("userid") String userId);
 
-        @hz(a = "getminimumacceptableversion/{userid}")
-        hd<Integer> getMinimumAcceptableVersion(@il(a = "userid") String userId);
+        @GET("getminimumacceptableversion/{userid}")
+        Call<Integer> getMinimumAcceptableVersion(@Path("userid") String userId);
 
-        @hz(a = "gethistory/{userid}")
-        hd<DataWalletHistory.Response> getDataWalletHistory(@il(a = "userid") String userId);
+        @GET("gethistory/{userid}")
+        Call<DataWalletHistory.Response> getDataWalletHistory(@Path("userid") String userId);
 
-        @hz(a = "getwalletbalance/{userid}")
-        hd<GetWalletBalance.Response> getWalletBalance(@il(a = "userid") String userId);
+        @GET("getwalletbalance/{userid}")
+        Call<GetWalletBalance.Response> getWalletBalance(@Path("userid") String userId);
 
-        @hz(a = "getallpromotionpackagenames/{userid}")
-        hd<GetAllPromotionPackagenames.Response> getAllPromotionPackageNames(@il(a = "userid") String userId);
+        @GET("getallpromotionpackagenames/{userid}")
+        Call<GetAllPromotionPackagenames.Response> getAllPromotionPackageNames(@Path("userid") String userId);
 
-        @ih(a = "getallpromotions5")
-        hd<GetAllPromotions.Response> getAllPromotions(@hu GetAllPromotions.Request request);
+        @POST("getallpromotions5")
+        Call<GetAllPromotions.Response> getAllPromotions(@Body GetAllPromotions.Request request);
 
-        @ih(a = "v3/getuserconfig")
-        hd<UserConfig> getUserConfig(@hu UserConfig.Request request);
+        @POST("v3/getuserconfig")
+        Call<UserConfig> getUserConfig(@Body UserConfig.Request request);
 
-        @ih(a = "v2/senddeviceinformation")
-        hd<Void> sendDeviceInformation(@hu DeviceInformation deviceInformation);
+        @POST("v2/senddeviceinformation")
+        Call<Void> sendDeviceInformation(@Body DeviceInformation deviceInformation);
 
-        @ih(a = "v3/refreshlatestpromotionunit")
-        hd<RefreshLatestPromoUnit.Response> refreshLatestPromoUnit(@hu RefreshLatestPromoUnit.Request request);
+        @POST("v3/refreshlatestpromotionunit")
+        Call<RefreshLatestPromoUnit.Response> refreshLatestPromoUnit(@Body RefreshLatestPromoUnit.Request request);
 
-        @ih(a = "v2/appinstalled")
-        hd<AppInstalled.Response> appInstalled(@hu AppInstalled.Request request);
+        @POST("v2/appinstalled")
+        Call<AppInstalled.Response> appInstalled(@Body AppInstalled.Request request);
 
-        @ih(a = "getdailybonusstatus")
-        hd<GetDailyBonusStatus.Response> getDailyBonusStatus(@hu GetDailyBonusStatus.Request request);
+        @POST("getdailybonusstatus")
+        Call<GetDailyBonusStatus.Response> getDailyBonusStatus(@Body GetDailyBonusStatus.Request request);
 
-        @ih(a = "v4/redeemcode")
-        hd<RedeemCode.Response> redeemCode(@hu RedeemCode.Request request);
+        @POST("v4/redeemcode")
+        Call<RedeemCode.Response> redeemCode(@Body RedeemCode.Request request);
 
-        @ih(a = "v4/addbalance")
-        hd<AddBalanceToCloud.Response> addBalanceToCloud(@hu AddBalanceToCloud.Request request);
+        @POST("v4/addbalance")
+        Call<AddBalanceToCloud.Response> addBalanceToCloud(@Body AddBalanceToCloud.Request request);
 
-        @ih(a = "v1/fetchuserid")
-        hd<FetchUserId.Response> fetchUserID(@hu FetchUserId.Request request);
+        @POST("v1/fetchuserid")
+        Call<FetchUserId.Response> fetchUserID(@Body FetchUserId.Request request);
 
-        @ih(a = "v4/presignup")
-        hd<PreSignUp.Response> preSignUp(@hu PreSignUp.Request request);
+        @POST("v4/presignup")
+        Call<PreSignUp.Response> preSignUp(@Body PreSignUp.Request request);
 
-        @ih(a = "v4/signupwithsms")
-        hd<SignUp.Response> signUp(@hu SignUp.Request request);
+        @POST("v4/signupwithsms")
+        Call<SignUp.Response> signUp(@Body SignUp.Request request);
 
-        @ih(a = "v4/postsignup")
-        hd<PostSignUp.Response> postSignUp(@hu PostSignUp.Request request);
+        @POST("v4/postsignup")
+        Call<PostSignUp.Response> postSignUp(@Body PostSignUp.Request request);
 
-        @ii(a = "v1/updateprofileinformation")
-        hd<Integer> updateProfileInformation(@hu UpdateProfileInformation.Request request);
+        @PUT("v1/updateprofileinformation")
+        Call<Integer> updateProfileInformation(@Body UpdateProfileInformation.Request request);
 
-        @ih(a = "requestrecharge3")
-        hd<RequestRecharge.Response> requestRecharge(@hu RequestRecharge.Request request);
+        @POST("requestrecharge3")
+        Call<RequestRecharge.Response> requestRecharge(@Body RequestRecharge.Request request);
 
-        @hz(a = "requestrecharge2/{rechargerequestid}")
-        hd<RequestRecharge.Response> checkRechargeStatus(@il(a = "rechargerequestid") String rechargeRequestId, @im(a = "userId") String userId);
+        @GET("requestrecharge2/{rechargerequestid}")
+        Call<RequestRecharge.Response> checkRechargeStatus(@Path("rechargerequestid") String rechargeRequestId, @Query("userId") String userId);
 
-        @ih(a = "v1/submitfeedback")
-        hd<Void> submitFeedback(@hu SubmitFeedback.Request request);
+        @POST("v1/submitfeedback")
+        Call<Void> submitFeedback(@Body SubmitFeedback.Request request);
 
-        @ih(a = "ispromovalid")
-        hd<Boolean> isPromoValid(@hu IsPromoValid.Request request);
+        @POST("ispromovalid")
+        Call<Boolean> isPromoValid(@Body IsPromoValid.Request request);
 
-        @ih(a = "v1/login")
-        hd<Void> logIn(@hu LogIn.Request request);
+        @POST("v1/login")
+        Call<Void> logIn(@Body LogIn.Request request);
 
-        @ih(a = "refreshgcmid")
-        hd<Void> refreshGcmToken(@hu RefreshGcmToken.Request request);
+        @POST("refreshgcmid")
+        Call<Void> refreshGcmToken(@Body RefreshGcmToken.Request request);
 
         /**
          * Here the name is "userId" with a capital I, unlike "userid" elsewhere, and both
          * spellings must still match.
          */
-        @hz(a = "getuserstate/{userId}")
-        hd<GetUserState.Response> getUserState(@il(a = "userId") String userId, @im(a = "appVersion") Integer appVersion);
+        @GET("getuserstate/{userId}")
+        Call<GetUserState.Response> getUserState(@Path("userId") String userId, @Query("appVersion") Integer appVersion);
     }
 }

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.fi;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Wraps the private "GIGATO" preferences file. Plain entries use the key as given. Encrypted
@@ -497,9 +497,9 @@ public class StoredValues {
         if (installRewardMap == null) {
             try {
                 String encInstallRewardMapString = this.getEncryptedString(INSTALL_REWARD_PROMOTION_MAP, null);
-                Type type = new fi<HashMap<String, InstallReward>>() {
-                }.b();
-                installRewardMap = GigatoApplication.gson.a(encInstallRewardMapString, type);
+                Type type = new TypeToken<HashMap<String, InstallReward>>() {
+                }.getType();
+                installRewardMap = GigatoApplication.gson.fromJson(encInstallRewardMapString, type);
             } catch (Exception e) {
             }
             // Also covers the case where nothing is stored and parsing yields null.
@@ -516,28 +516,28 @@ public class StoredValues {
 
         installRewardMap.put(key, installReward);
         // The whole map is serialized, encrypted and rewritten on every change.
-        this.setEncryptedString(INSTALL_REWARD_PROMOTION_MAP, GigatoApplication.gson.a(installRewardMap));
+        this.setEncryptedString(INSTALL_REWARD_PROMOTION_MAP, GigatoApplication.gson.toJson(installRewardMap));
     }
 
     public void deleteFromInstallRewardMap(String key) {
         if (installRewardMap == null) getInstallRewardMap();
 
         installRewardMap.remove(key);
-        this.setEncryptedString(INSTALL_REWARD_PROMOTION_MAP, GigatoApplication.gson.a(installRewardMap));
+        this.setEncryptedString(INSTALL_REWARD_PROMOTION_MAP, GigatoApplication.gson.toJson(installRewardMap));
 
     }
 
     public void updateUserConfig(UserConfig userConfig) {
         // The cache is updated even if the encrypted write below fails.
         this.userConfig = userConfig;
-        this.setEncryptedString(KEY_USER_CONFIG, GigatoApplication.gson.a(userConfig));
+        this.setEncryptedString(KEY_USER_CONFIG, GigatoApplication.gson.toJson(userConfig));
     }
 
     public UserConfig getUserConfig() {
         if (userConfig == null) {
             try {
                 String encInstallSettingString = this.getEncryptedString(KEY_USER_CONFIG, null);
-                userConfig = GigatoApplication.gson.a(encInstallSettingString, UserConfig.class);
+                userConfig = GigatoApplication.gson.fromJson(encInstallSettingString, UserConfig.class);
             } catch (Exception e) {
             }
         }

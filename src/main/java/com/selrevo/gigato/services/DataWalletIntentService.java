@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiResponse;
+import retrofit2.Response;
 
 /**
  * Every network call here uses blocking execute(). This works because IntentService runs
@@ -134,12 +134,12 @@ public class DataWalletIntentService extends IntentService {
                     androidVersion, auditToken, totalDataToReport,
                     totalDataUsed, Utils.getAndroidId(this), Utils.getImei(this));
             try {
-                ApiResponse<AddBalanceToCloud.Response> response = GigatoApplication.serverCall.addBalanceToCloud(request).execute();
+                Response<AddBalanceToCloud.Response> response = GigatoApplication.serverCall.addBalanceToCloud(request).execute();
                 AddBalanceToCloud.Response parsedResponse = response.body();
                 // On a non-success code the units are not marked reported, so they are sent again
                 // next time. A disabled-device code flags the device. Any other code moves the
                 // threshold up one MB and inspects the error body.
-                if (!response.isSuccess()) {
+                if (!response.isSuccessful()) {
                     RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), "Add Balance");
                     if (Utils.isDeviceDisabled(response.code())) {
                         Utils.setDeviceDisabledAndBroadcast(this);
@@ -198,9 +198,9 @@ public class DataWalletIntentService extends IntentService {
                 Utils.getAndroidId(this), Utils.getImei(this),
                 Utils.getGigatoVersionCode(), GigatoApplication.sv.getAuditTokenForDataWallet());
         try {
-            ApiResponse<GetDailyBonusStatus.Response> response = GigatoApplication.serverCall.getDailyBonusStatus(request).execute();
+            Response<GetDailyBonusStatus.Response> response = GigatoApplication.serverCall.getDailyBonusStatus(request).execute();
             GetDailyBonusStatus.Response dailyPromoStatus = response.body();
-            if (response.isSuccess()) {
+            if (response.isSuccessful()) {
                 if (dailyPromoStatus == null || !dailyPromoStatus.isValid()) {
                     // An invalid body still posts SERVER_ERROR and carries that body, which may be
                     // null.
@@ -260,13 +260,13 @@ public class DataWalletIntentService extends IntentService {
      */
     public static boolean  updateMinimumAcceptableVersion() {
         boolean success = false;
-        ApiResponse<Integer> response = null;
+        Response<Integer> response = null;
         try {
             response = GigatoApplication.serverCall.getMinimumAcceptableVersion(
                     GigatoApplication.sv.getUserId()).execute();
         } catch (IOException ignored) {
         }
-        if (response != null && response.isSuccess()) {
+        if (response != null && response.isSuccessful()) {
             Integer minAcceptableVersion = response.body();
             if(minAcceptableVersion != null) {
                 GigatoApplication.sv.setMinimumAcceptableVersion(minAcceptableVersion);
@@ -278,13 +278,13 @@ public class DataWalletIntentService extends IntentService {
     
     public static boolean updateDataPackSize() {
         boolean success = false;
-        ApiResponse<Integer> response = null;
+        Response<Integer> response = null;
         try {
             response = GigatoApplication.serverCall.getDataPackSize(
                     GigatoApplication.sv.getUserId()).execute();
         } catch (IOException ignored) {
         }
-        if (response != null && response.isSuccess()) {
+        if (response != null && response.isSuccessful()) {
             Integer pack = response.body();
             if (pack != null) {
                 GigatoApplication.sv.setDataPackSize(pack);
@@ -296,7 +296,7 @@ public class DataWalletIntentService extends IntentService {
     
     public static boolean updateDataWalletBalance() {
         boolean success = false;
-        ApiResponse<GetWalletBalance.Response> response = null;
+        Response<GetWalletBalance.Response> response = null;
         GetWalletBalance.Response getWalletBalance = null;
         try {
             response = GigatoApplication.serverCall.getWalletBalance(GigatoApplication.sv.getUserId()).execute();
@@ -305,7 +305,7 @@ public class DataWalletIntentService extends IntentService {
         }
         // getWalletBalance is non-null only if execute() returned, so response is non-null by the
         // time isSuccess() is called.
-        if (getWalletBalance != null && response.isSuccess() && getWalletBalance.isValid()) {
+        if (getWalletBalance != null && response.isSuccessful() && getWalletBalance.isValid()) {
             GigatoApplication.sv.setDataWalletBalance(getWalletBalance.currentBalance);
             success = true;
         }
@@ -315,10 +315,10 @@ public class DataWalletIntentService extends IntentService {
     public static boolean updateHistory() {
         boolean success = false;
         try {
-            ApiResponse<DataWalletHistory.Response> response = GigatoApplication.serverCall.getDataWalletHistory
+            Response<DataWalletHistory.Response> response = GigatoApplication.serverCall.getDataWalletHistory
                     (GigatoApplication.sv.getUserId()).execute();
             DataWalletHistory.Response dataWalletHistory = response.body();
-            if (dataWalletHistory != null && response.isSuccess() && dataWalletHistory.isValid()) {
+            if (dataWalletHistory != null && response.isSuccessful() && dataWalletHistory.isValid()) {
                 // Local history is wiped only after a valid response, then rebuilt. A failure
                 // keeps the old entries.
                 DBHistoryEntry.deleteAll();
@@ -342,9 +342,9 @@ public class DataWalletIntentService extends IntentService {
         boolean success = false;
         try {
             UserConfig.Request request = new UserConfig.Request(new ID(context,"1"));
-            ApiResponse<UserConfig> result = GigatoApplication.serverCall.getUserConfig(request).execute();
+            Response<UserConfig> result = GigatoApplication.serverCall.getUserConfig(request).execute();
             UserConfig userConfig = result.body();
-            if (userConfig != null && result.isSuccess() && userConfig.isValid()) {
+            if (userConfig != null && result.isSuccessful() && userConfig.isValid()) {
                 // The event is posted after the config is stored, so subscribers read the new
                 // values.
                 GigatoApplication.sv.updateUserConfig(userConfig);
@@ -369,7 +369,7 @@ public class DataWalletIntentService extends IntentService {
                 RequestRecharge.Request request = new RequestRecharge.Request(GigatoApplication.sv.getUserId(),
                         GigatoApplication.sv.getRechargeToken(), Utils.getGigatoVersionCode(),
                         GigatoApplication.sv.getDataPackSize(), Utils.getAndroidId(this), Utils.getImei(this));
-                ApiResponse<RequestRecharge.Response> resultPair = GigatoApplication.serverCall.requestRecharge(request)
+                Response<RequestRecharge.Response> resultPair = GigatoApplication.serverCall.requestRecharge(request)
                         .execute();
                 // A disabled-device code is checked before the body. This path posts false and
                 // returns, so the final event is not posted as well.
@@ -379,7 +379,7 @@ public class DataWalletIntentService extends IntentService {
                     return;
                 }
                 RequestRecharge.Response value = resultPair.body();
-                if (value != null && resultPair.isSuccess() && value.isValid()) {
+                if (value != null && resultPair.isSuccessful() && value.isValid()) {
                     RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, resultPair.code(), "Request Recharge");
                     String rechargeRequestId = value.rechargeRequestId;
                     // Request ids accumulate across recharges. A null list starts a fresh one.
@@ -416,7 +416,7 @@ public class DataWalletIntentService extends IntentService {
      * the ban flag. A body that cannot be parsed is logged with its code, body and raw error text.
      * A parsed but invalid error is neither tracked nor acted on.
      */
-    private void processErrorBodyOnFailure(ApiResponse<?> response, String caller) {
+    private void processErrorBodyOnFailure(Response<?> response, String caller) {
         RetroFitNetworkCalls.Error error = RetroFitNetworkCalls.ErrorUtils.parseError(response, GigatoApplication.retrofit);
         if (error != null && error.isValid()) {
             StatusCodes.DataWalletStatusCode statusCode = StatusCodes.DataWalletStatusCode.getStatusCode(error.code);

@@ -10,7 +10,7 @@ import com.selrevo.gigato.util.Utils;
 
 import java.util.List;
 
-import unnamed.ServerResponse;
+import retrofit2.Response;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -72,7 +72,7 @@ public class RechargeService extends IntentService {
         if (listOfRechargeIDs != null && !listOfRechargeIDs.isEmpty()) {
             String firstRechargeID = listOfRechargeIDs.get(0);
             try {
-                ServerResponse<RequestRecharge.Response> rechargeStatusResponse =
+                Response<RequestRecharge.Response> rechargeStatusResponse =
                         GigatoApplication.serverCall.checkRechargeStatus(firstRechargeID, GigatoApplication.sv.getUserId()).execute();
 
                 RequestRecharge.Response responseData = rechargeStatusResponse.body();

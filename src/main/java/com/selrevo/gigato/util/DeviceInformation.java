@@ -49,7 +49,7 @@ public class DeviceInformation {
 	}
 	
 	public String getDeviceInformation() {
-		return "Device Information : " + GigatoApplication.gson.a(this);
+		return "Device Information : " + GigatoApplication.gson.toJson(this);
 	}
 	
 	/**

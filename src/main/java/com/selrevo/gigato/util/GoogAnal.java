@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.gigato.market.R;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -68,15 +68,15 @@ public class GoogAnal {
 	final static public String EVENT_LABEL_NULL_REFERRER = "Unknown Referrer (null)";
 	static final public int DIMENSION_ANDROID_ID = 1;
 	final static public int METRIC_AVAILABLE_PROMOS = 1;
-	private static g GigatoAppTracker = null;
+	private static Tracker GigatoAppTracker = null;
 
     /**
      * Only the first call's context is used. Later calls return the cached tracker whatever
      * context they pass.
      */
-    private static g getTracker(Context context) {
+    private static Tracker getTracker(Context context) {
         if (GigatoAppTracker == null) {
-			GigatoAppTracker = c.a(context).a(R.xml.app_tracker);
+			GigatoAppTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.app_tracker);
         }
 
 		return GigatoAppTracker;
@@ -87,9 +87,9 @@ public class GoogAnal {
 	 * call here creates the tracker.
 	 */
 	public static void init(Application context) {
-		getTracker(context).b(true);
-		c.a((Context) context).a(context);
-		getTracker(context).c(true);
+		getTracker(context).enableExceptionReporting(true);
+		GoogleAnalytics.getInstance((Context) context).enableAutoActivityReports(context);
+		getTracker(context).enableAutoActivityTracking(true);
 	}
 
 	/***
@@ -108,12 +108,12 @@ public class GoogAnal {
 	 */
 	public static void TrackEvent(Context context, String category,String action, String label, long value) {
 		// The notification action service passes 1 as the value for each tap or dismissal.
-		getTracker(context).a(
-				new d.b().a(category)
-                        .b(action)
-                        .c(label)
-                        .a(value)
-                        .a());
+		getTracker(context).send(
+				new HitBuilders.EventBuilder().setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
+                        .setValue(value)
+                        .build());
 	}
 
 	/***
@@ -133,12 +133,12 @@ public class GoogAnal {
 		// No flush is needed before toString, because PrintWriter over a Writer passes each write
 		// straight through.
 		e.printStackTrace(pw);
-		getTracker(context).a(
-				new d.b().a(category)
-						.b(action)
-						.c(sw.toString())
-						.a(value)
-						.a());
+		getTracker(context).send(
+				new HitBuilders.EventBuilder().setCategory(category)
+						.setAction(action)
+						.setLabel(sw.toString())
+						.setValue(value)
+						.build());
 	}
 
 	/***
@@ -148,10 +148,10 @@ public class GoogAnal {
 	 * @param name Screen name in report 
 	 */
 	public static void TrackScreen(Context context, String name) {
-		g tracker = getTracker(context);
+		Tracker tracker = getTracker(context);
 		// Set screen name & send it over
-		tracker.a(name);
-		tracker.a(new d.a().a());
+		tracker.setScreenName(name);
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 	
 	/***
@@ -170,11 +170,11 @@ public class GoogAnal {
 	 */
 	public static void trackTiming(Context context, String category, String name,
 			String label, long intervalInMilliseconds) {
-		getTracker(context).a(new d.f().b(category)
-                .a(name)
-                .c(label)
-                .a(intervalInMilliseconds)
-                .a());
+		getTracker(context).send(new HitBuilders.TimingBuilder().setCategory(category)
+                .setVariable(name)
+                .setLabel(label)
+                .setValue(intervalInMilliseconds)
+                .build());
 	}
 
     /***
@@ -185,7 +185,7 @@ public class GoogAnal {
      * @param value Value of the dimension you want to set
      */
     public static void setDimension(Context context, int indx, String value){
-        getTracker(context).a(new d.e().a(indx, value).a());
+        getTracker(context).send(new HitBuilders.ScreenViewBuilder().setCustomDimension(indx, value).build());
     }
 
     /***
@@ -198,6 +198,6 @@ public class GoogAnal {
     public static void setMetric(Context context, int indx, float value){
         // Differs from setDimension only in the float value type, which picks the other overload
         // of the same builder call.
-        getTracker(context).a(new d.e().a(indx, value).a());
+        getTracker(context).send(new HitBuilders.ScreenViewBuilder().setCustomMetric(indx, value).build());
     }
 }

@@ -124,7 +124,7 @@ public class DataUsage {
         long updateTimestamp = System.currentTimeMillis();
         if (onMobile) {
             promoUnit.mobileUsedData = promoUnit.mobileUsedData + difference;
-            promoUnit.persistUsage();
+            promoUnit.capMobileUsedData();
             if (promoUnit.mobileUsedData >= promoUnit.promoUnitUseQuotaInMb * 1048576L) {
                 //Mobile data quota for this promoUnit has been reached.
                 Boolean promoValid;

@@ -4,7 +4,7 @@ import com.selrevo.gigato.util.Utils;
 
 import java.util.List;
 
-import unnamed.er;
+import com.google.gson.annotations.SerializedName;
 
 public class GetUserState {
     @SuppressWarnings("UnusedDeclaration")
@@ -17,7 +17,7 @@ public class GetUserState {
          * The annotation's string "userState" differs from the Java field name. Keep the string
          * when renaming the field.
          */
-        @er(a = "userState")
+        @SerializedName("userState")
         public final List<PromotionUnitState> promotionUnitStateAsList;
 
         public final String rechargeToken;

@@ -77,7 +77,7 @@ public class PostSignUp {
 
         @Override
         public String toString() {
-            return GigatoApplication.gson.a(this);
+            return GigatoApplication.gson.toJson(this);
         }
     }
 }

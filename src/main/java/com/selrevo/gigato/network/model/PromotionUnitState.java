@@ -1,13 +1,13 @@
 package com.selrevo.gigato.network.model;
 
-import unnamed.er;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Snapshot of the latest promotion unit for one package, as returned by the refresh call.
  */
 public class PromotionUnitState {
     public final String packageName;
-    @er(a = "promotionUnitId")
+    @SerializedName("promotionUnitId")
     public final String promoUnitId;
     public final Integer originalUseDataInMb;
     public final Integer originalEarnDataInMb;

@@ -4,7 +4,7 @@ import com.selrevo.gigato.model.ID;
 
 import java.util.Map;
 
-import unnamed.er;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-user settings. dataReportThreshold alone decides whether an instance counts as valid.
@@ -17,7 +17,7 @@ public class UserConfig {
     public final String rechargeFailureNotificationTitle;
     public final String rechargeFailureNotificationBody;
     public final Map<String, Boolean> feedbackOptions;
-    @er(a = "referralCodeActive")
+    @SerializedName("referralCodeActive")
     public final boolean isReferralCodeActive;
     public final String sharePageDisplayText;
     public final String redeemPageDisplayText;
