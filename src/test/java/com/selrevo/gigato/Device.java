@@ -2,6 +2,7 @@ package com.selrevo.gigato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -10,13 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.selrevo.gigato.market.GigatoApplication;
+import com.selrevo.gigato.services.GigatoGcmListenerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
+import gigato.server.OutboxMessage;
 import gigato.server.ReplacementServer;
 import okhttp3.OkHttpClient;
 
@@ -45,6 +49,7 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null) {
+                if (System.currentTimeMillis() > deadline - 1000) System.err.println("still running " + service);
                 runService(service);
             } else if (client.dispatcher().runningCallsCount() > 0) {
                 sleep(5);
@@ -89,6 +94,85 @@ public class Device {
             }
         }
         settle();
+    }
+
+    /**
+     * Opens the screen the app started last, as Android would, and lets it settle.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openStartedActivity() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity was started");
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends Activity> T open(Class<T> cls) {
+        T activity = Robolectric.buildActivity(cls).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Hands the app what the replacement server sent to this phone: each SMS as the phone network
+     * broadcasts it, each push as GCM starts the listener service with the message's extras.
+     */
+    public static void deliverOutbox() {
+        for (OutboxMessage message : server().takeOutbox()) {
+            if (message.kind.equals("sms")) {
+                Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+                sms.putExtra("pdus", new byte[][]{smsDeliverPdu("5550100", message.text)});
+                sms.putExtra("format", "3gpp");
+                app().sendBroadcast(sms);
+            } else {
+                Intent push = new Intent(app(), GigatoGcmListenerService.class);
+                push.putExtra("from", "gcm");
+                for (java.util.Map.Entry<String, String> entry : message.data.entrySet()) {
+                    push.putExtra(entry.getKey(), entry.getValue());
+                }
+                app().startService(push);
+            }
+            settle();
+        }
+    }
+
+    /**
+     * A GSM SMS-DELIVER PDU (3GPP TS 23.040) with no service centre, a numeric sender and the text
+     * in the 7-bit default alphabet (plain ASCII letters, digits and spaces keep their codes).
+     */
+    static byte[] smsDeliverPdu(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                    // no service centre address
+        pdu.write(0x04);                    // SMS-DELIVER, no more messages
+        pdu.write(sender.length());
+        pdu.write(0x81);                    // unknown numbering, ISDN plan
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0x00);                    // protocol identifier
+        pdu.write(0x00);                    // 7-bit default alphabet
+        pdu.write(new byte[]{0x62, 0x21, (byte) 0x81, 0x32, 0x00, 0x00, 0x00}, 0, 7); // timestamp
+        pdu.write(text.length());
+        int bits = 0;
+        int carry = 0;
+        for (char c : text.toCharArray()) {
+            carry |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(carry & 0xFF);
+                carry >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(carry);
+        return pdu.toByteArray();
     }
 
     private static void sleep(long millis) {

@@ -47,8 +47,6 @@ public class AutoVerifyActivity extends Activity {
 		manualVerifyButton=(Button)findViewById(R.id.manualVerify);
 		mProgressStatus = 0;
 		((TextView)findViewById(R.id.phoneNumber)).setText("+91 "+GigatoApplication.sv.getPhoneNumber());
-		filter.setPriority(1000);
-		registerReceiver(receiver, filter);
 		countDown.start();
 	}
 

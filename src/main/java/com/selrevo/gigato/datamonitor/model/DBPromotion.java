@@ -206,13 +206,14 @@ public class DBPromotion {
 	}
 
 	/**
-	 * A missing row is treated like a tampered one: it starts a reset and returns null.
+	 * A missing row gives null. A tampered one (no digest, or one that doesn't match) starts a
+	 * reset and also gives null.
 	 */
 	public static DBPromotion query(String promotionId) {
 		try {
 			DBPromotion dbPromotion = getDao().queryForId(promotionId);
-			if (dbPromotion == null || dbPromotion.digest == null
-					|| !(dbPromotion.digest.equals(dbPromotion.getDigest()))) {
+			if (dbPromotion != null && (dbPromotion.digest == null
+					|| !(dbPromotion.digest.equals(dbPromotion.getDigest())))) {
 				GigatoService.startResetAndRestoreState(GigatoApplication.context);
 				return null;
 			}
@@ -225,8 +226,8 @@ public class DBPromotion {
 	public static DBPromotion queryByPackageName(String packageName) {
 		try {
 			DBPromotion dbPromotion = getDao().queryBuilder().where().eq(KEY_PACKAGE_NAME, packageName).queryForFirst();
-			if (dbPromotion == null || dbPromotion.digest == null
-					|| !(dbPromotion.digest.equals(dbPromotion.getDigest()))) {
+			if (dbPromotion != null && (dbPromotion.digest == null
+					|| !(dbPromotion.digest.equals(dbPromotion.getDigest())))) {
 				GigatoService.startResetAndRestoreState(GigatoApplication.context);
 				return null;
 			}
