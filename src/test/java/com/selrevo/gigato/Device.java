@@ -2,6 +2,8 @@ package com.selrevo.gigato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -9,8 +11,15 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.gigato.market.R;
 
 import com.selrevo.gigato.market.GigatoApplication;
+import com.selrevo.gigato.market.MainActivity;
+import com.selrevo.gigato.market.SignUpActivity;
+import com.selrevo.gigato.market.WelcomeActivity;
 import com.selrevo.gigato.services.GigatoGcmListenerService;
 
 import org.robolectric.Robolectric;
@@ -49,7 +58,6 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app()).getNextStartedService();
             if (service != null) {
-                if (System.currentTimeMillis() > deadline - 1000) System.err.println("still running " + service);
                 runService(service);
             } else if (client.dispatcher().runningCallsCount() > 0) {
                 sleep(5);
@@ -173,6 +181,41 @@ public class Device {
         }
         if (bits > 0) pdu.write(carry);
         return pdu.toByteArray();
+    }
+
+    /**
+     * Signs a new user up through the app's own screens, from the phone number to the main
+     * screen, with the verification SMS delivered by the phone network.
+     */
+    public static MainActivity signUp(String phoneNumber, String operator, String circle) {
+        shadowOf(AccountManager.get(app())).addAccount(new Account("user" + phoneNumber + "@example.com", "com.google"));
+
+        WelcomeActivity welcome = open(WelcomeActivity.class);
+        ((EditText) welcome.findViewById(R.id.phone_number)).setText(phoneNumber);
+        welcome.findViewById(R.id.enter_phone_continue_button).performClick();
+        settle();
+
+        SignUpActivity signUp = openStartedActivity();
+        ((Spinner) signUp.findViewById(R.id.emailSpinner)).setSelection(1);
+        select((Spinner) signUp.findViewById(R.id.operatorSpinner), operator);
+        select((Spinner) signUp.findViewById(R.id.circleSpinner), circle);
+        signUp.attemptSignUp(signUp.findViewById(R.id.button_sign_up));
+        settle();
+
+        openStartedActivity();
+        deliverOutbox();
+        return openStartedActivity();
+    }
+
+    public static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not offered");
     }
 
     private static void sleep(long millis) {
