@@ -1,5 +1,8 @@
 package com.selrevo.gigato;
 
+import com.selrevo.gigato.datamonitor.model.DBHistoryEntry;
+import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
+import com.selrevo.gigato.datamonitor.model.DBPromotion;
 import com.selrevo.gigato.market.GigatoApplication;
 
 import java.io.IOException;
@@ -24,6 +27,10 @@ public class TestGigatoApplication extends GigatoApplication {
         }
         System.setProperty("gigato.server", server.url());
         useAndroidCallbackThread();
+        // A new process has no Daos yet; Robolectric keeps the last test's, bound to its closed database.
+        DBPromotion.clearDao();
+        DBPromoUnit.clearDao();
+        DBHistoryEntry.clearDao();
         super.onCreate();
     }
 
