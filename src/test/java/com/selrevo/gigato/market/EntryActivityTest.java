@@ -18,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class EntryActivityTest {
 
     @Test
-    public void newInstallGoesThroughTheIntroPagesToWelcome() {
-        Device.open(EntryActivity.class);
-        IntroActivity intro = Device.openStartedActivity();
+    public void newInstallGoesToTheIntro() {
+        assertEquals(IntroActivity.class, routeFromEntry());
+    }
+
+    @Test
+    public void theIntroPagesLeadToWelcome() {
+        IntroActivity intro = Device.open(IntroActivity.class);
         TextView next = (TextView) intro.findViewById(R.id.viewpager_next);
         next.performClick();
         Device.settle();
@@ -31,16 +35,28 @@ public class EntryActivityTest {
     }
 
     @Test
-    public void storedStateDecidesTheFirstScreen() {
-        Device.signUp("9876500001", "Beta Telecom", "Karnataka");
+    public void signedUpUserGoesToTheMainScreen() {
+        signedUp();
         assertEquals(MainActivity.class, routeFromEntry());
+    }
 
+    @Test
+    public void signedUpUserWithoutAnIdGoesToUpgrade() {
+        signedUp();
         GigatoApplication.sv.setUserId(null);
         assertEquals(UpgradeActivity.class, routeFromEntry());
+    }
 
+    @Test
+    public void userLoggingBackInWaitsAtLogIn() {
+        signedUp();
         GigatoApplication.sv.setLoggingBackIn(true);
         assertEquals(LogInActivity.class, routeFromEntry());
+    }
 
+    @Test
+    public void bannedUserIsStoppedAtTheBanScreen() {
+        signedUp();
         GigatoApplication.sv.setIsPermanentBanned(true);
         assertEquals(PermanentBannedActivity.class, routeFromEntry());
     }
@@ -51,6 +67,12 @@ public class EntryActivityTest {
         installed.versionCode = GigatoApplication.VERSION_CODE + 1;
         shadowOf(Device.app().getPackageManager()).installPackage(installed);
         assertEquals(VersionMismatchActivity.class, routeFromEntry());
+    }
+
+    private static void signedUp() {
+        GigatoApplication.sv.setPhoneNumber("9876500001");
+        GigatoApplication.sv.setUserId("u1");
+        GigatoApplication.sv.setSignUpCompleted(true);
     }
 
     private static Class<? extends Activity> routeFromEntry() {
