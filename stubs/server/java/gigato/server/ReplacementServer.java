@@ -47,6 +47,7 @@ public final class ReplacementServer {
     /** Error body codes (the app's DataWalletStatusCode). */
     static final int ERROR_GENERIC = 2;
     static final int ERROR_NO_WALLET = 5;
+    static final int ERROR_PERMANENT_BAN = 4;
 
     /** Push types: ordinals of the app's GigatoGcmListenerService.MessageType. */
     static final int PUSH_RECHARGE_STATUS = 0;
@@ -93,6 +94,7 @@ public final class ReplacementServer {
     private final Map<String, Recharge> recharges = new LinkedHashMap<>();
     private final List<OutboxMessage> outbox = new ArrayList<>();
     private final Map<String, List<String>> storedRequests = new HashMap<>();
+    private final Set<String> bannedUserIds = new LinkedHashSet<>();
 
     private ReplacementServer(Seed seed, HttpServer http) {
         this.seed = seed;
@@ -129,6 +131,32 @@ public final class ReplacementServer {
     /** The clock for every timestamp, day and wait; tests move it to change days. */
     public synchronized void setClock(Clock clock) {
         this.clock = clock;
+    }
+
+    /** The SHA-1 signature taken as the genuine app's (seed appSignature); tests set one the app does not carry. */
+    public synchronized void setAppSignature(String sha1) {
+        seed.appSignature = sha1;
+    }
+
+    /** The MB a new account gets at sign-up, alone and for a referral code (seed signupBonusMb, referral bonusMb). */
+    public synchronized void setSignUpBonuses(int signupBonusMb, int referralBonusMb) {
+        seed.signupBonusMb = signupBonusMb;
+        seed.referral.bonusMb = referralBonusMb;
+    }
+
+    /** Successful recharges a user may have a day (seed dailyRechargeLimit); the gateway fails the rest. */
+    public synchronized void setDailyRechargeLimit(int limit) {
+        seed.dailyRechargeLimit = limit;
+    }
+
+    /** The lowest app version the server accepts (seed minimumAcceptableVersion), as a new release raises it. */
+    public synchronized void setMinimumAcceptableVersion(int version) {
+        seed.minimumAcceptableVersion = version;
+    }
+
+    /** Bans the account of this phone for good: its data reports are refused with PERMANENT_BAN. */
+    public synchronized void banPermanently(String phoneNumber) {
+        bannedUserIds.add(accountByPhone(phoneNumber).userId);
     }
 
     /** The JSON bodies received so far by a storing endpoint such as "v1/submitfeedback". */
@@ -589,6 +617,9 @@ public final class ReplacementServer {
     private Object addBalance(JsonObject request) {
         Account account = account(string(request, "userId"));
         device(account, string(request, "androidId"), true);
+        if (bannedUserIds.contains(account.userId)) {
+            throw new ApiError(400, ERROR_PERMANENT_BAN, "This account has been blocked", "userId " + account.userId + " is banned");
+        }
         String auditToken = string(request, "auditToken");
         if (auditToken == null || !auditToken.equals(account.auditToken)) {
             throw badRequest("The data wallet is out of date", "auditToken is not the current one");

@@ -61,7 +61,8 @@ public class Device {
                 runService(service);
             } else if (client.dispatcher().runningCallsCount() > 0) {
                 sleep(5);
-            } else {
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                // A call that ended after idle() above may have posted its callback just now.
                 return;
             }
         }
@@ -224,5 +225,124 @@ public class Device {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Taps the main screen's drawer row with this title, as the user does, and opens the screen
+     * it starts.
+     */
+    public static <T extends Activity> T openFromDrawer(MainActivity main, String title) {
+        android.widget.ListView drawer = (android.widget.ListView) main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            android.view.View row = drawer.getAdapter().getView(i, null, drawer);
+            if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString())) {
+                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
+                settle();
+                return openStartedActivity();
+            }
+        }
+        throw new AssertionError(title + " is not in the drawer");
+    }
+
+    /**
+     * Hands the app one push with these extras, as GCM starts the listener service, and lets it
+     * settle.
+     */
+    public static void push(java.util.Map<String, String> data) {
+        Intent push = new Intent(app(), GigatoGcmListenerService.class);
+        push.putExtra("from", "gcm");
+        for (java.util.Map.Entry<String, String> entry : data.entrySet()) {
+            push.putExtra(entry.getKey(), entry.getValue());
+        }
+        app().startService(push);
+        settle();
+    }
+
+    /**
+     * Installs an app with this uid and signing certificate, then broadcasts PACKAGE_ADDED for it
+     * as Android does.
+     */
+    public static void installApp(String packageName, int uid, byte[] certificate) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(certificate)};
+        shadowOf(app().getPackageManager()).installPackage(info);
+        broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", packageName, null)));
+    }
+
+    /**
+     * Removes an installed app, then broadcasts PACKAGE_REMOVED for it as Android does.
+     */
+    public static void removeApp(String packageName) {
+        shadowOf(app().getPackageManager()).removePackage(packageName);
+        broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.fromParts("package", packageName, null)));
+    }
+
+    /**
+     * Hands a system broadcast to the receivers the manifest declares for it, as Android would,
+     * and lets the app settle. Robolectric registers manifest receivers by their actions alone, so
+     * a broadcast with data (such as package:...) would reach none of them through sendBroadcast.
+     */
+    public static void broadcastToManifest(Intent intent) {
+        for (android.content.pm.ResolveInfo receiver : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                        .getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        settle();
+    }
+
+    /**
+     * The row of a promotion in one tab of the main screen (EarnTab for My Apps, NewAppsTab for New
+     * Apps), or null when the tab shows none for it.
+     */
+    public static android.view.View promotionRow(MainActivity main, Class<? extends android.view.View> tab, String packageName) {
+        android.view.ViewGroup pager = (android.view.ViewGroup) main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (tab.isInstance(pager.getChildAt(i))) {
+                return pager.getChildAt(i).findViewById(R.id.promotion_list).findViewWithTag(packageName);
+            }
+        }
+        throw new AssertionError(tab.getSimpleName() + " is not a page");
+    }
+
+    /**
+     * Taps the shown view of this screen whose text is this (a link or button the layout wires
+     * with android:onClick), as the user does, and lets the app settle.
+     */
+    public static void tapText(Activity activity, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View view : found) {
+            if (view.isShown() && text.equals(((android.widget.TextView) view).getText().toString())) {
+                view.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not shown");
+    }
+
+    /**
+     * Redeems the codes one after another on the Redeem screen opened from the drawer, as the
+     * user does, with the main screen paused meanwhile, then goes back to the main screen.
+     */
+    public static void redeemCodes(MainActivity main, String... codes) {
+        android.app.Activity redeem = openFromDrawer(main, "Redeem");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        for (String code : codes) {
+            ((EditText) redeem.findViewById(R.id.redeem_code)).setText(code);
+            redeem.findViewById(R.id.redeem_button).performClick();
+            settle();
+        }
+        redeem.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        settle();
     }
 }

@@ -31,6 +31,14 @@ public class TestGigatoApplication extends GigatoApplication {
         DBPromotion.clearDao();
         DBPromoUnit.clearDao();
         DBHistoryEntry.clearDao();
+        // Nor has it set up the diagnostics file (GigatoApplication does it once per process).
+        try {
+            java.lang.reflect.Field diagnostics = GigatoApplication.class.getDeclaredField("gigatoDiagnosticsHelper");
+            diagnostics.setAccessible(true);
+            diagnostics.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 

@@ -198,10 +198,10 @@ public class EarnTab extends PromotionTab {
      * Switches the pager to the new apps tab.
      */
     public void goToNewApps(View view) {
-        // Assumes the hosting context is an Activity with a ViewPager whose page 1 is the new apps
+        // Assumes the hosting context is an Activity with a ViewPager whose page 0 is the new apps
         // tab.
         ViewPager vp = (ViewPager) ((Activity) getContext()).findViewById(R.id.pager);
-        vp.setCurrentItem(1);
+        vp.setCurrentItem(0);
     }
 
 

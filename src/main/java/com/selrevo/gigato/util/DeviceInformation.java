@@ -21,6 +21,7 @@ public class DeviceInformation {
 	String systemPropertyOsVersion;
 	int appVersion;
 	boolean rootStatus;
+	String installReferrer;
 	
 	public DeviceInformation() {
 		userId = GigatoApplication.sv.getUserId();
@@ -34,6 +35,7 @@ public class DeviceInformation {
 		systemPropertyOsVersion = System.getProperty("os.version");
 		appVersion = Utils.getGigatoVersionCode();
 		rootStatus = Utils.isDeviceRooted();
+		installReferrer = GigatoApplication.sv.getReferrerForInstall();
 	}
 	
 	public static String getDeviceName() {

@@ -85,6 +85,13 @@ public class GigatoNotificationActionService extends IntentService {
 						1);
 				Utils.launchMainActivity(this);
 				break;
+			case LAUNCH_MAIN:
+				Logger.verbose("Tapped Notification : LAUNCH MAIN");
+				GoogAnal.TrackEvent(this, GoogAnal.TAPPED_EVENT_CATEGORY,
+						TAPPED_EVENT_ACTION_LAUNCH_APP, launchAction.toString(),
+						1);
+				Utils.launchMainActivity(this);
+				break;
 			case INFORMATION:
 				Logger.verbose("Tapped Notification : Information");
 				String body = intent.getStringExtra(EXTRA_TEXT_STRING_KEY);

@@ -10,6 +10,7 @@ import com.selrevo.gigato.market.GigatoApplication;
 import com.selrevo.gigato.network.model.IsPromoValid;
 import com.selrevo.gigato.network.model.PromoDistributionMap;
 import com.selrevo.gigato.services.DataWalletIntentService;
+import com.selrevo.gigato.util.GigatoNotificationController;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Utils;
 
@@ -52,6 +53,7 @@ public class DataUsage {
             wasOnMobile = onMobile;
             //update the home page UI to show the change in data usage.
             GigatoApplication.eventBus.post(PromotionDataChangeEvent.instance);
+            GigatoNotificationController.pushProgressNotification(context);
 
             // Refresh eligibility for promotions on the marketplace.
             long currentTime = System.currentTimeMillis();
@@ -92,7 +94,7 @@ public class DataUsage {
                     interval = interval > timeToNextPossiblePromoUnit ? timeToNextPossiblePromoUnit : interval;
                 }
             }
-            if (interval > MOBILE_POLL_DELAY) {
+            if (interval < MOBILE_POLL_DELAY) {
                 interval = MOBILE_POLL_DELAY;
             }
         }
