@@ -39,6 +39,8 @@ public class TestGigatoApplication extends GigatoApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // And a new phone's traffic counters start at nothing.
+        ShadowUidTrafficStats.reset();
         super.onCreate();
     }
 

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +32,7 @@ import android.widget.TextView;
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
 import com.selrevo.gigato.GigatoService.GigatoService;
+import com.selrevo.gigato.ShadowUidTrafficStats;
 import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
 import com.selrevo.gigato.datamonitor.model.DBPromotion;
 import com.selrevo.gigato.events.PromotionListUpdateEvent;
@@ -41,14 +41,11 @@ import com.selrevo.gigato.network.RetroFitNetworkCalls;
 import com.selrevo.gigato.network.model.UserConfig;
 import com.selrevo.gigato.util.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -62,17 +59,12 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.UidCounters.class)
+@Config(shadows = ShadowUidTrafficStats.class)
 public class MainActivityTest {
 
     private static final String ONE = "com.example.sponsor.one";
     private static final String TWO = "com.example.sponsor.two";
     private static final String THREE = "com.example.sponsor.three";
-
-    @Before
-    public void countersReadable() {
-        UidCounters.rxBytes = 0;
-    }
 
     @Test
     public void tabsInOrderRecolourAndWalletShowsRechargesSnackbar() {
@@ -325,7 +317,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, earn.findViewById(R.id.unsupported_43bug_warning).getVisibility());
         assertEquals(main.getString(R.string.wifi_warning_message), ShadowToast.getTextOfLatestToast());
 
-        UidCounters.rxBytes = TrafficStats.UNSUPPORTED;
+        ShadowUidTrafficStats.setSupported(false);
         GigatoService.startActionRefreshPromos(main, false);
         Device.settle();
         assertEquals(View.GONE, earn.findViewById(R.id.wifi_warning).getVisibility());
@@ -351,22 +343,6 @@ public class MainActivityTest {
         assertFalse(GigatoApplication.sv.getIsDeviceDisabled());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
-    }
-
-    /** The phone's per-uid traffic counters, which Robolectric's TrafficStats lacks. */
-    @Implements(TrafficStats.class)
-    public static class UidCounters {
-        static long rxBytes;
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) {
-            return rxBytes;
-        }
-
-        @Implementation
-        protected static long getUidTxBytes(int uid) {
-            return 0;
-        }
     }
 
     private static MainActivity signUp() {

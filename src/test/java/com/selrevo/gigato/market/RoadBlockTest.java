@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
 import com.selrevo.gigato.GigatoService.GigatoService;
-import com.selrevo.gigato.datamonitor.datausage.ShadowUidTrafficStats;
+import com.selrevo.gigato.ShadowUidTrafficStats;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

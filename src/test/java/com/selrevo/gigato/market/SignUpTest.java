@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.TrafficStats;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.Spinner;
 
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
+import com.selrevo.gigato.ShadowUidTrafficStats;
 import com.selrevo.gigato.datamonitor.model.DBPromotion;
 import com.selrevo.gigato.model.OperatorsAndCircles;
 
@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -186,15 +184,15 @@ public class SignUpTest {
     }
 
     @Test
-    @Config(shadows = UidCounters.class)
+    @Config(shadows = ShadowUidTrafficStats.class)
     public void the43WarningShowsOnlyWithoutPerUidCounters() {
         Intent intent = signUpIntent();
-        UidCounters.rxBytes = TrafficStats.UNSUPPORTED;
+        ShadowUidTrafficStats.setSupported(false);
         SignUpActivity without = signUpScreen(intent);
         assertVisibility(without, View.VISIBLE, R.id.unsupported_43bug_warning_title);
         assertVisibility(without, View.VISIBLE, R.id.unsupported_43bug_warning_body);
 
-        UidCounters.rxBytes = 4096;
+        ShadowUidTrafficStats.setSupported(true);
         SignUpActivity with = signUpScreen(intent);
         assertVisibility(with, View.GONE, R.id.unsupported_43bug_warning_title);
         assertVisibility(with, View.GONE, R.id.unsupported_43bug_warning_body);
@@ -237,17 +235,6 @@ public class SignUpTest {
         assertEquals("Gamma Cellular", GigatoApplication.sv.getOperatorName());
         assertEquals("Kerala", GigatoApplication.sv.getCircleName());
         assertEquals(150, GigatoApplication.sv.getDataPackSize());
-    }
-
-    /** The phone's per-uid counters, which Robolectric's TrafficStats lacks. */
-    @Implements(TrafficStats.class)
-    public static class UidCounters {
-        static long rxBytes;
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) {
-            return rxBytes;
-        }
     }
 
     private static WelcomeActivity welcome(String phoneNumber) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
-import com.selrevo.gigato.datamonitor.datausage.ShadowUidTrafficStats;
+import com.selrevo.gigato.ShadowUidTrafficStats;
 import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
 import com.selrevo.gigato.datamonitor.model.DBPromotion;
 import com.selrevo.gigato.market.EarnTab;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
-import com.selrevo.gigato.datamonitor.datausage.ShadowUidTrafficStats;
+import com.selrevo.gigato.ShadowUidTrafficStats;
 import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
 import com.selrevo.gigato.market.GigatoApplication;
 import com.selrevo.gigato.market.MainActivity;

@@ -1,8 +1,7 @@
-package com.selrevo.gigato.datamonitor.datausage;
+package com.selrevo.gigato;
 
 import android.net.TrafficStats;
 
-import com.selrevo.gigato.Device;
 import com.selrevo.gigato.GigatoService.GigatoService;
 
 import org.robolectric.annotation.Implementation;
@@ -14,12 +13,18 @@ import java.util.Map;
 
 /**
  * Stands in for the phone's per-uid traffic counters, which Robolectric's own TrafficStats shadow
- * does not keep: a test sets the bytes an app's uid has received, and the app reads them back.
+ * does not keep: a test sets the bytes an app's uid has received, and the app reads them back. A
+ * phone without per-uid counters answers UNSUPPORTED.
  */
 @Implements(TrafficStats.class)
 public class ShadowUidTrafficStats {
 
     private static final Map<Integer, Long> rxBytes = new HashMap<>();
+    private static boolean supported = true;
+
+    public static void setSupported(boolean perUidCounters) {
+        supported = perUidCounters;
+    }
 
     /** Counts bytes more as received by the uid, as the phone would while that app uses data. */
     private static void receive(int uid, long bytes) {
@@ -38,17 +43,19 @@ public class ShadowUidTrafficStats {
 
     @Implementation
     protected static long getUidRxBytes(int uid) {
+        if (!supported) return TrafficStats.UNSUPPORTED;
         Long bytes = rxBytes.get(uid);
         return bytes == null ? 0L : bytes;
     }
 
     @Implementation
     protected static long getUidTxBytes(int uid) {
-        return 0L;
+        return supported ? 0L : TrafficStats.UNSUPPORTED;
     }
 
     @Resetter
     public static void reset() {
         rxBytes.clear();
+        supported = true;
     }
 }
