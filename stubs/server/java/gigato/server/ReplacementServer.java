@@ -433,11 +433,14 @@ public final class ReplacementServer {
     }
 
     private Object fetchUserId(JsonObject request) {
-        Account account = accountByPhone(string(request, "phoneNumber"));
         if (!signatureMatches(seed.appSignature, string(request, "appSignature"))) {
             throw badRequest("This copy of the app is not genuine", "appSignature does not match");
         }
-        return map("userId", account.userId);
+        String phoneNumber = string(request, "phoneNumber");
+        Account account = phoneNumber == null ? null : accountsByPhone.get(phoneNumber);
+        // A phone with no account is answered without a user id: the app reads that as the
+        // server's refusal, and anything but 2xx as a network failure.
+        return account == null || !account.completed ? map() : map("userId", account.userId);
     }
 
     private Object updateProfileInformation(JsonObject request) {

@@ -45,4 +45,18 @@ public class UpgradeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(upgrade.isFinishing());
     }
+
+    @Test
+    public void aPhoneTheServerDoesNotKnowGoesBackToTheStart() {
+        // Signed up on this phone, but the server has no account for the number.
+        GigatoApplication.sv.setPhoneNumber("9876500009");
+        GigatoApplication.sv.setSignUpCompleted(true);
+        GigatoApplication.sv.setDataWalletUpgradeCompleted(true);
+        UpgradeActivity upgrade = Device.open(UpgradeActivity.class);
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        Device.settle();
+
+        assertEquals(EntryActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(upgrade.isFinishing());
+    }
 }
