@@ -345,4 +345,19 @@ public class Device {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         settle();
     }
+
+    /**
+     * Lets this much time pass for the app and the replacement server alike. The app reads
+     * Robolectric's clock only in a test whose @Config instrumentedPackages takes in
+     * "com.selrevo.gigato"; that clock starts near 1970, so the first call sets it to the wall clock.
+     */
+    public static void passTime(java.time.Duration duration) {
+        long wall = java.time.Clock.systemUTC().millis();
+        if (org.robolectric.shadows.ShadowSystem.currentTimeMillis() < java.time.Duration.ofDays(365).toMillis()) {
+            android.os.SystemClock.setCurrentTimeMillis(wall);
+        }
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(duration);
+        server().setClock(java.time.Clock.offset(java.time.Clock.systemDefaultZone(),
+                java.time.Duration.ofMillis(org.robolectric.shadows.ShadowSystem.currentTimeMillis() - wall)));
+    }
 }

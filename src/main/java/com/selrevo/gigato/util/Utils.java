@@ -448,14 +448,11 @@ public class Utils {
      * marks the tags as set ("kuato").
      */
     public static void initUrbanAirshipTags(Context context) {
-        UAirship airship = getReadyAirship();
-        if (airship == null) {
+        if (getReadyAirship() == null) {
             return;
         }
-        Set<String> tags = getUrbanAirshipTags(airship);
-        replaceTag(tags, UA_TAG_PREFIX_OPERATOR, GigatoApplication.sv.getOperatorName());
-        replaceTag(tags, UA_TAG_PREFIX_CIRCLE, GigatoApplication.sv.getCircleName());
-        airship.getPushManager().setTags(tags);
+        replaceUrbanAirshipTag(UA_TAG_PREFIX_OPERATOR, GigatoApplication.sv.getOperatorName());
+        replaceUrbanAirshipTag(UA_TAG_PREFIX_CIRCLE, GigatoApplication.sv.getCircleName());
         GigatoApplication.sv.setBoolean(StoredValues.KEY_URBAN_AIRSHIP_TAGS_OK, true);
     }
 
@@ -469,7 +466,15 @@ public class Utils {
             return;
         }
         Set<String> tags = getUrbanAirshipTags(airship);
-        replaceTag(tags, prefix, value);
+        Iterator<String> iterator = tags.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().startsWith(prefix)) {
+                iterator.remove();
+            }
+        }
+        if (!isStringNullOrEmpty(value)) {
+            tags.add(prefix + value);
+        }
         airship.getPushManager().setTags(tags);
     }
 
@@ -524,17 +529,5 @@ public class Utils {
     private static Set<String> getUrbanAirshipTags(UAirship airship) {
         Set<String> current = airship.getPushManager().getTags();
         return current == null ? new HashSet<String>() : new HashSet<String>(current);
-    }
-
-    private static void replaceTag(Set<String> tags, String prefix, String value) {
-        Iterator<String> iterator = tags.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next().startsWith(prefix)) {
-                iterator.remove();
-            }
-        }
-        if (!isStringNullOrEmpty(value)) {
-            tags.add(prefix + value);
-        }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
 import com.selrevo.gigato.ShadowUidTrafficStats;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /**
  * Earned data reported to the wallet (v4/addbalance) by the usage poll.
@@ -56,5 +60,30 @@ public class DataWalletIntentServiceTest {
         assertEquals(balance, GigatoApplication.sv.getDataWalletBalance());
         assertEquals(auditToken, GigatoApplication.sv.getAuditTokenForDataWallet());
         assertEquals(0L, DBPromoUnit.queryByPromotionId(TWO).mobileReportedData);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.selrevo.gigato")
+    public void resumingTheMainScreenReportsTheEarnedDataAtMostEveryTwoMinutes() {
+        Device.passTime(Duration.ZERO);
+        MainActivity main = Device.signUp("9876543210", "Alpha Mobile", "Delhi");
+        Device.installApp(TWO, UID, new byte[]{0x30, 0x02});
+        ShadowUidTrafficStats.useBetweenPolls(UID, 18 * MB);
+        int balance = GigatoApplication.sv.getDataWalletBalance();
+
+        Device.passTime(Duration.ofSeconds(119));
+        resume(main);
+        assertEquals(0L, DBPromoUnit.queryByPromotionId(TWO).mobileReportedData);
+
+        Device.passTime(Duration.ofSeconds(2));
+        resume(main);
+        assertEquals(balance + 9, GigatoApplication.sv.getDataWalletBalance());
+        assertEquals(18 * MB, DBPromoUnit.queryByPromotionId(TWO).mobileReportedData);
+    }
+
+    private static void resume(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Device.settle();
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+
 /**
  * The usage poll (UPDATE_DATA_USAGE) counting a sponsored app's mobile data from the phone's
  * per-uid counters.
@@ -97,6 +99,28 @@ public class DataUsageTest {
         int packSize = GigatoApplication.sv.getDataPackSize();
         assertEquals((packSize - GigatoApplication.sv.getDataWalletBalance() % packSize) + " MB more to your next recharge",
                 shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.selrevo.gigato")
+    public void theNextUnitIsFetchedOnceTheWaitBetweenUnitsIsOver() {
+        Device.passTime(Duration.ZERO);
+        MainActivity main = Device.signUp("9876543210", "Alpha Mobile", "Delhi");
+        Device.installApp(ONE, UID, new byte[]{0x30, 0x01});
+        ShadowUidTrafficStats.useBetweenPolls(UID, 25 * MB);
+        long completedAt = DBPromotion.query(ONE).promoCompletedAtTime;
+
+        Device.passTime(Duration.ofMinutes(59));
+        Device.fireAlarms(GigatoService.ACTION_UPDATE_DATA_USAGE);
+        assertEquals(completedAt, DBPromotion.query(ONE).promoCompletedAtTime);
+        assertEquals("Next Promotion", text(Device.promotionRow(main, EarnTab.class, ONE), R.id.row_info_text_line_1));
+
+        Device.passTime(Duration.ofMinutes(2));
+        Device.fireAlarms(GigatoService.ACTION_UPDATE_DATA_USAGE);
+        View row = Device.promotionRow(main, EarnTab.class, ONE);
+        assertEquals("Use", text(row, R.id.row_info_text_line_1));
+        assertEquals("20 MB", text(row, R.id.row_info_text_line_2));
+        assertTrue(GigatoApplication.sv.getEncryptedStringList("al2fp").isEmpty());
     }
 
     private static long nextPollDueIn() {
