@@ -122,6 +122,15 @@ public class Device {
         }
     }
 
+    /** The text of the TextView with this id in the screen or view. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public static String text(android.view.View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
     public static <T extends Activity> T open(Class<T> cls) {
         T activity = Robolectric.buildActivity(cls).setup().get();
         settle();

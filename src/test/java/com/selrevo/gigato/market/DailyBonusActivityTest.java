@@ -1,5 +1,6 @@
 package com.selrevo.gigato.market;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,10 +85,6 @@ public class DailyBonusActivityTest {
         Device.settle();
         assertTrue(GigatoApplication.sv.getBoolean("dbar", false));
         return shadowOf(Device.app()).getNextStartedActivity();
-    }
-
-    private static String text(DailyBonusActivity bonus, int id) {
-        return ((TextView) bonus.findViewById(id)).getText().toString();
     }
 
     private static int dayIcon(DailyBonusActivity bonus, int id) {

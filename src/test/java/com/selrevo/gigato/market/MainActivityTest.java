@@ -1,5 +1,6 @@
 package com.selrevo.gigato.market;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -481,9 +482,5 @@ public class MainActivityTest {
         for (int i = 0; i < strip.getChildCount(); i++) {
             assertEquals("tab " + i, i == selected ? 0xFFFFFFFF : 0xB2FFFFFF, ((TextView) strip.getChildAt(i)).getCurrentTextColor());
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

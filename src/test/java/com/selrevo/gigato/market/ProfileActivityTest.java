@@ -1,5 +1,6 @@
 package com.selrevo.gigato.market;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,9 +108,5 @@ public class ProfileActivityTest {
             if (text != null) return text.getText().toString();
         }
         return null;
-    }
-
-    private static String text(ProfileActivity profile, int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.selrevo.gigato.market;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -246,14 +247,6 @@ public class RechargeTabTest {
             }
         }
         throw new AssertionError("no alarm for " + action);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return text(main.getWindow().getDecorView(), id);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selrevo.gigato.market;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RoadBlockTest {
 
     private static final String PHONE = "9876543210";
-
-    private static String text(RoadBlockActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Opens the road block the app started and checks its texts and store button. */
     private static void assertRoadBlock(Class<? extends RoadBlockActivity> expected, int title, int message, int button) {

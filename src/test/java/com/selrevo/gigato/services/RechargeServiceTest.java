@@ -1,5 +1,6 @@
 package com.selrevo.gigato.services;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -142,9 +143,5 @@ public class RechargeServiceTest {
             }
         }
         return null;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.selrevo.gigato.datamonitor.datausage;
 
+import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
@@ -130,9 +130,5 @@ public class DataUsageTest {
             }
         }
         throw new AssertionError("no usage poll is set");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
