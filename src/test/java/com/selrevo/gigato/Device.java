@@ -283,6 +283,21 @@ public class Device {
     }
 
     /**
+     * Calls to the endpoint (such as "getuserstate") fail as without a network, until the
+     * returned server calls are put back in GigatoApplication.serverCall; other calls go through.
+     */
+    public static com.selrevo.gigato.network.RetroFitNetworkCalls.ServerCall failCalls(String endpoint) {
+        com.selrevo.gigato.network.RetroFitNetworkCalls.ServerCall serverCall = GigatoApplication.serverCall;
+        OkHttpClient client = ((OkHttpClient) GigatoApplication.retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().contains("/" + endpoint)) throw new java.io.IOException("no network");
+            return chain.proceed(chain.request());
+        }).build();
+        GigatoApplication.serverCall = GigatoApplication.retrofit.newBuilder().client(client).build()
+                .create(com.selrevo.gigato.network.RetroFitNetworkCalls.ServerCall.class);
+        return serverCall;
+    }
+
+    /**
      * Removes an installed app, then broadcasts PACKAGE_REMOVED for it as Android does.
      */
     public static void removeApp(String packageName) {

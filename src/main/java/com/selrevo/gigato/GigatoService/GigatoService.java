@@ -254,7 +254,7 @@ public class GigatoService extends IntentService {
                 Utils.initiateSimility(this);
                 String token = GcmRegistrationIntentService.getToken();
                 // The token is sent only when it differs from the last one reported.
-                // reportGcmToken stores it only after a call without IOException, so a failed
+                // reportGcmToken stores it only after the server accepted it, so a failed
                 // report is tried again on the next REFRESH_DATA or REFRESH_GCM_ID action.
                 if (token != null && !token.equals(GigatoApplication.sv.getReportedGcmToken())) {
                     reportGcmToken();
@@ -299,8 +299,9 @@ public class GigatoService extends IntentService {
         RefreshGcmToken.Request request = new RefreshGcmToken.Request(GigatoApplication.sv.getUserId(), token);
 
         try {
-            GigatoApplication.serverCall.refreshGcmToken(request).execute();
-            GigatoApplication.sv.setReportedGcmToken(token);
+            if (GigatoApplication.serverCall.refreshGcmToken(request).execute().isSuccessful()) {
+                GigatoApplication.sv.setReportedGcmToken(token);
+            }
         } catch (IOException e) {
         }
     }
@@ -600,7 +601,7 @@ public class GigatoService extends IntentService {
         }
         Result result;
         if (response != null && response.isSuccessful()) {
-            if (response.body().isValid()) {
+            if (response.body() != null && response.body().isValid()) {
                 result = Result.SUCCESS;
                 // The user id must be stored before RESET_RESTORE_STATE is queued. Otherwise
                 // onHandleIntent would find no user id for that action and reset the app state.

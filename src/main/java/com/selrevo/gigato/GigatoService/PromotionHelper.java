@@ -45,6 +45,8 @@ public class PromotionHelper {
 
     private static boolean setupPromotionsFromScratch(Context context, String userId) {
         List<String> sponsoredPackageNames = null;
+        // Without the user's state the units, balance and tokens are not restored.
+        boolean userStateFetched = false;
 
         if(userId != null) {
             //Setup promotions
@@ -55,6 +57,7 @@ public class PromotionHelper {
             try {
                 callResponse = GigatoApplication.serverCall.getUserState(userId, Utils.getGigatoVersionCode()).execute();
                 response = callResponse.body();
+                userStateFetched = callResponse.isSuccessful();
             } catch (IOException e) {
 
             }
@@ -72,7 +75,7 @@ public class PromotionHelper {
             }
         }
         GigatoApplication.eventBus.post(PromotionListUpdateEvent.MY_APPS);
-        return !(Utils.isCollectionNullOrEmpty(sponsoredPackageNames));
+        return userStateFetched && !(Utils.isCollectionNullOrEmpty(sponsoredPackageNames));
     }
 
     /**

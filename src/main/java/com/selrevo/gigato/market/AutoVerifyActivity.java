@@ -94,6 +94,21 @@ public class AutoVerifyActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * A screen destroyed without finish(), as on rotation, lets go of its receiver and timer too.
+	 * The new screen registers and starts its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+
+		}
+		countDown.cancel();
+	}
+
 	@Override
 	public void finish() {
 		super.finish();

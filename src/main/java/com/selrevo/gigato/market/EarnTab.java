@@ -39,6 +39,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class EarnTab extends PromotionTab {
 
+    private static final String INAUTHENTIC_LABEL_TAG = "Inauthentic Label Tag";
+
     public EarnTab(Context context) {
         super(context);
     }
@@ -304,8 +306,10 @@ public class EarnTab extends PromotionTab {
             rowInfoTextLine2TextView.setText(R.string.inauthentic_apps_promotion_row_line_2_text);
 
             // Adds a label pinned to the bottom right of the details section, with equal margins
-            // on every side.
+            // on every side, in place of the one an earlier update of the row added.
+            promoItemSectionPromodetails.removeView(promoItemSectionPromodetails.findViewWithTag(INAUTHENTIC_LABEL_TAG));
             TextView inauthenticTextLine3 = new TextView(getContext());
+            inauthenticTextLine3.setTag(INAUTHENTIC_LABEL_TAG);
             inauthenticTextLine3.setText(R.string.inauthentic_apps_promotion_row_line_3_text);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -503,7 +503,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             } else if (path.startsWith("/web/")) {
                 String[] parts = path.split("/", 4);
-                if (parts.length == 4) {
+                // A link can come from any page or app, so only the app's own web pages open.
+                Uri ownPages = Uri.parse(getString(R.string.faq_url));
+                if (parts.length == 4 && ownPages.getScheme().equals(Uri.parse(parts[3]).getScheme())
+                        && ownPages.getHost().equals(Uri.parse(parts[3]).getHost())) {
                     WebViewActivity.start(this, parts[2], parts[3]);
                 }
             }
@@ -811,6 +814,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     void showAppInfoOverlay(DBPromotion promotion, boolean showInstall) {
+        // An overlay still shown is taken down first, or nothing could dismiss it.
+        this.dismissAppInfoOverlayListener.onClick(null);
         this.appInfoOverlay = (ViewGroup) ((LayoutInflater) GigatoApplication.context.getSystemService("layout_inflater")).inflate(R.layout.overlay_app_info, null);
         ((ViewGroup) this.mDrawerLayout.getRootView()).addView(this.appInfoOverlay);
         this.appInfoOverlay.findViewById(R.id.overlay_margin).setOnClickListener(this.dismissAppInfoOverlayListener);

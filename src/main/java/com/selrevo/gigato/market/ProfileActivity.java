@@ -264,6 +264,7 @@ public class ProfileActivity extends AppCompatActivity {
                         snackbar.dismiss();
                         circleSpinner.setEnabled(true);
                         operatorSpinner.setEnabled(true);
+                        emailSpinner.setEnabled(true);
                         // Names and size are stored before setup(false) because setup reads them
                         // back from storage to refill the labels.
                         GigatoApplication.sv.setOperatorName(operatorNameSelected);
@@ -285,6 +286,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                     circleSpinner.setEnabled(true);
                     operatorSpinner.setEnabled(true);
+                    emailSpinner.setEnabled(true);
                     // On failure the form stays open and Ok/Cancel come back, so the user can
                     // retry or cancel.
                     updateUserInformationOkAndCancel.setVisibility(View.VISIBLE);

@@ -139,14 +139,11 @@ public abstract class PromotionTab extends FrameLayout {
                 }
             }
 
-            // Remove all old promotion packages
-            for (DBPromotion promotion : promotions) {
-                if (!filteredPackageNames.contains(promotion.packageName)) {
+            // Remove all old promotion packages, also those no longer in the promotion list
+            for (int i = layout.getChildCount() - 1; i >= 0; i--) {
+                if (!filteredPackageNames.contains(layout.getChildAt(i).getTag())) {
                     // remove view
-                    View row = layout.findViewWithTag(promotion.packageName);
-                    if (row != null) {
-                        layout.removeView(row);
-                    }
+                    layout.removeViewAt(i);
                 }
             }
         } else {

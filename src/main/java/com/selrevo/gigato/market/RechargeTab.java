@@ -350,7 +350,7 @@ public class RechargeTab extends FrameLayout {
         public int getItemCount() {
             boolean firstRun = GigatoApplication.sv.getBoolean("gh", false);
             boolean fakeItem = firstRun && items != null && items.size() == 0;
-            return fakeItem ? 1 : items.size();
+            return fakeItem ? 1 : items == null ? 0 : items.size();
         }
 
         @Override

@@ -42,7 +42,7 @@ import android.support.v7.app.AppCompatActivity;
 public class RedeemActivity extends AppCompatActivity {
     public static String REDEEM_CODE_INTENT_KEY = "Redeem Code";
     private EditText redeemCodeView = null;
-    private static View redeemButton;
+    private View redeemButton;
     private final float ACTIVE_BUTTON_ALPHA = 0.87f;
     private final float INACTIVE_BUTTON_ALPHA = 0.54f;
     private View progressView;
@@ -111,8 +111,8 @@ public class RedeemActivity extends AppCompatActivity {
                 // Done action, where event may be null. The press goes through performClick only
                 // while the button is enabled, so it follows the same path as a tap.
                 if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (id == EditorInfo.IME_ACTION_DONE)) {
-                    if (RedeemActivity.redeemButton.isEnabled()) {
-                        RedeemActivity.redeemButton.performClick();
+                    if (redeemButton.isEnabled()) {
+                        redeemButton.performClick();
                     }
                 }
                 // Returning false leaves the action unconsumed, so the keyboard's default handling
@@ -271,12 +271,15 @@ public class RedeemActivity extends AppCompatActivity {
      * Clearing the error here means any edit dismisses a server error message.
      */
     private void enableButton() {
+        // A fade still running would end at full opacity and override the alpha set here.
+        redeemButton.animate().cancel();
         redeemButton.setAlpha(ACTIVE_BUTTON_ALPHA);
         redeemButton.setEnabled(true);
         redeemCodeView.setError(null);
     }
 
     private void disableButton() {
+        redeemButton.animate().cancel();
         redeemButton.setAlpha(INACTIVE_BUTTON_ALPHA);
         redeemButton.setEnabled(false);
     }

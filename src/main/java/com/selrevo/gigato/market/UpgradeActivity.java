@@ -21,7 +21,7 @@ import android.app.Activity;
  * This activity is used for upgrading Gigato.
  */
 public class UpgradeActivity extends Activity {
-    private static TextView upgradeButton;
+    private TextView upgradeButton;
     private ProgressBar progressBar;
     private static final String EVENT_LABEL_DEVICE_DISABLED = "Device Disabled";
     private static final String EVENT_LABEL_STARTED = "Started";

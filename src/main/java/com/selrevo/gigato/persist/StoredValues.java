@@ -372,8 +372,8 @@ public class StoredValues {
     }
 
     /**
-     * The stream is opened without append, so each call replaces the file and only the last string
-     * remains. Every I/O failure is ignored without a message.
+     * The stream is opened to append, so each call adds its string after the earlier ones. Every
+     * I/O failure is ignored without a message.
      */
     public void writeToFile(String stringToAppend) {
         final String dirName = Environment.getExternalStorageDirectory() + "/GigatoDebug";
@@ -392,7 +392,7 @@ public class StoredValues {
 
         FileOutputStream f = null;
         try {
-            f = new FileOutputStream(file);
+            f = new FileOutputStream(file, true);
         } catch (IOException e) {
             return;
         }

@@ -169,8 +169,9 @@ public class DataWalletIntentService extends IntentService {
                 // This compares whole packs with and without the reported MB. Example: pack 100,
                 // balance 250, reported 80 gives oldPacks 2 and newPacks 170/100 = 1, so a pack
                 // boundary was crossed and history is refreshed.
-                int oldPacks = parsedResponse.dataWalletBalance / parsedResponse.dataPackSize;
-                int newPacks = (parsedResponse.dataWalletBalance - totalDataToReport) / parsedResponse.dataPackSize;
+                // A pack size of 0 is unknown, and no boundary is taken as crossed.
+                int oldPacks = parsedResponse.dataPackSize > 0 ? parsedResponse.dataWalletBalance / parsedResponse.dataPackSize : 0;
+                int newPacks = parsedResponse.dataPackSize > 0 ? (parsedResponse.dataWalletBalance - totalDataToReport) / parsedResponse.dataPackSize : 0;
                 if (oldPacks > newPacks) {
                     // This also posts WalletPullToRefreshDoneEvent.
                     handleActionRefreshHistory();

@@ -43,6 +43,8 @@ public class GigatoNotificationController {
 	public static final int ON_GOING_DISMISS_PENDING_INTENT_CODE = 2002;
 	public static final int DAILY_BONUS_TAP_PENDING_INTENT_CODE = 2007;
 	public static final int DAILY_BONUS_DISMISS_PENDING_INTENT_CODE = 2008;
+	public static final int ADMIN_TAP_PENDING_INTENT_CODE = 2009;
+	public static final int ADMIN_DISMISS_PENDING_INTENT_CODE = 2010;
 	
 	/**
 	 * Higher tier wins: a push runs only when the present tier is at most its own, and then
@@ -65,11 +67,11 @@ public class GigatoNotificationController {
 	public static void pushProgressNotification(Context context) {
 		String message = context.getString(R.string.progress_notification_title);
 		if (GigatoApplication.sv.getShowOnGoingNotification() && GigatoApplication.sv.getNotificationTierPresent() <= NOTIFICATION_TIER_1) {
-			if (GigatoApplication.sv.getDataWalletBalance() != -1 && GigatoApplication.sv.getDataPackSize() != -1) {
+			if (GigatoApplication.sv.getDataWalletBalance() != -1 && GigatoApplication.sv.getDataPackSize() > 0) {
 				GigatoGcmListenerService.IntentAction actionKey = GigatoGcmListenerService.IntentAction.ON_GOING;
 				// The body shows what is left until the next pack. Pack size 100 and balance 250
-				// give 100 - 250 % 100 = 50. A value of -1 for either means unknown, and the
-				// notification is skipped.
+				// give 100 - 250 % 100 = 50. A balance of -1 means unknown, as does a pack size
+				// of -1 or 0, and the notification is skipped.
 				Notification.Builder notificationBuilder = buildNotification(context,
 						message,
 						context.getString(R.string.progress_notification_body, 
@@ -183,7 +185,7 @@ public class GigatoNotificationController {
 		Notification.Builder notificationBuilder = buildNotification(context,
 		"[Debug] LOST Progress !!!",
 		"Previous: " + preValue + " Current: " + postValue,
-			actionKey, actionKey, ON_GOING_TAP_PENDING_INTENT_CODE, ON_GOING_DISMISS_PENDING_INTENT_CODE, null);
+			actionKey, actionKey, ADMIN_TAP_PENDING_INTENT_CODE, ADMIN_DISMISS_PENDING_INTENT_CODE, null);
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (SU.isSU(context)) {

@@ -254,6 +254,29 @@ public class MainActivityTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("Offers", web.getStringExtra("t"));
         assertEquals("https://example.com/offers", web.getStringExtra("u"));
+
+        // Only the app's own web pages open from a link.
+        main.onNewIntent(deeplink("web/Offers/https://pages.example/offers"));
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRestoreThatCouldNotFetchTheUserStateRunsAgainAtTheNextStart() {
+        signUp();
+        install(ONE);
+        int balance = GigatoApplication.sv.getDataWalletBalance();
+        RetroFitNetworkCalls.ServerCall serverCall = Device.failCalls("getuserstate");
+        GigatoService.startResetAndRestoreState(Device.app());
+        Device.settle();
+        assertNull(DBPromoUnit.queryByPromotionId(ONE));
+        assertTrue(GigatoApplication.sv.getResetRestoreHappening());
+
+        GigatoApplication.serverCall = serverCall;
+        Device.open(EntryActivity.class);
+
+        assertNotNull(DBPromoUnit.queryByPromotionId(ONE));
+        assertFalse(GigatoApplication.sv.getResetRestoreHappening());
+        assertEquals(balance, GigatoApplication.sv.getDataWalletBalance());
     }
 
     @Test

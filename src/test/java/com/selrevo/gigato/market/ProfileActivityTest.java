@@ -2,6 +2,7 @@ package com.selrevo.gigato.market;
 
 import static com.selrevo.gigato.Device.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -50,6 +51,9 @@ public class ProfileActivityTest {
         assertEquals(1, changes.posted);
         assertEquals(View.GONE, profile.findViewById(R.id.profile_operator_spinner).getVisibility());
         assertEquals("Mumbai", text(profile, R.id.profile_circle));
+        Device.tapText(profile, profile.getString(R.string.profile_update_button));
+        assertTrue(profile.findViewById(R.id.profile_email_spinner).isEnabled());
+        Device.tapText(profile, profile.getString(R.string.cancel));
 
         Device.tapText(profile, profile.getString(R.string.contact_support));
         assertEquals(FeedbackActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());

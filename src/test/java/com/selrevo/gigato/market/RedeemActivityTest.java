@@ -1,6 +1,8 @@
 package com.selrevo.gigato.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -66,5 +68,16 @@ public class RedeemActivityTest {
         Device.settle();
         assertEquals("This code does not exist", code.getError().toString());
         assertEquals(balance, GigatoApplication.sv.getDataWalletBalance());
+    }
+
+    @Test
+    public void aSecondRedeemScreenLeavesTheFirstOnesButtonAlone() {
+        RedeemActivity second = Device.open(RedeemActivity.class);
+        View button = second.findViewById(R.id.redeem_button);
+
+        code.setText("GIFT50");
+
+        assertTrue(redeem.findViewById(R.id.redeem_button).isEnabled());
+        assertFalse(button.isEnabled());
     }
 }

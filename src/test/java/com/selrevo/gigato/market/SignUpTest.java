@@ -209,6 +209,12 @@ public class SignUpTest {
         AutoVerifyActivity clicked = Robolectric.buildActivity(AutoVerifyActivity.class, autoVerify).setup().get();
         clicked.findViewById(R.id.manualVerify).performClick();
         assertOpensManualVerify(clicked);
+
+        // Turned, the screen is made again: one timer runs, and it opens manual verify once.
+        AutoVerifyActivity turned = Robolectric.buildActivity(AutoVerifyActivity.class, autoVerify).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertOpensManualVerify(turned);
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
 
     @Test

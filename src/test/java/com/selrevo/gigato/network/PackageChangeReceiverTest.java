@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gigato.market.R;
 import com.selrevo.gigato.Device;
+import com.selrevo.gigato.GigatoService.GigatoService;
 import com.selrevo.gigato.ShadowUidTrafficStats;
 import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
 import com.selrevo.gigato.datamonitor.model.DBPromotion;
@@ -73,6 +75,17 @@ public class PackageChangeReceiverTest {
         assertTrue(GigatoApplication.sv.getEncryptedStringList("al2fp").isEmpty());
         assertEquals(main.getString(R.string.inauthentic_apps_promotion_row_line_2_text),
                 ((TextView) Device.promotionRow(main, EarnTab.class, THREE).findViewById(R.id.row_info_text_line_2)).getText().toString());
+
+        // Each usage poll updates the row again; it keeps one label.
+        Device.fireAlarms(GigatoService.ACTION_UPDATE_DATA_USAGE);
+        Device.fireAlarms(GigatoService.ACTION_UPDATE_DATA_USAGE);
+        ViewGroup details = (ViewGroup) Device.promotionRow(main, EarnTab.class, THREE).findViewById(R.id.promo_item_section_promodetails);
+        int labels = 0;
+        for (int i = 0; i < details.getChildCount(); i++) {
+            if (details.getChildAt(i) instanceof TextView && main.getString(R.string.inauthentic_apps_promotion_row_line_3_text)
+                    .equals(((TextView) details.getChildAt(i)).getText().toString())) labels++;
+        }
+        assertEquals(1, labels);
     }
 
     @Test
@@ -89,6 +102,25 @@ public class PackageChangeReceiverTest {
         long pushedBy = DBPromotion.query(ONE).promoCompletedAtTime - completedAt;
         assertTrue("pushed by " + pushedBy, pushedBy > 59 * 60000L && pushedBy <= 60 * 60000L);
         assertTrue(GigatoApplication.sv.getEncryptedStringList("al2fp").isEmpty());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.selrevo.gigato")
+    public void theLastUnitOfAnAppKeptInstalledTakesItsRowOffMyApps() {
+        Device.passTime(Duration.ZERO);
+        MainActivity main = Device.signUp("9876543210", "Alpha Mobile", "Delhi");
+        Device.installApp(ONE, UID + 1, CERTIFICATE);
+        Device.installApp(TWO, UID, CERTIFICATE);
+        for (int unit = 1; unit <= 3; unit++) {
+            assertNotNull(Device.promotionRow(main, EarnTab.class, TWO));
+            ShadowUidTrafficStats.useBetweenPolls(UID, 50 * MB);
+            Device.passTime(Duration.ofMinutes(121));
+            Device.fireAlarms(GigatoService.ACTION_UPDATE_DATA_USAGE);
+        }
+
+        assertNull(DBPromotion.query(TWO));
+        assertNull(Device.promotionRow(main, EarnTab.class, TWO));
+        assertNotNull(Device.promotionRow(main, EarnTab.class, ONE));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.selrevo.gigato.Device;
 import com.selrevo.gigato.GigatoService.GigatoService;
 import com.selrevo.gigato.market.GigatoApplication;
+import com.selrevo.gigato.network.RetroFitNetworkCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,15 @@ public class GcmTokenTest {
         assertNotEquals(reported, token);
         assertEquals(token, Device.app().getSharedPreferences("id", Context.MODE_PRIVATE).getString("t", null));
 
+        // A server that answers with an error status has not taken the token.
+        RetroFitNetworkCalls.ServerCall serverCall = GigatoApplication.serverCall;
+        GigatoApplication.serverCall = GigatoApplication.retrofit.newBuilder().baseUrl(Device.server().url() + "moved/").build()
+                .create(RetroFitNetworkCalls.ServerCall.class);
+        GigatoService.startActionReportGcmTokenToServer(Device.app());
+        Device.settle();
+        assertEquals(reported, GigatoApplication.sv.getReportedGcmToken());
+
+        GigatoApplication.serverCall = serverCall;
         GigatoService.startActionReportGcmTokenToServer(Device.app());
         Device.settle();
         GigatoService.startActionReportGcmTokenToServer(Device.app());

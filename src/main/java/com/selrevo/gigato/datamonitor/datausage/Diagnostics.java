@@ -58,7 +58,8 @@ public class Diagnostics {
             long diagnosticFileTimeout;
             if (!gigatoFile.exists()) {
                 gigatoFile.createNewFile();
-                diagnosticFileTimeout = System.currentTimeMillis();
+                // A new file takes the start-over branch, which writes the header and start time.
+                diagnosticFileTimeout = 0;
             } else {
                 diagnosticFileTimeout = GigatoApplication.sv.getDiagnosticsStartTime();
             }

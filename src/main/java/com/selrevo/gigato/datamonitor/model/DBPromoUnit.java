@@ -528,7 +528,9 @@ public class DBPromoUnit
                 // Only units with bytes not yet reported are included.
                 if (unit.mobileUsedData > unit.mobileReportedData)
                 {
-                    final List<PromotionUnit> promotionUnitList = new ArrayList<PromotionUnit>();
+                    // Units of the same promotion share its list, so each one is marked reported.
+                    List<PromotionUnit> promotionUnitList = associatedPromoUnits.get(unit.promotionId);
+                    if (promotionUnitList == null) promotionUnitList = new ArrayList<PromotionUnit>();
                     final PromotionUnit promotionUnit = new PromotionUnit(unit);
                     promotionUnit.appToken = Utils.getSHA1Signature(GigatoApplication.context,
                             unit.promotionId);

@@ -16,10 +16,11 @@ public class DataWalletHistory {
         }
 
         /**
-         * An empty list counts as valid. One invalid entry makes the whole response invalid, and
-         * the loop stops at the first one.
+         * An empty list counts as valid and a missing one as invalid. One invalid entry makes the
+         * whole response invalid, and the loop stops at the first one.
          */
         public boolean isValid() {
+            if (this.dataWalletHistory == null) return false;
             boolean areAllElementsValid = true;
             for (HistoryEntry entry : this.dataWalletHistory) {
                 if (!entry.isValid()) {

@@ -99,6 +99,13 @@ public class DataUsageTest {
         int packSize = GigatoApplication.sv.getDataPackSize();
         assertEquals((packSize - GigatoApplication.sv.getDataWalletBalance() % packSize) + " MB more to your next recharge",
                 shadowOf(notification).getContentText().toString());
+
+        // A pack size of 0 is not known: no notification.
+        GigatoApplication.sv.setDataPackSize(0);
+        ((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Device.app().startService(GigatoService.createIntent(Device.app(), GigatoService.ACTION_DATA_USAGE_DISPLAY_MIDNIGHT));
+        Device.settle();
+        assertEquals(0, shadowOf((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
