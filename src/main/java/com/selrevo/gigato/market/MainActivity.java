@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -153,19 +155,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 resetAndRestart();
                                 return;
                             case 1:
-                                Toast.makeText(view.getContext(), "Dummy Audit Token for admins!", 0).show();
+                                Toast.makeText(view.getContext(), "Dummy Audit Token for admins!", Toast.LENGTH_SHORT).show();
                                 GigatoApplication.sv.setAuditTokenForDataWallet("SUPER-DUMMY-AUDIT");
                                 return;
                             case 2:
-                                Toast.makeText(view.getContext(), "Dummy Recharge Token for admins!", 0).show();
+                                Toast.makeText(view.getContext(), "Dummy Recharge Token for admins!", Toast.LENGTH_SHORT).show();
                                 GigatoApplication.sv.setRechargeToken("SUPER-DUMMY-RECHARGE");
                                 return;
                             case 3:
-                                Toast.makeText(view.getContext(), "Null UserID for admins!", 0).show();
+                                Toast.makeText(view.getContext(), "Null UserID for admins!", Toast.LENGTH_SHORT).show();
                                 GigatoApplication.sv.setUserId(null);
                                 return;
                             case 4:
-                                Toast.makeText(view.getContext(), "Reseting upgrade status!", 0).show();
+                                Toast.makeText(view.getContext(), "Reseting upgrade status!", Toast.LENGTH_SHORT).show();
                                 GigatoApplication.sv.setDataWalletUpgradeCompleted(false);
                                 return;
                             case 5:
@@ -188,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     private void resetAndRestart() {
                         Utils.resetAppState(view.getContext());
                         Intent intent = new Intent(view.getContext(), EntryActivity.class);
-                        intent.addFlags(268468224);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         view.getContext().startActivity(intent);
                     }
                 });
@@ -266,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         return;
                     case 3:
                         Intent intent = new Intent(view.getContext(), DailyBonusActivity.class);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Daily Bonus Open", 1);
                         MainActivity.this.startActivity(intent);
                         return;
@@ -314,11 +316,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         totalDataUsageLayout.setOnClickListener(new circleOnClickListener());
         this.errorOverlay = findViewById(R.id.error_overlay);
-        this.errorOverlay.setVisibility(8);
+        this.errorOverlay.setVisibility(View.GONE);
         this.errorTextTop = (TextView) findViewById(R.id.error_text_top);
         this.errorTextBottom = (TextView) findViewById(R.id.error_text_bottom);
         this.rechargeSuccessOverlay = findViewById(R.id.recharge_success_overlay);
-        this.rechargeSuccessOverlay.setVisibility(8);
+        this.rechargeSuccessOverlay.setVisibility(View.GONE);
         updateViews();
         Utils.setGigatoActionAlarm(this, 0, "UPDATE_DATA_USAGE", -1);
         Utils.hideKeyboard(this, findViewById(android.R.id.content));
@@ -349,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             this.mNavItems.add(new DrawerItem(3, getString(R.string.menu_dailybonus_title), getString(R.string.menu_dailybonus_subtitle), R.drawable.ic_nav_daily_bonus));
         }
         if (GigatoApplication.sv.getUserConfig().isReferralCodeActive && GigatoApplication.sv.getUserConfig().shareReferralCode != null) {
-            ((TextView) findViewById(R.id.share_tout_banner)).setVisibility(0);
+            ((TextView) findViewById(R.id.share_tout_banner)).setVisibility(View.VISIBLE);
             this.mNavItems.add(new DrawerItem(4, getString(R.string.menu_share_title), getString(R.string.menu_share_subtitle), R.drawable.ic_nav_share));
         }
         this.mNavItems.add(new DrawerItem(5, getString(R.string.menu_profile_title), getString(R.string.menu_profile_subtitle), R.drawable.ic_nav_profile));
@@ -361,23 +363,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void showError(String top, String bottom) {
         this.errorTextTop.setText(top);
         this.errorTextBottom.setText(bottom);
-        this.errorOverlay.setVisibility(0);
+        this.errorOverlay.setVisibility(View.VISIBLE);
         supportInvalidateOptionsMenu();
     }
 
     public void dismissError() {
-        this.errorOverlay.setVisibility(8);
+        this.errorOverlay.setVisibility(View.GONE);
         supportInvalidateOptionsMenu();
     }
 
     public void showRechargeSuccessful() {
         ((TextView) findViewById(R.id.recharged_amount)).setText(GigatoApplication.sv.getDataPackSize() + "");
-        this.rechargeSuccessOverlay.setVisibility(0);
+        this.rechargeSuccessOverlay.setVisibility(View.VISIBLE);
         supportInvalidateOptionsMenu();
     }
 
     public void dismissRechargeSuccessful() {
-        this.rechargeSuccessOverlay.setVisibility(8);
+        this.rechargeSuccessOverlay.setVisibility(View.GONE);
         supportInvalidateOptionsMenu();
     }
 
@@ -385,17 +387,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         String packageName = getApplicationContext().getPackageName();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dgigato%26utm_medium%3Dmarketplace_app%26utm_term%3Drate_button%26utm_content%3Dzerodata%26utm_campaign%3Drecharge_success"));
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GoogAnal.TrackEvent(button.getContext(), "Data Wallet : Leaving Gigato Marketplace", "Rating Gigato Marketplace", packageName, 1);
         try {
             button.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dgigato%26utm_medium%3Dmarketplace_app%26utm_term%3Drate_button%26utm_content%3Dzerodata%26utm_campaign%3Drecharge_success"));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 button.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e2) {
-                Toast.makeText(button.getContext(), "Unable to redirect to playstore.", 0).show();
+                Toast.makeText(button.getContext(), "Unable to redirect to playstore.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -406,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         for (int i = 0; i < childCount; i++) {
             View tv = vg.getChildAt(i);
             if (tv instanceof TextView) {
-                ((TextView) tv).setTextColor(i == position ? -1 : -1291845633);
+                ((TextView) tv).setTextColor(i == position ? Color.WHITE : -1291845633);
             }
         }
     }
@@ -419,19 +421,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         if (GigatoApplication.sv.getIsPermanentBanned()) {
             Intent intent = new Intent(this, PermanentBannedActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
             return;
         } else if (Utils.versionUpdateNeeded(this)) {
             Intent intent2 = new Intent(this, UpdateNeededRoadBlockActivity.class);
-            intent2.setFlags(268435456);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
             finish();
             return;
         } else if (GigatoApplication.sv.getDataWalletUpgradeCompleted()) {
             if (!Utils.isDeviceOnMobile(this)) {
-                Toast.makeText(this, getString(R.string.wifi_warning_message), 1).show();
+                Toast.makeText(this, getString(R.string.wifi_warning_message), Toast.LENGTH_LONG).show();
             }
             updateViews();
             if (GigatoApplication.sv.getLastAddReportAttemptedOnAppLaunch() + 120000 < System.currentTimeMillis()) {
@@ -474,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         } else {
             Intent intent3 = new Intent(this, UpgradeActivity.class);
-            intent3.setFlags(268435456);
+            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent3);
             finish();
             return;
@@ -523,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onPause() {
         super.onPause();
         this.swipeToDismissParent.removeAllViews();
-        this.swipeToDismissParent.setVisibility(8);
+        this.swipeToDismissParent.setVisibility(View.GONE);
         GigatoApplication.isMainActivityActive = false;
     }
 
@@ -536,11 +538,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             this.backButtonCount = 0;
             Intent startMain = new Intent("android.intent.action.MAIN");
             startMain.addCategory("android.intent.category.HOME");
-            startMain.setFlags(268435456);
+            startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             GoogAnal.TrackEvent(this, "Gigato Marketplace : Main Activity", EVENT_ACTION_BACK_BUTTON, EVENT_LABEL_LEAVING_APP, 1);
             startActivity(startMain);
         } else {
-            Toast.makeText(this, "Press the back button once again to close the application.", 0).show();
+            Toast.makeText(this, "Press the back button once again to close the application.", Toast.LENGTH_SHORT).show();
             this.backButtonCount++;
         }
     }
@@ -555,9 +557,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             return true;
         }
         if (item.getItemId() == ACTIONBAR_MENU_ITEM_DISMISS) {
-            if (this.errorOverlay.getVisibility() == 0) {
+            if (this.errorOverlay.getVisibility() == View.VISIBLE) {
                 dismissError();
-            } else if (this.rechargeSuccessOverlay.getVisibility() == 0) {
+            } else if (this.rechargeSuccessOverlay.getVisibility() == View.VISIBLE) {
                 dismissRechargeSuccessful();
             }
         }
@@ -567,10 +569,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean nav_drawer_open = false;
         menu.removeItem(ACTIONBAR_MENU_ITEM_DISMISS);
-        if (this.errorOverlay.getVisibility() == 0) {
-            menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(6);
-        } else if (this.rechargeSuccessOverlay.getVisibility() == 0) {
-            menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(6);
+        if (this.errorOverlay.getVisibility() == View.VISIBLE) {
+            menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        } else if (this.rechargeSuccessOverlay.getVisibility() == View.VISIBLE) {
+            menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if (!this.mDrawerLayout.isDrawerOpen(this.mDrawerPane)) {
             nav_drawer_open = true;
@@ -588,17 +590,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void updateWarning() {
         if (!GigatoApplication.sv.getBoolean("kubo", true)) {
-            this.wifiOrUnsupported43Warning.setVisibility(0);
-            this.wifiWarning.setVisibility(8);
-            this.unsupported43Warning.setVisibility(0);
-        } else if (((ConnectivityManager) getSystemService("connectivity")).getNetworkInfo(1).isConnected()) {
-            this.wifiOrUnsupported43Warning.setVisibility(0);
-            this.wifiWarning.setVisibility(0);
-            this.unsupported43Warning.setVisibility(8);
+            this.wifiOrUnsupported43Warning.setVisibility(View.VISIBLE);
+            this.wifiWarning.setVisibility(View.GONE);
+            this.unsupported43Warning.setVisibility(View.VISIBLE);
+        } else if (((ConnectivityManager) getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+            this.wifiOrUnsupported43Warning.setVisibility(View.VISIBLE);
+            this.wifiWarning.setVisibility(View.VISIBLE);
+            this.unsupported43Warning.setVisibility(View.GONE);
         } else {
-            this.wifiOrUnsupported43Warning.setVisibility(8);
-            this.wifiWarning.setVisibility(8);
-            this.unsupported43Warning.setVisibility(8);
+            this.wifiOrUnsupported43Warning.setVisibility(View.GONE);
+            this.wifiWarning.setVisibility(View.GONE);
+            this.unsupported43Warning.setVisibility(View.GONE);
         }
     }
 
@@ -638,19 +640,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         alertDialogBuilder.setPositiveButton("ACTIVATE", null).setCancelable(false);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        alertDialog.getWindow().setLayout((int) TypedValue.applyDimension(1, 282.0f, getResources().getDisplayMetrics()), -2);
-        alertDialog.getWindow().addFlags(4);
-        Button button = alertDialog.getButton(-1);
+        alertDialog.getWindow().setLayout((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 282.0f, getResources().getDisplayMetrics()), ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             button.setTextColor(-1154259);
-            ((View) button.getParent()).setBackgroundColor(-1);
+            ((View) button.getParent()).setBackgroundColor(Color.WHITE);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     GoogAnal.TrackEvent(MainActivity.this, "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_ONE_DEVICE_DIALOG, MainActivity.EVENT_LABEL_ACTIVATE, 1);
                     GigatoApplication.sv.setUserId(null);
                     Utils.resetAppState(v.getContext());
                     Intent intent = new Intent(v.getContext(), WelcomeActivity.class);
-                    intent.addFlags(268468224);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     MainActivity.this.startActivity(intent);
                     MainActivity.this.finish();
                 }
@@ -664,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void getDailyBonusStatus() {
-        this.checkingDailyBonusStatusSnackbar = UIUtils.showSnackbar(findViewById(R.id.content), getString(R.string.daily_bonus_snackbar), -2);
+        this.checkingDailyBonusStatusSnackbar = UIUtils.showSnackbar(findViewById(R.id.content), getString(R.string.daily_bonus_snackbar), Snackbar.LENGTH_INDEFINITE);
         DataWalletIntentService.startActionCheckDailyBonusStatus(this);
     }
 
@@ -676,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBusEvent(LoggedOutEvent e) {
         Intent intent = new Intent(this, LogInActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -829,15 +831,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         TextView installButton = (TextView) this.appInfoOverlay.findViewById(R.id.button_install);
         if (promotion.inauthentic) {
             ((TextView) this.appInfoOverlay.findViewById(R.id.app_description)).setText(R.string.inauthentic_apps_dialog_explanation);
-            this.appInfoOverlay.findViewById(R.id.offer_details).setVisibility(8);
-            this.appInfoOverlay.findViewById(R.id.offer_terms).setVisibility(8);
+            this.appInfoOverlay.findViewById(R.id.offer_details).setVisibility(View.GONE);
+            this.appInfoOverlay.findViewById(R.id.offer_terms).setVisibility(View.GONE);
         } else {
             ((TextView) this.appInfoOverlay.findViewById(R.id.app_description)).setText(promotion.appDescription);
             ((TextView) this.appInfoOverlay.findViewById(R.id.offer_details)).setText(promotion.offerDetails);
             ((TextView) this.appInfoOverlay.findViewById(R.id.offer_terms)).setText(promotion.offerTerms);
         }
         if (promotion.inauthentic || showInstall) {
-            installButton.setVisibility(0);
+            installButton.setVisibility(View.VISIBLE);
             installButton.setTag(promotion);
             if (promotion.inauthentic) {
                 installButton.setText(R.string.inauthentic_apps_reinstall_button);
@@ -845,6 +847,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             installButton.setOnClickListener(this.installOnClickListener);
             return;
         }
-        installButton.setVisibility(8);
+        installButton.setVisibility(View.GONE);
     }
 }
