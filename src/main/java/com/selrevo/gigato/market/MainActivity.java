@@ -55,6 +55,7 @@ import com.selrevo.gigato.events.WalletPullToRefreshDoneEvent;
 import com.selrevo.gigato.network.model.GetDailyBonusStatus;
 import com.selrevo.gigato.network.model.RequestRecharge;
 import com.selrevo.gigato.services.DataWalletIntentService;
+import com.selrevo.gigato.util.GigatoNotificationController;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Logger;
 import com.selrevo.gigato.util.SU;
@@ -259,33 +260,33 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 int position = ((Integer) view.getTag()).intValue();
                 mDrawerLayout.closeDrawer(mDrawerPane);
                 switch (position) {
-                    case 1:
+                    case MENU_RECHARGE:
                         viewPager.setCurrentItem(2);
                         return;
-                    case 2:
+                    case MENU_REDEEM:
                         Utils.startActivity(MainActivity.this, RedeemActivity.class);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Redeem Open", 1);
                         return;
-                    case 3:
+                    case MENU_DAILYBONUS:
                         Intent intent = new Intent(view.getContext(), DailyBonusActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Daily Bonus Open", 1);
                         MainActivity.this.startActivity(intent);
                         return;
-                    case 4:
+                    case MENU_SHARE:
                         Utils.startActivity(MainActivity.this, ShareActivity.class);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Share Open", 1);
                         return;
-                    case 5:
+                    case MENU_PROFILE:
                         Intent profileIntent = new Intent(view.getContext(), ProfileActivity.class);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Profile Page Open", 1);
                         MainActivity.this.startActivity(profileIntent);
                         return;
-                    case 6:
+                    case MENU_FEEDBACK:
                         Utils.startActivity(MainActivity.this, FeedbackActivity.class);
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Feedback Open", 1);
                         return;
-                    case 7:
+                    case MENU_HELP:
                         WebViewActivity.start(MainActivity.this, MainActivity.this.getString(R.string.title_activity_help), MainActivity.this.getString(R.string.faq_url));
                         GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Coachmarks Open", 1);
                         return;
@@ -345,18 +346,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void setDrawerMenu() {
         this.mNavItems.clear();
-        this.mNavItems.add(new DrawerItem(1, getString(R.string.menu_recharge_title), getString(R.string.menu_recharge_subtitle), R.drawable.ic_nav_recharge));
-        this.mNavItems.add(new DrawerItem(2, getString(R.string.menu_redeem_title), getString(R.string.menu_redeem_subtitle), R.drawable.ic_nav_redeem));
+        this.mNavItems.add(new DrawerItem(MENU_RECHARGE, getString(R.string.menu_recharge_title), getString(R.string.menu_recharge_subtitle), R.drawable.ic_nav_recharge));
+        this.mNavItems.add(new DrawerItem(MENU_REDEEM, getString(R.string.menu_redeem_title), getString(R.string.menu_redeem_subtitle), R.drawable.ic_nav_redeem));
         if (GigatoApplication.sv.contains("dbs")) {
-            this.mNavItems.add(new DrawerItem(3, getString(R.string.menu_dailybonus_title), getString(R.string.menu_dailybonus_subtitle), R.drawable.ic_nav_daily_bonus));
+            this.mNavItems.add(new DrawerItem(MENU_DAILYBONUS, getString(R.string.menu_dailybonus_title), getString(R.string.menu_dailybonus_subtitle), R.drawable.ic_nav_daily_bonus));
         }
         if (GigatoApplication.sv.getUserConfig().isReferralCodeActive && GigatoApplication.sv.getUserConfig().shareReferralCode != null) {
             ((TextView) findViewById(R.id.share_tout_banner)).setVisibility(View.VISIBLE);
-            this.mNavItems.add(new DrawerItem(4, getString(R.string.menu_share_title), getString(R.string.menu_share_subtitle), R.drawable.ic_nav_share));
+            this.mNavItems.add(new DrawerItem(MENU_SHARE, getString(R.string.menu_share_title), getString(R.string.menu_share_subtitle), R.drawable.ic_nav_share));
         }
-        this.mNavItems.add(new DrawerItem(5, getString(R.string.menu_profile_title), getString(R.string.menu_profile_subtitle), R.drawable.ic_nav_profile));
-        this.mNavItems.add(new DrawerItem(6, getString(R.string.menu_feedback_title), getString(R.string.menu_feedback_subtitle), R.drawable.ic_nav_feedback));
-        this.mNavItems.add(new DrawerItem(7, getString(R.string.menu_help_title), getString(R.string.menu_help_subtitle), R.drawable.ic_nav_help));
+        this.mNavItems.add(new DrawerItem(MENU_PROFILE, getString(R.string.menu_profile_title), getString(R.string.menu_profile_subtitle), R.drawable.ic_nav_profile));
+        this.mNavItems.add(new DrawerItem(MENU_FEEDBACK, getString(R.string.menu_feedback_title), getString(R.string.menu_feedback_subtitle), R.drawable.ic_nav_feedback));
+        this.mNavItems.add(new DrawerItem(MENU_HELP, getString(R.string.menu_help_title), getString(R.string.menu_help_subtitle), R.drawable.ic_nav_help));
         this.mDrawerList.setAdapter(new DrawerAdapter(this, this.mNavItems));
     }
 
@@ -625,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (response == null) {
             return;
         }
-        if (response.statusCode.intValue() == 0) {
+        if (response.statusCode.intValue() == RequestRecharge.Response.STATUS_CODE_SUCCESS) {
             showRechargeSuccessful();
             DataWalletIntentService.startActionRefreshDataWallet(this);
             DataWalletIntentService.startActionRefreshHistory(this);
@@ -691,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
             if (e.status.isNewDay) {
                 showDailyBonusDialog(e.status);
-                ((NotificationManager) getSystemService("notification")).cancel(1003);
+                ((NotificationManager) getSystemService("notification")).cancel(GigatoNotificationController.EFTUE_NOTIFICATION_ID);
             }
             setDrawerMenu();
             if (e.status.completedTimestamp.longValue() == 0) {
