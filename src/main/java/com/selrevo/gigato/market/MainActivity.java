@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setDrawerMenu();
         this.mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                int position = ((Integer) view.getTag()).intValue();
+                int position = (Integer) view.getTag();
                 mDrawerLayout.closeDrawer(mDrawerPane);
                 switch (position) {
                     case MENU_RECHARGE:
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Utils.setGigatoActionAlarm(this, 0, "UPDATE_DATA_USAGE", -1);
         Utils.hideKeyboard(this, findViewById(android.R.id.content));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.promotionDataChangeReceiver, new IntentFilter(GigatoService.class.getSimpleName()));
-        GigatoApplication.eventBus.register((Object) this);
+        GigatoApplication.eventBus.register(this);
         final String msg = getIntent().getStringExtra("srccdt");
         if (msg != null) {
             runOnUiThread(new Runnable() {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.promotionDataChangeReceiver);
-        GigatoApplication.eventBus.unregister((Object) this);
+        GigatoApplication.eventBus.unregister(this);
         super.onDestroy();
     }
 
@@ -448,10 +448,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (GigatoApplication.sv.getIsDeviceDisabled()) {
                 showOneDeviceAlertDialog();
             } else if (GigatoApplication.sv.getFtueCompleted()) {
-                GetDailyBonusStatus.Response checkDailybonusResponse = (GetDailyBonusStatus.Response) GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
+                GetDailyBonusStatus.Response checkDailybonusResponse = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
                 if (checkDailybonusResponse == null) {
                     getDailyBonusStatus();
-                } else if (checkDailybonusResponse.completedTimestamp.longValue() == 0 && System.currentTimeMillis() > this.checkDailyBonusTimestamp) {
+                } else if (checkDailybonusResponse.completedTimestamp == 0 && System.currentTimeMillis() > this.checkDailyBonusTimestamp) {
                     getDailyBonusStatus();
                 }
             } else {
@@ -619,14 +619,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void handleRechargeEvent() {
         RequestRecharge.Response response = null;
         try {
-            response = (RequestRecharge.Response) GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("GCM_RECHARGE", null), RequestRecharge.Response.class);
+            response = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("GCM_RECHARGE", null), RequestRecharge.Response.class);
         } catch (Exception e) {
         }
         GigatoApplication.sv.remove("GCM_RECHARGE");
         if (response == null) {
             return;
         }
-        if (response.statusCode.intValue() == RequestRecharge.Response.STATUS_CODE_SUCCESS) {
+        if (response.statusCode == RequestRecharge.Response.STATUS_CODE_SUCCESS) {
             showRechargeSuccessful();
             DataWalletIntentService.startActionRefreshDataWallet(this);
             DataWalletIntentService.startActionRefreshHistory(this);
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 ((NotificationManager) getSystemService("notification")).cancel(GigatoNotificationController.EFTUE_NOTIFICATION_ID);
             }
             setDrawerMenu();
-            if (e.status.completedTimestamp.longValue() == 0) {
+            if (e.status.completedTimestamp == 0) {
                 this.checkDailyBonusTimestamp = System.currentTimeMillis() + (60L + e.status.timeTillNextDay) * 1000L;
                 return;
             }
@@ -792,24 +792,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private void showDailyBonusDialog(GetDailyBonusStatus.Response status) {
         View dialogView;
         Integer todayReward = status.rewards[status.rewards.length - 1];
-        if (status.completedTimestamp.longValue() != 0) {
+        if (status.completedTimestamp != 0) {
             dialogView = getLayoutInflater().inflate(R.layout.dialog_dailybonus_complete, null);
-            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_completed_bottom_1)).setText(getString(R.string.daily_bonus_dialog_completed_copy_bottom_1, new Object[]{todayReward}));
-            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_completed_bottom_2)).setText(getString(R.string.daily_bonus_dialog_completed_copy_bottom_2, new Object[]{todayReward}));
+            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_completed_bottom_1)).setText(getString(R.string.daily_bonus_dialog_completed_copy_bottom_1, todayReward));
+            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_completed_bottom_2)).setText(getString(R.string.daily_bonus_dialog_completed_copy_bottom_2, todayReward));
         } else {
             dialogView = getLayoutInflater().inflate(R.layout.dialog_dailybonus_inprogress, null);
-            int daysLeft = status.rewards.length - status.currentDay.intValue();
+            int daysLeft = status.rewards.length - status.currentDay;
             ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_inprogress_bottom)).setText(getString(daysLeft == 1 ? R.string.daily_bonus_dialog_inprogress_copy_bottom_1day : R.string.daily_bonus_dialog_inprogress_copy_bottom));
-            Integer slideCopy1Reward = status.rewards[status.currentDay.intValue() - 1];
-            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_inprogress_top)).setText(getString(R.string.daily_bonus_dialog_inprogress_copy_top, new Object[]{slideCopy1Reward}));
+            Integer slideCopy1Reward = status.rewards[status.currentDay - 1];
+            ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_inprogress_top)).setText(getString(R.string.daily_bonus_dialog_inprogress_copy_top, slideCopy1Reward));
             TextView daysLeftTv = (TextView) dialogView.findViewById(R.id.daily_bonus_dialog_inprogress_center);
-            daysLeftTv.setText(getString(R.string.daily_bonus_dialog_inprogress_copy_center, new Object[]{todayReward, Integer.valueOf(status.rewards.length)}));
+            daysLeftTv.setText(getString(R.string.daily_bonus_dialog_inprogress_copy_center, todayReward, status.rewards.length));
             ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_days_left)).setText(Integer.toString(daysLeft));
             // Index 0 is a placeholder so that array positions match day numbers
             int[] dayCheckTextViewIds = new int[]{0, R.id.day_1, R.id.day_2, R.id.day_3, R.id.day_4, R.id.day_5, R.id.day_6, R.id.day_7};
             for (int day = 1; day < dayCheckTextViewIds.length; day++) {
                 TextView dayCheck = (TextView) dialogView.findViewById(dayCheckTextViewIds[day]);
-                dayCheck.setCompoundDrawablesWithIntrinsicBounds(0, day <= status.currentDay.intValue() ? R.drawable.ic_day_notecard_check : R.drawable.ic_day_notecard, 0, 0);
+                dayCheck.setCompoundDrawablesWithIntrinsicBounds(0, day <= status.currentDay ? R.drawable.ic_day_notecard_check : R.drawable.ic_day_notecard, 0, 0);
             }
         }
         ((TextView) dialogView.findViewById(R.id.daily_bonus_dialog_trophy_value)).setText(todayReward.toString());
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         });
         this.appInfoOverlay.findViewById(R.id.button_dismiss).setOnClickListener(this.dismissAppInfoOverlayListener);
         ((TextView) this.appInfoOverlay.findViewById(R.id.app_name)).setText(promotion.appName);
-        Picasso.with((Context) this).load(promotion.promoLogoUrl).into((ImageView) this.appInfoOverlay.findViewById(R.id.app_icon));
+        Picasso.with(this).load(promotion.promoLogoUrl).into((ImageView) this.appInfoOverlay.findViewById(R.id.app_icon));
         TextView installButton = (TextView) this.appInfoOverlay.findViewById(R.id.button_install);
         if (promotion.inauthentic) {
             ((TextView) this.appInfoOverlay.findViewById(R.id.app_description)).setText(R.string.inauthentic_apps_dialog_explanation);
