@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             finish();
             return;
         } else if (Utils.versionUpdateNeeded(this)) {
-            Intent intent2 = new Intent(this, UpdateNeededRoadBlockActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            Intent intent = new Intent(this, UpdateNeededRoadBlockActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
             return;
         } else if (GigatoApplication.sv.getDataWalletUpgradeCompleted()) {
@@ -476,9 +476,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
             return;
         } else {
-            Intent intent3 = new Intent(this, UpgradeActivity.class);
-            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent3);
+            Intent intent = new Intent(this, UpgradeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
             return;
         }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean nav_drawer_open = false;
+        boolean drawerClosed = false;
         menu.removeItem(ACTIONBAR_MENU_ITEM_DISMISS);
         if (this.errorOverlay.getVisibility() == View.VISIBLE) {
             menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -576,9 +576,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             menu.add(0, ACTIONBAR_MENU_ITEM_DISMISS, 0, R.string.snackbar_action_dismiss).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         if (!this.mDrawerLayout.isDrawerOpen(this.mDrawerPane)) {
-            nav_drawer_open = true;
+            drawerClosed = true;
         }
-        return nav_drawer_open;
+        return drawerClosed;
     }
 
     public void updateViews() {
