@@ -55,7 +55,7 @@ class DrawerAdapter extends BaseAdapter {
 		TextView subtitle = (TextView) convertView.findViewById(R.id.subtitle);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-		DrawerItem currentItem = (DrawerItem) items.get(position);
+		DrawerItem currentItem = items.get(position);
 
 		title.setText(currentItem.title);
 		subtitle.setText(currentItem.subtitle);

@@ -347,7 +347,7 @@ public class EarnTab extends PromotionTab {
         if (promotion.inauthentic || promoUnit == null) {
             rowInstallRewardStatusTv.setVisibility(View.GONE);
         } else {
-            InstallReward reward = (InstallReward) GigatoApplication.sv.getInstallRewardMap().get(promoUnit.promotionId);
+            InstallReward reward = GigatoApplication.sv.getInstallRewardMap().get(promoUnit.promotionId);
             if (reward == null) {
                 rowInstallRewardStatusTv.setVisibility(View.GONE);
             } else {

@@ -42,6 +42,6 @@ public class FullWidthImageView extends ImageView {
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             screenWidthPixels = displayMetrics.widthPixels;
         }
-        setMeasuredDimension(screenWidthPixels, (int) (screenWidthPixels * 240 / 360));
+        setMeasuredDimension(screenWidthPixels, screenWidthPixels * 240 / 360);
     }
 }
