@@ -150,10 +150,9 @@ public class ProfileActivity extends AppCompatActivity {
             // Disabled so repeated taps cannot start parallel requests. Both reply handlers enable
             // it again.
             updateUserInformation.setEnabled(false);
-            // -2 matches Snackbar.LENGTH_INDEFINITE, so this message is meant to stay until a
-            // reply handler dismisses it.
+            // LENGTH_INDEFINITE keeps this message until a reply handler dismisses it.
             final Snackbar snackbar = UIUtils.showSnackbar(phoneTextView.getRootView(), R.string.profile_getting_operators_and_circles,
-                -2);
+                Snackbar.LENGTH_INDEFINITE);
 
             List<String> googleEmailList = Utils.getGoogleEmailList(this);
 
@@ -202,7 +201,7 @@ public class ProfileActivity extends AppCompatActivity {
                     updateUserInformation.setEnabled(true);
                     UIUtils.showSnackbar(phoneTextView.getRootView(),
                             R.string.snackbar_server_error,
-                            0,
+                            Snackbar.LENGTH_LONG,
                             R.string.snackbar_action_try_again,
                             new View.OnClickListener() {
                                 @Override
@@ -244,7 +243,7 @@ public class ProfileActivity extends AppCompatActivity {
             emailSpinner.setEnabled(false);
             updateUserInformationOkAndCancel.setVisibility(View.GONE);
             final Snackbar snackbar = UIUtils.showSnackbar(phoneTextView.getRootView(), R.string.profile_updating_operators_and_circles,
-                    -2);
+                    Snackbar.LENGTH_INDEFINITE);
 
             UpdateProfileInformation.Request request = new UpdateProfileInformation.Request(
                     GigatoApplication.sv.getUserId(), operatorCodeSelected, circleCodeSelected, emailSelected);
@@ -293,7 +292,7 @@ public class ProfileActivity extends AppCompatActivity {
                     contactSupportTextView.setVisibility(View.GONE);
                     UIUtils.showSnackbar(phoneTextView.getRootView(),
                             R.string.snackbar_server_error,
-                            0,
+                            Snackbar.LENGTH_LONG,
                             R.string.snackbar_action_try_again,
                             new View.OnClickListener() {
                                 @Override
