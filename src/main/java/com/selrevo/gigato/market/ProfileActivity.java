@@ -164,12 +164,12 @@ public class ProfileActivity extends AppCompatActivity {
 
             preSignUpCall.enqueue(new Callback<PreSignUp.Response>() {
                 @Override
-                public void onResponse(Call<PreSignUp.Response> response, Response<PreSignUp.Response> retrofitResponse) {
+                public void onResponse(Call<PreSignUp.Response> call, Response<PreSignUp.Response> response) {
                     updateUserInformation.setEnabled(true);
-                    final Integer statusCode = retrofitResponse.code();
+                    final Integer statusCode = response.code();
                     // The body is kept before the status is checked, so the cached reply and the
                     // reverse map are set even on a non-200 reply that carries a body.
-                    responseBody = retrofitResponse.body();
+                    responseBody = response.body();
                     if (responseBody != null) {
                         reverseCircles = reverseCircleMap(responseBody.circles);
                     }
@@ -188,7 +188,7 @@ public class ProfileActivity extends AppCompatActivity {
                         default:
                             // The failure handler never reads the throwable, so passing null is
                             // enough here.
-                            onFailure(response, (Throwable) null);
+                            onFailure(call, (Throwable) null);
                             break;
                     }
                 }
