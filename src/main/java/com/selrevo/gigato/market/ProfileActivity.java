@@ -188,7 +188,7 @@ public class ProfileActivity extends AppCompatActivity {
                         default:
                             // The failure handler never reads the throwable, so passing null is
                             // enough here.
-                            onFailure(call, (Throwable) null);
+                            onFailure(call, null);
                             break;
                     }
                 }
@@ -275,7 +275,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // read it see the updated value.
                         GigatoApplication.eventBus.post(new DataPackSizeChangedEvent());
                     } else {
-                        onFailure(call, (Throwable) null);
+                        onFailure(call, null);
                     }
                 }
                 @Override
