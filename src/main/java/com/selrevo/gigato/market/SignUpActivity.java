@@ -286,10 +286,10 @@ public class SignUpActivity extends AppCompatActivity {
     /**
      * Validates the selections and sends the sign-up request to the server.
      *
-     * @param ignored view used to hide the keyboard
+     * @param view view used to hide the keyboard
      */
-    public void attemptSignUp(View ignored) {
-        Utils.hideKeyboard(this, ignored);
+    public void attemptSignUp(View view) {
+        Utils.hideKeyboard(this, view);
 
         View focusView = null;
         boolean cancel = false;
