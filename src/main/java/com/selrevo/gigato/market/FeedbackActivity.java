@@ -169,11 +169,11 @@ public class FeedbackActivity extends AppCompatActivity {
      * Spinner order follows the map's key iteration order. For the HashMap fallback that order is
      * unspecified.
      */
-    private void setupSpinner(Spinner spinner, Map <String, Boolean> feedbackOptions, int spinnerActiveColor) {
+    private void setupSpinner(Spinner spinner, Map <String, Boolean> feedbackOptions, int nothingSelectedLayout) {
         List<String> spinnerArray = new ArrayList<>(feedbackOptions.keySet());
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, spinnerActiveColor, this));
+        spinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, nothingSelectedLayout, this));
         spinner.setVisibility(View.VISIBLE);
         spinner.setClickable(true);
     }
