@@ -89,8 +89,8 @@ public class IntroActivity extends AppCompatActivity {
         // indicator the pager's listener.
         circlePageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                currentPage = i;
+            public void onPageSelected(int position) {
+                currentPage = position;
                 backOrSkip.setVisibility(currentPage == 0 ? View.VISIBLE : View.GONE);
                 // The last page shows the start text with no arrow. Other pages show only the
                 // right arrow.
@@ -104,11 +104,11 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
     }
