@@ -30,7 +30,7 @@ public class AutoVerifyActivity extends Activity {
 	/**
 	 * 1000 * 60 * 2 = 120,000 ms, which is two minutes.
 	 */
-	private final int countDownTime=(int) 1000 * 60 * 2;
+	private final int countDownTime=1000 * 60 * 2;
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
