@@ -58,9 +58,9 @@ public class AutoVerifyActivity extends Activity {
 
 		public void onTick(long millisUntilFinished) {
 			// CountDownTextView
-			String n = String.format("%02d", millisUntilFinished / 60000) + ":"
+			String timeLeft = String.format("%02d", millisUntilFinished / 60000) + ":"
 					+ String.format("%02d", (millisUntilFinished % 60000) / 1000);
-			countDownTv.setText(n);
+			countDownTv.setText(timeLeft);
 			// Elapsed share of 120 s as a percentage. For example, 90,000 ms left gives (1 -
 			// 90/120) * 100 = 25.
 			mProgressStatus = (int)((1 - (millisUntilFinished / 1000.0 / 120.0)) * 100);
