@@ -103,7 +103,7 @@ public class GigatoApplication extends Application {
                 .sendNoSubscriberEvent(false)
                 .build();
         GoogAnal.init(this);
-        GoogAnal.setDimension(this,1, Utils.getAndroidId(this));
+        GoogAnal.setDimension(this,GoogAnal.DIMENSION_ANDROID_ID, Utils.getAndroidId(this));
         gigatoSha1Signature = Utils.getSHA1Signature(this, getPackageName());
 
         ORMHelper.open(this);
