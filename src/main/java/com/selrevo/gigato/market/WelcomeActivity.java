@@ -91,7 +91,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         // Status 0 allows signup and 3 means the app version is rejected. Any
                         // other value shows the server's message, if there is one, and lets the
                         // user try again.
-                        if (preSignUpResponse.isSignupAllowedStatusCode==0) {
+                        if (preSignUpResponse.isSignupAllowedStatusCode==PreSignUp.Response.STATUS_CODE_SUCCESS) {
                             Intent intent = new Intent(WelcomeActivity.this, SignUpActivity.class);
                             // These extra keys are bare short strings, so the receiving screen
                             // must read them under exactly the same names.
@@ -110,7 +110,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             // Finishing here removes this screen from the back stack once the user
                             // moves on.
                             finish();
-                        } else if(preSignUpResponse.isSignupAllowedStatusCode==3) {
+                        } else if(preSignUpResponse.isSignupAllowedStatusCode==PreSignUp.Response.STATUS_CODE_INAUTHENTIC) {
                             startActivity(new Intent(WelcomeActivity.this, VersionMismatchActivity.class));
                             finish();
                         } else {
