@@ -180,7 +180,7 @@ public class ORMHelper
             // Any failure here is ignored, including helper being null.
             helper.close();
         }
-        catch (final Exception t)
+        catch (final Exception e)
         {
             // doesn't matter if we can't close this
         }

@@ -15,10 +15,10 @@ import java.util.List;
  * Table and column names are the single-letter constants below. orderBy and the annotations both
  * use them, so the two must stay in step.
  */
-@DatabaseTable(tableName = DBHistoryEntry.general)
+@DatabaseTable(tableName = DBHistoryEntry.TABLE_NAME)
 public class DBHistoryEntry
 {
-    static final String general = "A";
+    static final String TABLE_NAME = "A";
 
     public static final String KEY_ID = "a";
 
@@ -148,7 +148,7 @@ public class DBHistoryEntry
                 // swallowed.
                 deleteBuilder.delete();
             }
-            catch (final Exception t)
+            catch (final Exception e)
             {
 
             }

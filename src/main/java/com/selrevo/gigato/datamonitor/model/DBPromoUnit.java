@@ -34,11 +34,10 @@ import java.util.Map;
  * 
  * 
  */
-@DatabaseTable(tableName = DBPromoUnit.general)
+@DatabaseTable(tableName = DBPromoUnit.TABLE_NAME)
 public class DBPromoUnit
 {
-    // general identifies the name of the DBPromoUnit table
-    static final String general = "C";
+    static final String TABLE_NAME = "C";
 
     /**
      * The digest column protects every row. Any field written outside create, update or
@@ -435,7 +434,7 @@ public class DBPromoUnit
                 final DeleteBuilder<DBPromoUnit, String> deleteBuilder = getDao().deleteBuilder();
                 deleteBuilder.delete();
             }
-            catch (final Exception t)
+            catch (final Exception e)
             {
 
             }
@@ -606,18 +605,18 @@ public class DBPromoUnit
 
     public static DBPromoUnit queryByPromotionId(final String promotionId)
     {
-        DBPromoUnit records = null;
+        DBPromoUnit promoUnit = null;
         try
         {
             // Returns only the first matching row, or null, and does no digest check.
-            records = getDao().queryBuilder().where().eq(KEY_PROMOTION_ID, promotionId)
+            promoUnit = getDao().queryBuilder().where().eq(KEY_PROMOTION_ID, promotionId)
                     .queryForFirst();
         }
         catch (final SQLException e)
         {
 
         }
-        return records;
+        return promoUnit;
     }
 
     // JSON representation of this promo unit

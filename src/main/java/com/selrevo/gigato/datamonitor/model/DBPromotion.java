@@ -376,11 +376,11 @@ public class DBPromotion {
 		buffer.putInt(minutesBetweenPromos.intValue());
 
 		// Bit 0 holds inauthentic and bit 1 holds isPromoValid, so both set gives 3.
-		byte b = 0;
-		if (inauthentic) b += 1;
-		if (isPromoValid) b += 2;
+		byte flags = 0;
+		if (inauthentic) flags += 1;
+		if (isPromoValid) flags += 2;
 
-		buffer.put(b);
+		buffer.put(flags);
 
 		md.update(buffer.array());
 
