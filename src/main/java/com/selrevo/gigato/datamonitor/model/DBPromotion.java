@@ -144,7 +144,7 @@ public class DBPromotion {
 	 * 30 minutes gives 2,800,000 minus now. minutesBetweenPromos must be non-null.
 	 */
 	public long getTimeToNextPossiblePromoUnit(long nowTimeInMillis) {
-		return promoCompletedAtTime + 60000 * minutesBetweenPromos.intValue() - nowTimeInMillis;
+		return promoCompletedAtTime + 60000 * minutesBetweenPromos - nowTimeInMillis;
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class DBPromotion {
 		buffer.putInt(promotionUseQuotaInMb);
 		buffer.putInt(promotionEarnQuotaInMb);
 		buffer.putInt(promoInstallRewardAmount);
-		buffer.putInt(minutesBetweenPromos.intValue());
+		buffer.putInt(minutesBetweenPromos);
 
 		// Bit 0 holds inauthentic and bit 1 holds isPromoValid, so both set gives 3.
 		byte flags = 0;
