@@ -546,8 +546,8 @@ public class DBPromoUnit
             }
             // Whole megabytes by integer division, so totals under 1,048,576 bytes become 0. The
             // earned total comes first and the used total last.
-            distributionMap = new PromoDistributionMap((int) (totalEarnedBytes / 1048576L),
-                    associatedPromoUnits, (int) (totalUsedBytes / 1048576L));
+            distributionMap = new PromoDistributionMap((int) (totalEarnedBytes / ONE_MEGABYTE_IN_BYTES),
+                    associatedPromoUnits, (int) (totalUsedBytes / ONE_MEGABYTE_IN_BYTES));
         }
         catch (final SQLException e)
         {
