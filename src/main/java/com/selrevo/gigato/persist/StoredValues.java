@@ -171,9 +171,8 @@ public class StoredValues {
             }
 
             // Any failure, including a failed decryption, is printed and the default is returned.
-            String decryptedValue = SimpleCrypto.decrypt(valueEncryptionKey,
+            return SimpleCrypto.decrypt(valueEncryptionKey,
                     preferences.getString(encryptedKey, defaultValue));
-            return decryptedValue;
         } catch (Exception e) {
             e.printStackTrace();
             return defaultValue;
@@ -197,11 +196,11 @@ public class StoredValues {
      */
     private List<String> getStringList(String key) {
         List<String> strings = null;
-        String s = preferences.getString(key, null);
-        if (s != null) {
-            String[] strns = s.split(":");
+        String joinedValue = preferences.getString(key, null);
+        if (joinedValue != null) {
+            String[] items = joinedValue.split(":");
             strings = new ArrayList<String>();
-            Collections.addAll(strings, strns);
+            Collections.addAll(strings, items);
         }
 
         return strings;
@@ -236,8 +235,8 @@ public class StoredValues {
         String encryptedValue = getString(SimpleCrypto.encrypt(keyNameEncryptionKey, key), null);
         if (encryptedValue != null) {
             String decryptedValue = SimpleCrypto.decrypt(valueEncryptionKey, encryptedValue);
-            String[] strns = decryptedValue.split(":");
-            Collections.addAll(strings, strns);
+            String[] items = decryptedValue.split(":");
+            Collections.addAll(strings, items);
         }
         return strings;
     }
@@ -390,20 +389,20 @@ public class StoredValues {
             return;
         }
 
-        FileOutputStream f = null;
+        FileOutputStream outputStream = null;
         try {
-            f = new FileOutputStream(file, true);
+            outputStream = new FileOutputStream(file, true);
         } catch (IOException e) {
             return;
         }
 
         try {
             // getBytes() uses the platform default charset.
-            f.write(stringToAppend.getBytes());
+            outputStream.write(stringToAppend.getBytes());
         } catch (IOException e) {
         } finally {
             try {
-                f.close();
+                outputStream.close();
             } catch (IOException e) {
             }
         }
@@ -441,11 +440,8 @@ public class StoredValues {
         return getString("referrer for install", "DUMMY_REFERRER");
     }
 
-    /**
-     * Despite its name, statusCode is stored only as the completion flag.
-     */
-    public void setDataWalletUpgradeCompleted(boolean statusCode) {
-        setBoolean(D_WALLET_UPGRADE_COMPLETED, statusCode);
+    public void setDataWalletUpgradeCompleted(boolean completed) {
+        setBoolean(D_WALLET_UPGRADE_COMPLETED, completed);
     }
 
     public void setDataWalletUpgradeCompleted() {
