@@ -9,6 +9,7 @@ import com.gigato.market.R;
 import com.selrevo.gigato.market.GigatoApplication;
 import com.selrevo.gigato.model.InstallReward;
 import com.selrevo.gigato.network.model.UserConfig;
+import com.selrevo.gigato.util.GigatoNotificationController;
 import com.selrevo.gigato.util.SimpleCrypto;
 import com.selrevo.gigato.util.Utils;
 
@@ -335,7 +336,7 @@ public class StoredValues {
 
     public int getNotificationTierPresent() {
         // Tier 1 when never stored.
-        return getInt("Notification Tier Present", 1);
+        return getInt("Notification Tier Present", GigatoNotificationController.NOTIFICATION_TIER_1);
     }
 
     public void setSignup(boolean signedUp) {
