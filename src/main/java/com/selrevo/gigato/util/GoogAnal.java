@@ -88,7 +88,7 @@ public class GoogAnal {
 	 */
 	public static void init(Application context) {
 		getTracker(context).enableExceptionReporting(true);
-		GoogleAnalytics.getInstance((Context) context).enableAutoActivityReports(context);
+		GoogleAnalytics.getInstance(context).enableAutoActivityReports(context);
 		getTracker(context).enableAutoActivityTracking(true);
 	}
 
