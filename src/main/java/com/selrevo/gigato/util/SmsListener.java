@@ -54,7 +54,7 @@ public class SmsListener extends BroadcastReceiver {
         Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
         if (pdus == null) return;
         for (Object pdu : pdus) {
-            SmsMessage message = Build.VERSION.SDK_INT >= 23 ?
+            SmsMessage message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format")) :
                     SmsMessage.createFromPdu((byte[]) pdu);
             Matcher matcher = VERIFICATION_CODE.matcher(message.getMessageBody());

@@ -12,11 +12,11 @@ public class TrafficStatsWrapper {
 	}
 
 	public static long getUidRxBytes(int uid) {
-		return (Build.VERSION.SDK_INT < 18 && uid != TrafficStats.UNSUPPORTED) ? getTrafficStatsHackRxBytes(uid) : TrafficStats.getUidRxBytes(uid);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && uid != TrafficStats.UNSUPPORTED) ? getTrafficStatsHackRxBytes(uid) : TrafficStats.getUidRxBytes(uid);
 	}
 
 	public static long getUidTxBytes(int uid) {
-		return (Build.VERSION.SDK_INT < 18 && uid != TrafficStats.UNSUPPORTED) ? getTrafficStatsHackTxBytes(uid) : TrafficStats.getUidTxBytes(uid);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && uid != TrafficStats.UNSUPPORTED) ? getTrafficStatsHackTxBytes(uid) : TrafficStats.getUidTxBytes(uid);
 	}
 
 	private static long getTrafficStatsHackRxBytes(int uid) {
