@@ -29,9 +29,9 @@ public class Gift {
      * JSON makes Gson throw.
      */
     public Gift(String gift) {
-        Gift g = (gift == null) ? null : new GsonBuilder()
+        Gift parsedGift = (gift == null) ? null : new GsonBuilder()
                 .create().fromJson(gift, Gift.class);
-        copyGift(g);
+        copyGift(parsedGift);
     }
 
     public Gift(String giftCode,

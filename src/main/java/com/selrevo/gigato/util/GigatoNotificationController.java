@@ -119,7 +119,7 @@ public class GigatoNotificationController {
 			String message, String body, GigatoGcmListenerService.IntentAction tapCode, GigatoGcmListenerService.IntentAction dismissCode,
 			int tapCodePendingIntent,int dismissCodePendingIntent, String extraText) {
 		
-		Notification.Builder ans = null;
+		Notification.Builder notificationBuilder = null;
 		
 		GigatoGcmListenerService.IntentAction tappedPlaceHolderCode = GigatoGcmListenerService.IntentAction.NO_ACTION;
 		GigatoGcmListenerService.IntentAction dismissedPlaceHolderCode = GigatoGcmListenerService.IntentAction.NO_ACTION;
@@ -144,7 +144,7 @@ public class GigatoNotificationController {
 			dismissIntent.putExtra(GigatoNotificationActionService.TAP_INTENT_KEY, tappedPlaceHolderCode.ordinal());
 			PendingIntent pendingIntentDismissed = PendingIntent.getService(context, dismissCodePendingIntent, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
-			ans =  
+			notificationBuilder =  
 					new Notification.Builder(context)
 		               .setSmallIcon(R.drawable.ic_notification)
 		               .setContentTitle(message)
@@ -156,10 +156,10 @@ public class GigatoNotificationController {
 			// Notification.Builder.setColor exists only from API 21 (Lollipop).
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				int color = context.getResources().getColor(R.color.gigato_orange_dark);
-				ans.setColor(color);
+				notificationBuilder.setColor(color);
 			}
 		}
-		return ans;
+		return notificationBuilder;
 	}
 	
 	public static void pushGenericNotification(Context context, String title, String body, GigatoGcmListenerService.IntentAction tapCode,GigatoGcmListenerService.IntentAction dismissCode, String extraText) {
