@@ -510,7 +510,7 @@ public class GigatoService extends IntentService {
                         // unreported for the next call.
                         unreportedInstalledApps.remove(installPromotionReward.packageName);
                         // A mismatch is only logged. The server value is what gets stored below.
-                        if (installReward != null && installPromotionReward.rewardValue.intValue() != installReward.rewardValue) {
+                        if (installReward != null && installPromotionReward.rewardValue != installReward.rewardValue) {
                             GoogAnal.TrackEvent(this,
                                     "Gigato Marketplace : Package Actions",
                                     EVENT_ACTION_REWARD_VALUE_MISMATCH,
@@ -521,7 +521,7 @@ public class GigatoService extends IntentService {
                         // A positive server reward replaces the local entry. Zero or less deletes
                         // the entry only if one exists, and only these changes set the success
                         // flag.
-                        if (installPromotionReward.rewardValue.intValue() > 0) {
+                        if (installPromotionReward.rewardValue > 0) {
                             GigatoApplication.sv.updateInstallRewardMap(
                                     installPromotionReward.packageName,
                                     new InstallReward(installPromotionReward.rewardValue,

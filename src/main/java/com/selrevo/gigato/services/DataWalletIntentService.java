@@ -325,8 +325,8 @@ public class DataWalletIntentService extends IntentService {
                 DBHistoryEntry.deleteAll();
                 for (DataWalletHistory.HistoryEntry entry: response.body().dataWalletHistory) {
                     // only entries of type 0 and 1 are stored
-                    if (entry.typeOfHistoryEntry.intValue() == 0 ||
-                            entry.typeOfHistoryEntry.intValue() == 1) {
+                    if (entry.typeOfHistoryEntry == 0 ||
+                            entry.typeOfHistoryEntry == 1) {
                         new DBHistoryEntry(entry).create();
                     }
                 }
