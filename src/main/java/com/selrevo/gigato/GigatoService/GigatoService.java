@@ -351,8 +351,8 @@ public class GigatoService extends IntentService {
                                 // the promotion, 4 deletes it and 6 marks it inauthentic, each
                                 // dequeuing the package. Any other code leaves the list as it is.
                                 switch (latestPromotionUnitResponse.statusCode) {
-                                    case 1:
-                                    case 2:
+                                    case RefreshLatestPromoUnit.Response.STATUS_CODE_NEW:
+                                    case RefreshLatestPromoUnit.Response.STATUS_CODE_IN_PROGRESS:
                                         if (latestPromotionUnitResponse.isValid()) {
                                             DBPromoUnit dbPromoUnit = new DBPromoUnit(
                                                     latestPromotionUnitResponse.latestPromotionUnit);
@@ -364,7 +364,7 @@ public class GigatoService extends IntentService {
                                                     queuedPackages);
                                         }
                                         break;
-                                    case 3:
+                                    case RefreshLatestPromoUnit.Response.STATUS_CODE_WAIT:
                                         DBPromotion promotion = DBPromotion.query(packageName);
                                         if (promotion != null) {
                                             // Pushes the completion time forward by the server's
@@ -383,7 +383,7 @@ public class GigatoService extends IntentService {
                                                 "al2fp",
                                                 tempQueuedPackages);
                                         break;
-                                    case 4:
+                                    case RefreshLatestPromoUnit.Response.STATUS_CODE_EXHAUSTED:
                                         promotion = DBPromotion.query(packageName);
                                         if (promotion != null)
                                             promotion.delete();
@@ -391,7 +391,7 @@ public class GigatoService extends IntentService {
                                         GigatoApplication.sv.setEncryptedStringList(
                                                 "al2fp", queuedPackages);
                                         break;
-                                    case 6:
+                                    case RefreshLatestPromoUnit.Response.STATUS_CODE_INAUTHENTIC_APK:
                                         promotion = DBPromotion.query(packageName);
                                         if (promotion != null) {
                                             promotion.inauthentic = true;
@@ -595,7 +595,7 @@ public class GigatoService extends IntentService {
         Response<FetchUserId.Response> response = null;
         try {
             FetchUserId.Request request =
-                    new FetchUserId.Request(phoneNumber, sha1, 22300);
+                    new FetchUserId.Request(phoneNumber, sha1, GigatoApplication.VERSION_CODE);
             response = GigatoApplication.serverCall.fetchUserID(request).execute();
         } catch (IOException e) {
         }
