@@ -334,7 +334,7 @@ public class GigatoGcmListenerService extends GcmListenerService {
                     // polling it.
                     if (rechargeStatusParams != null && rechargeStatusParams.response != null &&
                             rechargeStatusParams.response.isValid() &&
-                            rechargeStatusParams.response.statusCode != 8) {
+                            rechargeStatusParams.response.statusCode != RequestRecharge.Response.STATUS_CODE_PENDING) {
                         List<String> listOfRechargeIDs = GigatoApplication.sv.getRechargeRequests();
 
                         // Removing the ID stops RechargeService from notifying the same recharge a
@@ -483,9 +483,9 @@ public class GigatoGcmListenerService extends GcmListenerService {
                 body = "You have just earned " + GigatoApplication.sv.getDataPackSize() + ".\n The DataPack has been delivered";
                 break;
             case RECHARGE_FAILURE:
-                if (statusCode == 9) {
+                if (statusCode == RequestRecharge.Response.STATUS_CODE_FAILED_INVALID_OPERATOR_OR_CIRCLE) {
                     body = "Invalid operator or circle\nPlease update your contact information.";
-                } else if (statusCode == 6) {
+                } else if (statusCode == RequestRecharge.Response.STATUS_CODE_FAILED_DAILY_LIMIT_EXCEEDED) {
                     body = "You have requested too many recharges.\nTry again in 24 Hours.";
                 } else {
                     body = "We're aware of the problem\nand we're working on it.";
@@ -503,7 +503,7 @@ public class GigatoGcmListenerService extends GcmListenerService {
     public static void pushRechargeStatusNotification(Context context, RechargeStatusParams params) {
         IntentAction intentAction;
         // Only status 0 counts as success. Every other code is treated as a failure.
-        if (params.response.statusCode == 0) {
+        if (params.response.statusCode == RequestRecharge.Response.STATUS_CODE_SUCCESS) {
             intentAction = IntentAction.RECHARGE_SUCCESS;
         } else {
             intentAction = IntentAction.RECHARGE_FAILURE;

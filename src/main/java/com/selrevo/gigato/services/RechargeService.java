@@ -82,7 +82,7 @@ public class RechargeService extends IntentService {
                     // device has been disabled, so reset all the recharge requests
                     GigatoApplication.sv.setRechargeRequests(null);
                     Utils.setDeviceDisabledAndBroadcast(getBaseContext());
-                } else if (responseData != null && responseData.statusCode != 8 && responseData.statusCode != 3) {
+                } else if (responseData != null && responseData.statusCode != RequestRecharge.Response.STATUS_CODE_PENDING && responseData.statusCode != RequestRecharge.Response.STATUS_CODE_IN_PROGRESS) {
 
                     // Statuses 8 and 3 are not final and fall through to the 10 minute retry. Any
                     // other status is notified once and removed.
