@@ -325,8 +325,8 @@ public class DataWalletIntentService extends IntentService {
                 DBHistoryEntry.deleteAll();
                 for (DataWalletHistory.HistoryEntry entry: response.body().dataWalletHistory) {
                     // only entries of type 0 and 1 are stored
-                    if (entry.typeOfHistoryEntry == 0 ||
-                            entry.typeOfHistoryEntry == 1) {
+                    if (entry.typeOfHistoryEntry == DBHistoryEntry.TYPE_RECHARGE ||
+                            entry.typeOfHistoryEntry == DBHistoryEntry.TYPE_DATA_CREDIT) {
                         new DBHistoryEntry(entry).create();
                     }
                 }
@@ -395,7 +395,7 @@ public class DataWalletIntentService extends IntentService {
                     // 600000 ms below is 10 minutes.
                     result = true;
                     // Schedule an alarm to check the recharge status
-                    Utils.setGigatoActionAlarm(this, 600000L, "CHECK_RECHARGE_STATUS", -1);
+                    Utils.setGigatoActionAlarm(this, RechargeService.CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
                 } else {
                     RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, resultPair.code(), "Request Recharge");
                     processErrorBodyOnFailure(resultPair, "Request Recharge");
