@@ -115,7 +115,7 @@ public class DataWalletIntentService extends IntentService {
     
     private void handleActionReportDataWalletToServer() {
         String userId = GigatoApplication.sv.getUserId();
-        Integer androidVersion = Utils.getGigatoVersionCode();
+        Integer appVersion = Utils.getGigatoVersionCode();
         String auditToken = GigatoApplication.sv.getAuditTokenForDataWallet();
         // Only data not yet reported is collected. An empty or absent map means there is nothing
         // to send.
@@ -131,7 +131,7 @@ public class DataWalletIntentService extends IntentService {
         if (totalDataToReport > 0) {
             AddBalanceToCloud.Request request = new AddBalanceToCloud.Request(
                     userId, pdm.promoUnitMap, deadHosts,
-                    androidVersion, auditToken, totalDataToReport,
+                    appVersion, auditToken, totalDataToReport,
                     totalDataUsed, Utils.getAndroidId(this), Utils.getImei(this));
             try {
                 Response<AddBalanceToCloud.Response> response = GigatoApplication.serverCall.addBalanceToCloud(request).execute();
@@ -298,16 +298,16 @@ public class DataWalletIntentService extends IntentService {
     public static boolean updateDataWalletBalance() {
         boolean success = false;
         Response<GetWalletBalance.Response> response = null;
-        GetWalletBalance.Response getWalletBalance = null;
+        GetWalletBalance.Response walletBalance = null;
         try {
             response = GigatoApplication.serverCall.getWalletBalance(GigatoApplication.sv.getUserId()).execute();
-            getWalletBalance = response.body();
+            walletBalance = response.body();
         } catch (IOException ignored) {
         }
-        // getWalletBalance is non-null only if execute() returned, so response is non-null by the
+        // walletBalance is non-null only if execute() returned, so response is non-null by the
         // time isSuccess() is called.
-        if (getWalletBalance != null && response.isSuccessful() && getWalletBalance.isValid()) {
-            GigatoApplication.sv.setDataWalletBalance(getWalletBalance.currentBalance);
+        if (walletBalance != null && response.isSuccessful() && walletBalance.isValid()) {
+            GigatoApplication.sv.setDataWalletBalance(walletBalance.currentBalance);
             success = true;
         }
         return success;
@@ -370,19 +370,19 @@ public class DataWalletIntentService extends IntentService {
                 RequestRecharge.Request request = new RequestRecharge.Request(GigatoApplication.sv.getUserId(),
                         GigatoApplication.sv.getRechargeToken(), Utils.getGigatoVersionCode(),
                         GigatoApplication.sv.getDataPackSize(), Utils.getAndroidId(this), Utils.getImei(this));
-                Response<RequestRecharge.Response> resultPair = GigatoApplication.serverCall.requestRecharge(request)
+                Response<RequestRecharge.Response> response = GigatoApplication.serverCall.requestRecharge(request)
                         .execute();
                 // A disabled-device code is checked before the body. This path posts false and
                 // returns, so the final event is not posted as well.
-                if (Utils.isDeviceDisabled(resultPair.code())) {
+                if (Utils.isDeviceDisabled(response.code())) {
                     Utils.setDeviceDisabledAndBroadcast(getBaseContext());
                     GigatoApplication.eventBus.post(new RechargeRequestDoneEvent(false));
                     return;
                 }
-                RequestRecharge.Response value = resultPair.body();
-                if (value != null && resultPair.isSuccessful() && value.isValid()) {
-                    RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, resultPair.code(), "Request Recharge");
-                    String rechargeRequestId = value.rechargeRequestId;
+                RequestRecharge.Response rechargeResponse = response.body();
+                if (rechargeResponse != null && response.isSuccessful() && rechargeResponse.isValid()) {
+                    RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), "Request Recharge");
+                    String rechargeRequestId = rechargeResponse.rechargeRequestId;
                     // Request ids accumulate across recharges. A null list starts a fresh one.
                     List<String> rechargeRequests = GigatoApplication.sv.getRechargeRequests();
                     if (rechargeRequests == null) {
@@ -391,14 +391,14 @@ public class DataWalletIntentService extends IntentService {
                     rechargeRequests.add(rechargeRequestId);
                     GigatoApplication.sv.setRechargeRequests(rechargeRequests);
                     // The server hands out a new recharge token with every accepted request.
-                    GigatoApplication.sv.setRechargeToken(value.rechargeToken);
+                    GigatoApplication.sv.setRechargeToken(rechargeResponse.rechargeToken);
                     // 600000 ms below is 10 minutes.
                     result = true;
                     // Schedule an alarm to check the recharge status
                     Utils.setGigatoActionAlarm(this, RechargeService.CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
                 } else {
-                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, resultPair.code(), "Request Recharge");
-                    processErrorBodyOnFailure(resultPair, "Request Recharge");
+                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), "Request Recharge");
+                    processErrorBodyOnFailure(response, "Request Recharge");
                     result = false;
                 }
             } catch (IOException e) {
