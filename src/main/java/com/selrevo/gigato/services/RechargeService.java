@@ -91,14 +91,14 @@ public class RechargeService extends IntentService {
                     GigatoGcmListenerService.pushRechargeStatusNotification(this, params);
 
                     // remove from the list
-                    List<String> listOfRechargeIDs2 = GigatoApplication.sv.getRechargeRequests();
+                    List<String> currentRechargeIDs = GigatoApplication.sv.getRechargeRequests();
                     // Re-reads the list because the push handler may have removed this ID during
                     // the network call. If it is already gone, no immediate recheck is scheduled.
-                    if (listOfRechargeIDs2 != null && listOfRechargeIDs2.contains(firstRechargeID)) {
-                        listOfRechargeIDs2.remove(firstRechargeID);
+                    if (currentRechargeIDs != null && currentRechargeIDs.contains(firstRechargeID)) {
+                        currentRechargeIDs.remove(firstRechargeID);
 
-                        GigatoApplication.sv.setRechargeRequests(listOfRechargeIDs2);
-                        if (listOfRechargeIDs2.size() > 0) {
+                        GigatoApplication.sv.setRechargeRequests(currentRechargeIDs);
+                        if (currentRechargeIDs.size() > 0) {
                             // check the next request right away
                             Utils.setGigatoActionAlarm(this, 0, "CHECK_RECHARGE_STATUS", -1);
                         }
