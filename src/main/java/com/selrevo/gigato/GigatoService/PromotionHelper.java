@@ -146,11 +146,11 @@ public class PromotionHelper {
             }
 
             //finds all sponsored and non sponsored packages from the list of all
-            for(String s : allPromoPackageNames) {
-                if(Utils.isSponsorAppInstalled(context, s)) {
-                    allSponsoredPackageNames.add(s);
+            for(String packageName : allPromoPackageNames) {
+                if(Utils.isSponsorAppInstalled(context, packageName)) {
+                    allSponsoredPackageNames.add(packageName);
                 } else {
-                    allNonSponsoredPromoPackageNames.add(s);
+                    allNonSponsoredPromoPackageNames.add(packageName);
                 }
             }
             //for UA
