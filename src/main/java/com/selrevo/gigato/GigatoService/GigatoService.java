@@ -69,8 +69,7 @@ public class GigatoService extends IntentService {
     }
 
     public static Intent createIntent(Context context, String action) {
-        Intent intent = new Intent(context, GigatoService.class).setAction(action);
-        return intent;
+        return new Intent(context, GigatoService.class).setAction(action);
     }
 
     public static void startResetAndRestoreState(Context context) {
