@@ -392,7 +392,6 @@ public class DataWalletIntentService extends IntentService {
                     GigatoApplication.sv.setRechargeRequests(rechargeRequests);
                     // The server hands out a new recharge token with every accepted request.
                     GigatoApplication.sv.setRechargeToken(rechargeResponse.rechargeToken);
-                    // 600000 ms below is 10 minutes.
                     result = true;
                     // Schedule an alarm to check the recharge status
                     Utils.setGigatoActionAlarm(this, RechargeService.CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
