@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void rateUs(View button) {
         String packageName = getApplicationContext().getPackageName();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dgigato%26utm_medium%3Dmarketplace_app%26utm_term%3Drate_button%26utm_content%3Dzerodata%26utm_campaign%3Drecharge_success"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GoogAnal.TrackEvent(button.getContext(), "Data Wallet : Leaving Gigato Marketplace", "Rating Gigato Marketplace", packageName, 1);
@@ -537,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             this.dismissAppInfoOverlayListener.onClick(null);
         } else if (this.backButtonCount >= 1) {
             this.backButtonCount = 0;
-            Intent startMain = new Intent("android.intent.action.MAIN");
-            startMain.addCategory("android.intent.category.HOME");
+            Intent startMain = new Intent(Intent.ACTION_MAIN);
+            startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             GoogAnal.TrackEvent(this, "Gigato Marketplace : Main Activity", EVENT_ACTION_BACK_BUTTON, EVENT_LABEL_LEAVING_APP, 1);
             startActivity(startMain);
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             this.wifiOrUnsupported43Warning.setVisibility(View.VISIBLE);
             this.wifiWarning.setVisibility(View.GONE);
             this.unsupported43Warning.setVisibility(View.VISIBLE);
-        } else if (((ConnectivityManager) getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        } else if (((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             this.wifiOrUnsupported43Warning.setVisibility(View.VISIBLE);
             this.wifiWarning.setVisibility(View.VISIBLE);
             this.unsupported43Warning.setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
             if (e.status.isNewDay) {
                 showDailyBonusDialog(e.status);
-                ((NotificationManager) getSystemService("notification")).cancel(GigatoNotificationController.EFTUE_NOTIFICATION_ID);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GigatoNotificationController.EFTUE_NOTIFICATION_ID);
             }
             setDrawerMenu();
             if (e.status.completedTimestamp == 0) {
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     void showAppInfoOverlay(DBPromotion promotion, boolean showInstall) {
         // An overlay still shown is taken down first, or nothing could dismiss it.
         this.dismissAppInfoOverlayListener.onClick(null);
-        this.appInfoOverlay = (ViewGroup) ((LayoutInflater) GigatoApplication.context.getSystemService("layout_inflater")).inflate(R.layout.overlay_app_info, null);
+        this.appInfoOverlay = (ViewGroup) ((LayoutInflater) GigatoApplication.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.overlay_app_info, null);
         ((ViewGroup) this.mDrawerLayout.getRootView()).addView(this.appInfoOverlay);
         this.appInfoOverlay.findViewById(R.id.overlay_margin).setOnClickListener(this.dismissAppInfoOverlayListener);
         this.appInfoOverlay.findViewById(R.id.overlay_body).setOnClickListener(new View.OnClickListener() {
