@@ -26,6 +26,7 @@ import com.selrevo.gigato.services.GcmRegistrationIntentService;
 import com.selrevo.gigato.services.RechargeService;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class GigatoService extends IntentService {
      * starts nothing.
      */
     public static void checkQueuedPromotionsAndFetch(Context context) {
-        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList("al2fp");
+        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
 
         for (String packageName : queuedPackages) {
             startActionPackageAdded(context, packageName);
@@ -207,7 +208,7 @@ public class GigatoService extends IntentService {
         }
         // Any package name other than the expected one returns here for every action, including
         // log-in.
-        if (!getPackageName().equalsIgnoreCase("com.gigato.market"))
+        if (!getPackageName().equalsIgnoreCase(GigatoApplication.GIGATO_PACKAGE_NAME))
             return;
         if (GigatoApplication.sv.getIsDeviceDisabled()) {
             return;
@@ -315,7 +316,7 @@ public class GigatoService extends IntentService {
             return;
 
         List<String> promoPackages = DBPromotion.queryAllPackageNamesOrderByAppName();
-        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList("al2fp");
+        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
 
         if(promoPackages != null) {
             if (promoPackages.contains(packageName)) {
@@ -328,7 +329,7 @@ public class GigatoService extends IntentService {
                     // list only once.
                     if (!queuedPackages.contains(packageName)) {
                         queuedPackages.add(packageName);
-                        GigatoApplication.sv.setEncryptedStringList("al2fp", queuedPackages);
+                        GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, queuedPackages);
                     }
 
                     RefreshLatestPromoUnit.Request request = new RefreshLatestPromoUnit.Request(
@@ -338,11 +339,11 @@ public class GigatoService extends IntentService {
                         Response<RefreshLatestPromoUnit.Response> apiResponse = GigatoApplication.serverCall.refreshLatestPromoUnit(request).execute();
                         if (apiResponse.isSuccessful()) {
                             RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, apiResponse.code(),
-                                    "Refresh Latest Promotion Unit");
+                                    RetroFitNetworkCalls.EVENT_ACTION_REFRESH_LATEST_PROMOTION_UNIT);
                             RefreshLatestPromoUnit.Response latestPromotionUnitResponse = apiResponse.body();
                             if (latestPromotionUnitResponse != null) {
-                                GoogAnal.TrackEvent(this, "Promotion Unit Status Code",
-                                        "Refresh Latest Promotion Unit",
+                                GoogAnal.TrackEvent(this, GoogAnal.EVENT_CATEGORY_PROMO_UNIT_STATUS_CODE,
+                                        RetroFitNetworkCalls.EVENT_ACTION_REFRESH_LATEST_PROMOTION_UNIT,
                                         latestPromotionUnitResponse.getEventLabel(), 1l);
 
                                 // Status 1 or 2 stores the unit and dequeues only when the
@@ -359,7 +360,7 @@ public class GigatoService extends IntentService {
 
                                             queuedPackages.remove(packageName);
                                             GigatoApplication.sv.setEncryptedStringList(
-                                                    "al2fp",
+                                                    StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER,
                                                     queuedPackages);
                                         }
                                         break;
@@ -376,10 +377,10 @@ public class GigatoService extends IntentService {
                                         // than using queuedPackages.
                                         List<String> tempQueuedPackages
                                                 = GigatoApplication.sv.getEncryptedStringList(
-                                                        "al2fp");
+                                                        StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
                                         tempQueuedPackages.remove(packageName);
                                         GigatoApplication.sv.setEncryptedStringList(
-                                                "al2fp",
+                                                StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER,
                                                 tempQueuedPackages);
                                         break;
                                     case RefreshLatestPromoUnit.Response.STATUS_CODE_EXHAUSTED:
@@ -388,7 +389,7 @@ public class GigatoService extends IntentService {
                                             promotion.delete();
                                         queuedPackages.remove(packageName);
                                         GigatoApplication.sv.setEncryptedStringList(
-                                                "al2fp", queuedPackages);
+                                                StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, queuedPackages);
                                         break;
                                     case RefreshLatestPromoUnit.Response.STATUS_CODE_INAUTHENTIC_APK:
                                         promotion = DBPromotion.query(packageName);
@@ -398,10 +399,10 @@ public class GigatoService extends IntentService {
                                         }
                                         tempQueuedPackages
                                                 = GigatoApplication.sv.getEncryptedStringList(
-                                                "al2fp");
+                                                StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
                                         tempQueuedPackages.remove(packageName);
                                         GigatoApplication.sv.setEncryptedStringList(
-                                                "al2fp",
+                                                StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER,
                                                 tempQueuedPackages);
                                 }
                                 // Posted for every status code once the body is non-null, even
@@ -410,7 +411,7 @@ public class GigatoService extends IntentService {
                             }
                         } else {
                             RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, apiResponse.code(),
-                                    "Refresh Latest Promotion Unit");
+                                    RetroFitNetworkCalls.EVENT_ACTION_REFRESH_LATEST_PROMOTION_UNIT);
                             // Only an unsuccessful response is checked for the device disabling
                             // code. A connectivity failure never disables the device.
                             if (Utils.isDeviceDisabled(apiResponse.code())) {
@@ -418,15 +419,15 @@ public class GigatoService extends IntentService {
                             }
                         }
                     } catch (IOException e) {
-                        RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, "Refresh Latest Promotion Unit");
+                        RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, RetroFitNetworkCalls.EVENT_ACTION_REFRESH_LATEST_PROMOTION_UNIT);
                     }
                 } else {
                     queuedPackages.remove(packageName);
-                    GigatoApplication.sv.setEncryptedStringList("al2fp", queuedPackages);
+                    GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, queuedPackages);
                 }
             } else {
                 queuedPackages.remove(packageName);
-                GigatoApplication.sv.setEncryptedStringList("al2fp", queuedPackages);
+                GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, queuedPackages);
             }
         }
     }
@@ -447,9 +448,9 @@ public class GigatoService extends IntentService {
                 promoUnit.delete();
         }
         Utils.managePackageActionTagsUA(packageName, action);
-        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList("al2fp");
+        List<String> queuedPackages = GigatoApplication.sv.getEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
         queuedPackages.remove(packageName);
-        GigatoApplication.sv.setEncryptedStringList("al2fp", queuedPackages);
+        GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, queuedPackages);
         GigatoApplication.eventBus.post(PromotionListUpdateEvent.BOTH);
     }
 
@@ -459,10 +460,10 @@ public class GigatoService extends IntentService {
      */
     private void handleActionUpdateOneAppInstallation(String packageName) {
         List<String> unreportedInstalledApps
-                = GigatoApplication.sv.getEncryptedStringList("uial");
+                = GigatoApplication.sv.getEncryptedStringList(StoredValues.KEY_UNREPORTED_INSTALLED_APPS_LIST);
         if (packageName != null) {
             unreportedInstalledApps.add(packageName);
-            GigatoApplication.sv.setEncryptedStringList("uial", unreportedInstalledApps);
+            GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_UNREPORTED_INSTALLED_APPS_LIST, unreportedInstalledApps);
             DBPromotion promotion = DBPromotion.query(packageName);
             // A local reward is recorded only for a positive promoInstallRewardAmount, with 0 as
             // its timestamp until the server answers.
@@ -481,14 +482,14 @@ public class GigatoService extends IntentService {
                 apiResponse = GigatoApplication.serverCall.appInstalled(request).execute();
             } catch (IOException e) {
                 RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this,
-                        "App Installed");
+                        RetroFitNetworkCalls.EVENT_ACTION_APP_INSTALLED);
             }
 
             boolean appInstalledSuccess = false;
             if (apiResponse != null) {
                 if (apiResponse.isSuccessful()) {
                     RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, apiResponse.code(),
-                            "App Installed");
+                            RetroFitNetworkCalls.EVENT_ACTION_APP_INSTALLED);
                     AppInstalled.Response appInstalledResponse = apiResponse.body();
                     // A null or invalid body returns before "uial" is saved, so every entry stays
                     // for the next report and no MY_APPS event is posted.
@@ -511,7 +512,7 @@ public class GigatoService extends IntentService {
                         // A mismatch is only logged. The server value is what gets stored below.
                         if (installReward != null && installPromotionReward.rewardValue != installReward.rewardValue) {
                             GoogAnal.TrackEvent(this,
-                                    "Gigato Marketplace : Package Actions",
+                                    GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES,
                                     EVENT_ACTION_REWARD_VALUE_MISMATCH,
                                     APP_EXPECTING + installReward.rewardValue
                                             + SERVER_SENT + installPromotionReward.rewardValue,
@@ -536,10 +537,10 @@ public class GigatoService extends IntentService {
                     // valid response.
                     GigatoApplication.sv.setDataWalletBalance(appInstalledResponse.dataWalletBalance);
                     GigatoApplication.sv.setEncryptedStringList(
-                            "uial", unreportedInstalledApps);
+                            StoredValues.KEY_UNREPORTED_INSTALLED_APPS_LIST, unreportedInstalledApps);
                 } else {
                     RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, apiResponse.code(),
-                            "App Installed");
+                            RetroFitNetworkCalls.EVENT_ACTION_APP_INSTALLED);
                 }
             }
             if (appInstalledSuccess)
@@ -570,7 +571,7 @@ public class GigatoService extends IntentService {
             Utils.stopServices(this);
         } else {
             // The unique id sent with the request is stored only after the request succeeds.
-            GigatoApplication.sv.setEncryptedString("lgnu", uniqueId);
+            GigatoApplication.sv.setEncryptedString(StoredValues.KEY_LOGIN_UUID, uniqueId);
             //Time out the GCM log in reply after 2 minutes
             Utils.setGigatoActionAlarm(this, 120000L, ACTION_LOG_IN_GCM_TIMEOUT_ALARM, -1);
         }

@@ -99,10 +99,10 @@ public class PromotionHelper {
             DataWalletIntentService.startActionRefreshDataWallet(context);
             Utils.reportUserData(context);
             //Restore successful. Set up alarms to continue.
-            Utils.setGigatoActionAlarm(context, 30000L, "UPDATE_DATA_USAGE", -1);
-            GoogAnal.TrackEvent(context, "GigatoService : PromotionHelper", EVENT_ACTION_RESET_AND_RESTORE, EVENT_LABEL_SUCCESSFUL, 1L);
+            Utils.setGigatoActionAlarm(context, 30000L, GigatoService.ACTION_UPDATE_DATA_USAGE, -1);
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_PROMOTION_HELPER, EVENT_ACTION_RESET_AND_RESTORE, EVENT_LABEL_SUCCESSFUL, 1L);
         } else {
-            GoogAnal.TrackEvent(context, "GigatoService : PromotionHelper", EVENT_ACTION_RESET_AND_RESTORE, EVENT_LABEL_FAILED, 1L);
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_PROMOTION_HELPER, EVENT_ACTION_RESET_AND_RESTORE, EVENT_LABEL_FAILED, 1L);
         }
 
         //Notify listeners upon success or failure.
@@ -187,7 +187,7 @@ public class PromotionHelper {
         if(fromPullToRefresh) {//If it is from pull to refresh, post to popup as done.
             GigatoApplication.eventBus.post(new PromotionPullToRefreshDoneEvent());
         } else {//if not from pull to refresh,
-            Utils.setGigatoActionAlarm(context, 21600000L, "REFRESH_DATA", -1);
+            Utils.setGigatoActionAlarm(context, 21600000L, GigatoService.ACTION_REFRESH_DATA, -1);
         }
 
         GigatoApplication.eventBus.post(PromotionListUpdateEvent.NEW_APPS);
@@ -201,24 +201,24 @@ public class PromotionHelper {
                 case PACKAGE_ADDED_INTENT:
                     if(sponsoredPackageList.contains(packageName)){
                         //                  Category                     ; Action                    ; Label
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_SPONSORED_APP_ADDED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_SPONSORED_APP_ADDED, packageName, 1L);
                     } else {
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_NON_SPONSORED_APP_ADDED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_NON_SPONSORED_APP_ADDED, packageName, 1L);
                     }
                     break;
                 case PACKAGE_REMOVED_INTENT:
                     if(sponsoredPackageList.contains(packageName)){
                         //Track in google analytics with label as the packageName.
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_SPONSORED_APP_REMOVED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_SPONSORED_APP_REMOVED, packageName, 1L);
                     } else {
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_NON_SPONSORED_APP_REMOVED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_NON_SPONSORED_APP_REMOVED, packageName, 1L);
                     }
                     break;
                 case PACKAGE_REPLACED_INTENT:
                     if(sponsoredPackageList.contains(packageName)){
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_SPONSORED_APP_REPLACED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_SPONSORED_APP_REPLACED, packageName, 1L);
                     } else {
-                        GoogAnal.TrackEvent(context, "Gigato Marketplace : Package Actions", GA_ACTION_NON_SPONSORED_APP_REPLACED, packageName, 1L);
+                        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PACKAGES, GA_ACTION_NON_SPONSORED_APP_REPLACED, packageName, 1L);
                     }
                     break;
             }

@@ -37,7 +37,7 @@ public class AutoVerifyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auto_verify);
-		receiver.setOperatorsAndCircles(getIntent().getSerializableExtra("oc"));
+		receiver.setOperatorsAndCircles(getIntent().getSerializableExtra(SignUpActivity.OPERATORS_CIRCLES_EXTRA_KEY));
 		receiver.setOperatorCode(getIntent().getIntExtra("Operator Code", -1));
 		receiver.setCircleCode(getIntent().getIntExtra("Circle Code", -1));
 		filter.setPriority(1000);
@@ -83,10 +83,10 @@ public class AutoVerifyActivity extends Activity {
 		// forwarded. This activity finishes either way.
 		if (!GigatoApplication.sv.getSignUpCompleted()) {
 			Intent intent = new Intent(this, ManualVerifyActivity.class);
-			intent.putExtra("pn", getIntent().getStringExtra("pn"));
-			intent.putExtra("ra", getIntent().getBooleanExtra("ra", false));
-			intent.putExtra("sc", getIntent().getStringExtra("sc"));
-			intent.putExtra("oc", getIntent().getSerializableExtra("oc"));
+			intent.putExtra(SignUpActivity.PHONE_NUMBER_EXTRA_KEY, getIntent().getStringExtra(SignUpActivity.PHONE_NUMBER_EXTRA_KEY));
+			intent.putExtra(SignUpActivity.IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, getIntent().getBooleanExtra(SignUpActivity.IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, false));
+			intent.putExtra(SignUpActivity.SIGNUP_REFERRAL_CODE_EXTRA_KEY, getIntent().getStringExtra(SignUpActivity.SIGNUP_REFERRAL_CODE_EXTRA_KEY));
+			intent.putExtra(SignUpActivity.OPERATORS_CIRCLES_EXTRA_KEY, getIntent().getSerializableExtra(SignUpActivity.OPERATORS_CIRCLES_EXTRA_KEY));
 			intent.putExtra("Operator Code", getIntent().getIntExtra("Operator Code", 0));
 			intent.putExtra("Circle Code", getIntent().getIntExtra("Circle Code", 0));
 			startActivity(intent);

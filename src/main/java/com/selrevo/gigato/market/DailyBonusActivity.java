@@ -12,6 +12,7 @@ import com.gigato.market.R;
 import com.selrevo.gigato.network.model.GetDailyBonusStatus;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.text.DateFormatSymbols;
 import java.util.Date;
@@ -34,7 +35,7 @@ public class DailyBonusActivity extends AppCompatActivity {
 
         // State comes from JSON stored under "dbs". A missing value makes Gson return null, and
         // the screen closes.
-        dailyBonusState = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
+        dailyBonusState = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString(StoredValues.KEY_DAILY_BONUS_STATE, null), GetDailyBonusStatus.Response.class);
         if (dailyBonusState == null) {
             finish();
             return;
@@ -86,7 +87,7 @@ public class DailyBonusActivity extends AppCompatActivity {
 
             // "dbar" is set once either rating dialog is confirmed. After that, the rate-us
             // section stays hidden on later visits.
-            boolean ratingGiven = GigatoApplication.sv.getBoolean("dbar", false);
+            boolean ratingGiven = GigatoApplication.sv.getBoolean(StoredValues.KEY_DAILY_BONUS_ALREADY_RATED, false);
             if (ratingGiven) {
                 hideRateUs();
             }
@@ -119,8 +120,8 @@ public class DailyBonusActivity extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
-                GoogAnal.TrackEvent(view.getContext(), "Enjoying Gigato", EVENT_ACTION_DAILY_BONUS_COMPLETION, "Positive", 1l);
-                GigatoApplication.sv.setBoolean("dbar", true);
+                GoogAnal.TrackEvent(view.getContext(), GoogAnal.EVENT_CATEGORY_ENJOYING_GIGATO, EVENT_ACTION_DAILY_BONUS_COMPLETION, "Positive", 1l);
+                GigatoApplication.sv.setBoolean(StoredValues.KEY_DAILY_BONUS_ALREADY_RATED, true);
                 hideRateUs();
             }
         };
@@ -143,8 +144,8 @@ public class DailyBonusActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Utils.startActivity(DailyBonusActivity.this, FeedbackActivity.class);
 
-                GoogAnal.TrackEvent(view.getContext(), "Enjoying Gigato", EVENT_ACTION_DAILY_BONUS_COMPLETION, "Negative", 1l);
-                GigatoApplication.sv.setBoolean("dbar", true);
+                GoogAnal.TrackEvent(view.getContext(), GoogAnal.EVENT_CATEGORY_ENJOYING_GIGATO, EVENT_ACTION_DAILY_BONUS_COMPLETION, "Negative", 1l);
+                GigatoApplication.sv.setBoolean(StoredValues.KEY_DAILY_BONUS_ALREADY_RATED, true);
                 hideRateUs();
             }
         };

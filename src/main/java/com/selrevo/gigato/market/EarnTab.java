@@ -72,7 +72,7 @@ public class EarnTab extends PromotionTab {
 
         if (promo == null || (promoUnit == null && !promo.inauthentic)) {
             GoogAnal.TrackEvent(getContext(),
-                    "Gigato Marketplace : DB Inconsistency",
+                    GoogAnal.EVENT_CATEGORY_CORRUPT_DB,
                     "Promotion Tab Data Track",
                     GigatoApplication.gson.toJson(promo) + "_" + GigatoApplication.gson.toJson(promoUnit) + "_" + GigatoApplication.sv.getUserId(), 1);
         } else {
@@ -243,7 +243,7 @@ public class EarnTab extends PromotionTab {
                 } else {
                     Intent intent = view.getContext().getPackageManager().getLaunchIntentForPackage(promotion.packageName);
 
-                    GoogAnal.TrackEvent(view.getContext(), "Data Wallet : Leaving Gigato Marketplace", "Launch Partner App", promotion.packageName, 1l);
+                    GoogAnal.TrackEvent(view.getContext(), GoogAnal.EVENT_CATEGORY_LEAVING_APP, "Launch Partner App", promotion.packageName, 1l);
                     try {
                         // The install-reward entry is removed before startActivity, so the removal
                         // stands even if the launch then fails with ActivityNotFoundException.

@@ -61,6 +61,9 @@ import com.selrevo.gigato.util.Logger;
 import com.selrevo.gigato.util.SU;
 import com.selrevo.gigato.util.UIUtils;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.datamonitor.helper.ORMHelper;
+import com.selrevo.gigato.services.GigatoGcmListenerService;
+import com.selrevo.gigato.persist.StoredValues;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -178,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 Logger.fverbose("[Admin Debug] dbPromoUnitList : %s", GigatoApplication.gson.toJson(dbPromoUnitList));
                                 return;
                             case 6:
-                                view.getContext().deleteDatabase(".selrevo2");
+                                view.getContext().deleteDatabase(ORMHelper.DATABASE_NAME);
                                 return;
                             case 7:
                                 view.getContext().startActivity(new Intent(view.getContext(), UpgradeActivity.class));
@@ -265,30 +268,30 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         return;
                     case MENU_REDEEM:
                         Utils.startActivity(MainActivity.this, RedeemActivity.class);
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Redeem Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_REDEEM, 1);
                         return;
                     case MENU_DAILYBONUS:
                         Intent intent = new Intent(view.getContext(), DailyBonusActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Daily Bonus Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_DAILY_BONUS, 1);
                         MainActivity.this.startActivity(intent);
                         return;
                     case MENU_SHARE:
                         Utils.startActivity(MainActivity.this, ShareActivity.class);
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Share Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_SHARE, 1);
                         return;
                     case MENU_PROFILE:
                         Intent profileIntent = new Intent(view.getContext(), ProfileActivity.class);
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Profile Page Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_PROFILE, 1);
                         MainActivity.this.startActivity(profileIntent);
                         return;
                     case MENU_FEEDBACK:
                         Utils.startActivity(MainActivity.this, FeedbackActivity.class);
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Feedback Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_FEEDBACK, 1);
                         return;
                     case MENU_HELP:
                         WebViewActivity.start(MainActivity.this, MainActivity.this.getString(R.string.title_activity_help), MainActivity.this.getString(R.string.faq_url));
-                        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, "Coachmarks Open", 1);
+                        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_COACHMARK, 1);
                         return;
                     default:
                         return;
@@ -299,14 +302,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                GoogAnal.TrackEvent(drawerView.getContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, MainActivity.EVENT_LABEL_NAV_DRAWER_OPEN, 1);
+                GoogAnal.TrackEvent(drawerView.getContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, MainActivity.EVENT_LABEL_NAV_DRAWER_OPEN, 1);
                 MainActivity.this.invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                GoogAnal.TrackEvent(drawerView.getContext(), "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_NAV_DRAWER, MainActivity.EVENT_LABEL_NAV_DRAWER_CLOSE, 1);
+                GoogAnal.TrackEvent(drawerView.getContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_NAV_DRAWER, MainActivity.EVENT_LABEL_NAV_DRAWER_CLOSE, 1);
                 MainActivity.this.invalidateOptionsMenu();
             }
         };
@@ -323,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.rechargeSuccessOverlay = findViewById(R.id.recharge_success_overlay);
         this.rechargeSuccessOverlay.setVisibility(View.GONE);
         updateViews();
-        Utils.setGigatoActionAlarm(this, 0, "UPDATE_DATA_USAGE", -1);
+        Utils.setGigatoActionAlarm(this, 0, GigatoService.ACTION_UPDATE_DATA_USAGE, -1);
         Utils.hideKeyboard(this, findViewById(android.R.id.content));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.promotionDataChangeReceiver, new IntentFilter(GigatoService.class.getSimpleName()));
         GigatoApplication.eventBus.register(this);
@@ -348,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.mNavItems.clear();
         this.mNavItems.add(new DrawerItem(MENU_RECHARGE, getString(R.string.menu_recharge_title), getString(R.string.menu_recharge_subtitle), R.drawable.ic_nav_recharge));
         this.mNavItems.add(new DrawerItem(MENU_REDEEM, getString(R.string.menu_redeem_title), getString(R.string.menu_redeem_subtitle), R.drawable.ic_nav_redeem));
-        if (GigatoApplication.sv.contains("dbs")) {
+        if (GigatoApplication.sv.contains(StoredValues.KEY_DAILY_BONUS_STATE)) {
             this.mNavItems.add(new DrawerItem(MENU_DAILYBONUS, getString(R.string.menu_dailybonus_title), getString(R.string.menu_dailybonus_subtitle), R.drawable.ic_nav_daily_bonus));
         }
         if (GigatoApplication.sv.getUserConfig().isReferralCodeActive && GigatoApplication.sv.getUserConfig().shareReferralCode != null) {
@@ -389,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName + "&referrer=utm_source%3Dgigato%26utm_medium%3Dmarketplace_app%26utm_term%3Drate_button%26utm_content%3Dzerodata%26utm_campaign%3Drecharge_success"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        GoogAnal.TrackEvent(button.getContext(), "Data Wallet : Leaving Gigato Marketplace", "Rating Gigato Marketplace", packageName, 1);
+        GoogAnal.TrackEvent(button.getContext(), GoogAnal.EVENT_CATEGORY_LEAVING_APP, "Rating Gigato Marketplace", packageName, 1);
         try {
             button.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -442,13 +445,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 DataWalletIntentService.startActionReportDataWalletUpdateToServer(this);
             }
             GigatoService.checkQueuedPromotionsAndFetch(this);
-            if (GigatoApplication.sv.getString("GCM_RECHARGE", null) != null) {
+            if (GigatoApplication.sv.getString(GigatoGcmListenerService.GCM_RECHARGE_RESPONSE_SV_KEY, null) != null) {
                 handleRechargeEvent();
             }
             if (GigatoApplication.sv.getIsDeviceDisabled()) {
                 showOneDeviceAlertDialog();
             } else if (GigatoApplication.sv.getFtueCompleted()) {
-                GetDailyBonusStatus.Response checkDailybonusResponse = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("dbs", null), GetDailyBonusStatus.Response.class);
+                GetDailyBonusStatus.Response checkDailybonusResponse = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString(StoredValues.KEY_DAILY_BONUS_STATE, null), GetDailyBonusStatus.Response.class);
                 if (checkDailybonusResponse == null) {
                     getDailyBonusStatus();
                 } else if (checkDailybonusResponse.completedTimestamp == 0 && System.currentTimeMillis() > this.checkDailyBonusTimestamp) {
@@ -495,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (path != null) {
             if (path.equals("/referrals")) {
                 Utils.startActivity(this, ShareActivity.class);
-                GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", EVENT_ACTION_NAV_DRAWER, "Share Open", 1);
+                GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, EVENT_ACTION_NAV_DRAWER, EVENT_LABEL_SHARE, 1);
             } else if (path.startsWith("/install/")) {
                 String appId = path.substring("/install/".length());
                 if (!Utils.isSponsorAppInstalled(this, appId)) {
@@ -540,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            GoogAnal.TrackEvent(this, "Gigato Marketplace : Main Activity", EVENT_ACTION_BACK_BUTTON, EVENT_LABEL_LEAVING_APP, 1);
+            GoogAnal.TrackEvent(this, GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, EVENT_ACTION_BACK_BUTTON, EVENT_LABEL_LEAVING_APP, 1);
             startActivity(startMain);
         } else {
             Toast.makeText(this, "Press the back button once again to close the application.", Toast.LENGTH_SHORT).show();
@@ -590,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void updateWarning() {
-        if (!GigatoApplication.sv.getBoolean("kubo", true)) {
+        if (!GigatoApplication.sv.getBoolean(StoredValues.KEY_USAGE_BYTES_OK, true)) {
             this.wifiOrUnsupported43Warning.setVisibility(View.VISIBLE);
             this.wifiWarning.setVisibility(View.GONE);
             this.unsupported43Warning.setVisibility(View.VISIBLE);
@@ -619,10 +622,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void handleRechargeEvent() {
         RequestRecharge.Response response = null;
         try {
-            response = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString("GCM_RECHARGE", null), RequestRecharge.Response.class);
+            response = GigatoApplication.gson.fromJson(GigatoApplication.sv.getString(GigatoGcmListenerService.GCM_RECHARGE_RESPONSE_SV_KEY, null), RequestRecharge.Response.class);
         } catch (Exception e) {
         }
-        GigatoApplication.sv.remove("GCM_RECHARGE");
+        GigatoApplication.sv.remove(GigatoGcmListenerService.GCM_RECHARGE_RESPONSE_SV_KEY);
         if (response == null) {
             return;
         }
@@ -649,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             ((View) button.getParent()).setBackgroundColor(Color.WHITE);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    GoogAnal.TrackEvent(MainActivity.this, "Gigato Marketplace : Main Activity", MainActivity.EVENT_ACTION_ONE_DEVICE_DIALOG, MainActivity.EVENT_LABEL_ACTIVATE, 1);
+                    GoogAnal.TrackEvent(MainActivity.this, GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, MainActivity.EVENT_ACTION_ONE_DEVICE_DIALOG, MainActivity.EVENT_LABEL_ACTIVATE, 1);
                     GigatoApplication.sv.setUserId(null);
                     Utils.resetAppState(v.getContext());
                     Intent intent = new Intent(v.getContext(), WelcomeActivity.class);
@@ -663,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void goToSharePage(View view) {
         Utils.startActivity(this, ShareActivity.class);
-        GoogAnal.TrackEvent(getBaseContext(), "Gigato Marketplace : Main Activity", "Action on Screen", "Share Open", 1);
+        GoogAnal.TrackEvent(getBaseContext(), GoogAnal.EVENT_CATEGORY_INSIDE_APP_MAIN_ACTIVITY, "Action on Screen", EVENT_LABEL_SHARE, 1);
     }
 
     private void getDailyBonusStatus() {
@@ -733,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBusEvent(RechargeEvent e) {
-        if (GigatoApplication.sv.getString("GCM_RECHARGE", null) != null) {
+        if (GigatoApplication.sv.getString(GigatoGcmListenerService.GCM_RECHARGE_RESPONSE_SV_KEY, null) != null) {
             handleRechargeEvent();
         }
         this.rechargeTab.populateData();

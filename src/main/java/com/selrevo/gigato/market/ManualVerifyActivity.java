@@ -28,7 +28,7 @@ public class ManualVerifyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_verify);
-        verifier.setOperatorsAndCircles(getIntent().getSerializableExtra("oc"));
+        verifier.setOperatorsAndCircles(getIntent().getSerializableExtra(SignUpActivity.OPERATORS_CIRCLES_EXTRA_KEY));
         verifier.setOperatorCode(getIntent().getIntExtra("Operator Code", 0));
         verifier.setCircleCode(getIntent().getIntExtra("Circle Code", 0));
 

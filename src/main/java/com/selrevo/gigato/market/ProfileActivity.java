@@ -19,6 +19,7 @@ import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Logger;
 import com.selrevo.gigato.util.UIUtils;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity {
         circleTextView.setText(GigatoApplication.sv.getCircleName());
         // The same "Preferred Email" key is written when an email is picked in the spinner, so
         // this label shows the last pick.
-        emailTextView.setText(GigatoApplication.sv.getEncryptedString("Preferred Email", null));
+        emailTextView.setText(GigatoApplication.sv.getEncryptedString(StoredValues.KEY_PREFERRED_EMAIL, null));
         dataPackSizeTextView.setText(getString(R.string.profile_data_pack_size, GigatoApplication.sv.getDataPackSize()));
         if (showVersionName) {
             String versionName;
@@ -255,7 +256,7 @@ public class ProfileActivity extends AppCompatActivity {
                     // Success needs both a successful reply and a non-null body, and that Integer
                     // body becomes the new data pack size.
                     if (response.isSuccessful() && response.body() != null) {
-                        GoogAnal.TrackEvent(ProfileActivity.this, "Gigato Marketplace : Profile Activity", EVENT_ACTION_UPDATING_OPERATOR_AND_CIRCLE, EVENT_LABEL_SUCCESSFUL, 1L);
+                        GoogAnal.TrackEvent(ProfileActivity.this, GoogAnal.EVENT_CATEGORY_INSIDE_APP_PROFILE_ACTIVITY, EVENT_ACTION_UPDATING_OPERATOR_AND_CIRCLE, EVENT_LABEL_SUCCESSFUL, 1L);
 
                         if (snackbar != null) {
                             snackbar.dismiss();
@@ -338,7 +339,7 @@ public class ProfileActivity extends AppCompatActivity {
                     // does not undo it.
                     emailSelected = emailSpinner.getSelectedItem().toString();
                     GigatoApplication.sv.setEncryptedString(
-                            "Preferred Email",
+                            StoredValues.KEY_PREFERRED_EMAIL,
                             emailSelected
                     );
                 }

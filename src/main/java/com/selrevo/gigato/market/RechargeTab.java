@@ -29,6 +29,7 @@ import com.selrevo.gigato.services.RechargeService;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.UIUtils;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -237,7 +238,7 @@ public class RechargeTab extends FrameLayout {
 
     private void openConfirmRechargeDialog() {
         GoogAnal.TrackEvent(getContext(),
-                "Gigato Marketplace : Wallet Tab",
+                GoogAnal.EVENT_CATEGORY_INSIDE_APP_WALLET_FRAGMENT,
                 EVENT_ACTION_RECHARGE,
                 EVENT_LABEL_FAB_TAP, 1);
         // The button, the tab snackbar and the retry snackbars all come here, so eligibility is
@@ -264,7 +265,7 @@ public class RechargeTab extends FrameLayout {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             GoogAnal.TrackEvent(getContext(),
-                                    "Gigato Marketplace : Wallet Tab",
+                                    GoogAnal.EVENT_CATEGORY_INSIDE_APP_WALLET_FRAGMENT,
                                     EVENT_ACTION_RECHARGE,
                                     EVENT_LABEL_CONFIRM_RECHARGE_REQUEST, 1);
                             postRechargeRequest();
@@ -277,7 +278,7 @@ public class RechargeTab extends FrameLayout {
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 
             GoogAnal.TrackEvent(getContext(),
-                    "Gigato Marketplace : Wallet Tab",
+                    GoogAnal.EVENT_CATEGORY_INSIDE_APP_WALLET_FRAGMENT,
                     EVENT_ACTION_RECHARGE,
                     EVENT_LABEL_DIALOG_DISPLAYED, 1);
         }
@@ -329,7 +330,7 @@ public class RechargeTab extends FrameLayout {
             // The placeholder rule is computed the same way in three methods and they must agree.
             // With the flag true and an empty non-null list, the adapter reports one row and
             // inflates the no-history layout for it.
-            boolean firstRun = GigatoApplication.sv.getBoolean("gh", false);
+            boolean firstRun = GigatoApplication.sv.getBoolean(StoredValues.KEY_GOT_HISTORY, false);
             boolean fakeItem = firstRun && items != null && items.size() == 0;
 
             View root = LayoutInflater.from(parent.getContext())
@@ -348,14 +349,14 @@ public class RechargeTab extends FrameLayout {
 
         @Override
         public int getItemCount() {
-            boolean firstRun = GigatoApplication.sv.getBoolean("gh", false);
+            boolean firstRun = GigatoApplication.sv.getBoolean(StoredValues.KEY_GOT_HISTORY, false);
             boolean fakeItem = firstRun && items != null && items.size() == 0;
             return fakeItem ? 1 : items == null ? 0 : items.size();
         }
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            boolean firstRun = GigatoApplication.sv.getBoolean("gh", false);
+            boolean firstRun = GigatoApplication.sv.getBoolean(StoredValues.KEY_GOT_HISTORY, false);
             boolean fakeItem = firstRun && items != null && items.size() == 0;
 
             if (fakeItem) {

@@ -163,12 +163,12 @@ public class RedeemActivity extends AppCompatActivity {
                     // Only a successful HTTP response with a non-null body that passes isValid is
                     // handled as a server answer. Anything else takes the failure path below.
                     if (response.isSuccessful() && redeemCodeResponse != null && redeemCodeResponse.isValid()) {
-                        RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(RedeemActivity.this, response.code(), "Redeem Code");
+                        RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(RedeemActivity.this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_REDEEM_CODE);
 
                         StatusCodes.RedeemStatusCode redeemStatusCode = StatusCodes.RedeemStatusCode
                                 .getStatusCode(redeemCodeResponse.statusCode);
 
-                        StatusCodes.RedeemStatusCode.trackOnGoogleAnalytics(RedeemActivity.this, "Redeem Code", redeemStatusCode);
+                        StatusCodes.RedeemStatusCode.trackOnGoogleAnalytics(RedeemActivity.this, RetroFitNetworkCalls.EVENT_ACTION_REDEEM_CODE, redeemStatusCode);
 
                         // A valid response can still carry a non-success status. In that case the
                         // server's displayText becomes the field error instead of a dialog.
@@ -189,7 +189,7 @@ public class RedeemActivity extends AppCompatActivity {
                         disableButton();
 
                     } else {
-                        RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(RedeemActivity.this, response.code(), "Redeem Code");
+                        RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(RedeemActivity.this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_REDEEM_CODE);
                         // A device-disabled code marks the device, broadcasts the change, restarts
                         // at MainActivity in a new task and closes this screen.
                         if (Utils.isDeviceDisabled(response.code())) {
@@ -209,7 +209,7 @@ public class RedeemActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<RedeemCode.Response> call, Throwable t) {
-                    RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(RedeemActivity.this, "Redeem Code");
+                    RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(RedeemActivity.this, RetroFitNetworkCalls.EVENT_ACTION_REDEEM_CODE);
 
                     showProgress(false);
                     // Connectivity failure: hide the spinner and allow a retry.

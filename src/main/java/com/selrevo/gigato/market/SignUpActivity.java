@@ -19,6 +19,7 @@ import com.selrevo.gigato.network.RetroFitNetworkCalls;
 import com.selrevo.gigato.network.model.SignUp;
 import com.selrevo.gigato.util.UIUtils;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -361,15 +362,15 @@ public class SignUpActivity extends AppCompatActivity {
                         // starts, so that screen runs with them already saved.
                         GigatoApplication.sv.setUserId(signUpResponse.userId);
                         GigatoApplication.sv.setPhoneNumber(phoneNumber);
-                        GigatoApplication.sv.setEncryptedString("Preferred Email", selectedEmail);
+                        GigatoApplication.sv.setEncryptedString(StoredValues.KEY_PREFERRED_EMAIL, selectedEmail);
 
                         Intent autoVerifyIntent = new Intent(SignUpActivity.this, AutoVerifyActivity.class);
-                        autoVerifyIntent.putExtra("pn", phoneNumber);
+                        autoVerifyIntent.putExtra(PHONE_NUMBER_EXTRA_KEY, phoneNumber);
                         // The referral values are taken from the launching intent, not from the
                         // text the user may have edited.
-                        autoVerifyIntent.putExtra("ra", getIntent().getBooleanExtra(IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, false));
-                        autoVerifyIntent.putExtra("sc", getIntent().getStringExtra(SIGNUP_REFERRAL_CODE_EXTRA_KEY));
-                        autoVerifyIntent.putExtra("oc", operatorsAndCircles);
+                        autoVerifyIntent.putExtra(IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, getIntent().getBooleanExtra(IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, false));
+                        autoVerifyIntent.putExtra(SIGNUP_REFERRAL_CODE_EXTRA_KEY, getIntent().getStringExtra(SIGNUP_REFERRAL_CODE_EXTRA_KEY));
+                        autoVerifyIntent.putExtra(OPERATORS_CIRCLES_EXTRA_KEY, operatorsAndCircles);
                         // The selected operator and circle codes are known non-null here, because
                         // the validation above blocked the request otherwise.
                         autoVerifyIntent.putExtra("Operator Code", operatorCodeSelected);

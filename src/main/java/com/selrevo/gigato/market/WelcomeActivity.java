@@ -95,12 +95,12 @@ public class WelcomeActivity extends AppCompatActivity {
                             Intent intent = new Intent(WelcomeActivity.this, SignUpActivity.class);
                             // These extra keys are bare short strings, so the receiving screen
                             // must read them under exactly the same names.
-                            intent.putExtra("pn", phoneNumber);
-                            intent.putExtra("ra", preSignUpResponse.isReferralCodeActive);
-                            intent.putExtra("sc", preSignUpResponse.signupReferralCode);
+                            intent.putExtra(SignUpActivity.PHONE_NUMBER_EXTRA_KEY, phoneNumber);
+                            intent.putExtra(SignUpActivity.IS_REFERRAL_CODE_ACTIVE_EXTRA_KEY, preSignUpResponse.isReferralCodeActive);
+                            intent.putExtra(SignUpActivity.SIGNUP_REFERRAL_CODE_EXTRA_KEY, preSignUpResponse.signupReferralCode);
                             // OperatorsAndCircles is Serializable, which is what lets it travel as
                             // an Intent extra.
-                            intent.putExtra("oc",
+                            intent.putExtra(SignUpActivity.OPERATORS_CIRCLES_EXTRA_KEY,
                                     new OperatorsAndCircles(
                                             preSignUpResponse.operators,
                                             preSignUpResponse.circles,

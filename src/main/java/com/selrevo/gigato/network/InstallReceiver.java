@@ -21,11 +21,11 @@ public class InstallReceiver extends BroadcastReceiver {
         // Set before the referrer check, so the flag is stored even when the extras are missing.
         GigatoApplication.sv.setInstalledFromPlayStore(true);
         if (referrer != null) {
-            GoogAnal.TrackEvent(context, "Gigato Marketplace : App Install",
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSTALL_APP,
                     "From Referrer", referrer, 1L);
             GigatoApplication.sv.setReferrerForInstall(referrer);
         } else {
-            GoogAnal.TrackEvent(context, "Gigato Marketplace : App Install",
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_INSTALL_APP,
                     "From Referrer", "Unknown Referrer (null)", 1L);
             GigatoApplication.sv.setReferrerForInstall("Unknown Referrer (null)");
         }

@@ -153,7 +153,7 @@ public class RetroFitNetworkCalls {
      * The label joins text and code, for example "Successful : code - 200".
      */
     public static void trackSuccessOnGoogleAnalytics(Context context, int responseCode, String action) {
-        GoogAnal.TrackEvent(context, "Gigato Marketplace : Network Call",
+        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_NETWORK_CALL,
                 action,
                 EVENT_LABEL_SUCCESS + responseCode, 1L);
     }
@@ -162,7 +162,7 @@ public class RetroFitNetworkCalls {
      * For example, a 404 gives "Failed due to issues with request : code - 404".
      */
     public static void trackFailureRequestOnGoogleAnalytics(Context context, int responseCode, String action) {
-        GoogAnal.TrackEvent(context, "Gigato Marketplace : Network Call",
+        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_NETWORK_CALL,
                 action,
                 EVENT_LABEL_FAILURE_REQUEST + responseCode, 1L);
     }
@@ -171,7 +171,7 @@ public class RetroFitNetworkCalls {
      * No response code is recorded, since none arrived.
      */
     public static void trackFailureConnectivityErrorOnGoogleAnalytics(Context context, String action) {
-        GoogAnal.TrackEvent(context, "Gigato Marketplace : Network Call",
+        GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_NETWORK_CALL,
                 action,
                 EVENT_LABEL_FAILURE_CONNECTIVITY, 1L);
     }

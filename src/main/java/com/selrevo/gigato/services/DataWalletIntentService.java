@@ -27,6 +27,7 @@ import com.selrevo.gigato.network.model.StatusCodes;
 import com.selrevo.gigato.network.model.UserConfig;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DataWalletIntentService extends IntentService {
         }
         // Intents are dropped silently unless the package name matches, the device is not disabled
         // and the wallet upgrade is complete. Unknown actions also fall through without effect.
-        if (getPackageName().equalsIgnoreCase("com.gigato.market")
+        if (getPackageName().equalsIgnoreCase(GigatoApplication.GIGATO_PACKAGE_NAME)
                 && !GigatoApplication.sv.getIsDeviceDisabled()
                 && GigatoApplication.sv.getDataWalletUpgradeCompleted()
                 && intent != null) {
@@ -140,12 +141,12 @@ public class DataWalletIntentService extends IntentService {
                 // next time. A disabled-device code flags the device. Any other code moves the
                 // threshold up one MB and inspects the error body.
                 if (!response.isSuccessful()) {
-                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), "Add Balance");
+                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_ADD_BALANCE);
                     if (Utils.isDeviceDisabled(response.code())) {
                         Utils.setDeviceDisabledAndBroadcast(this);
                     } else {
                         prepareForNextReport();
-                        processErrorBodyOnFailure(response, "Add Balance");
+                        processErrorBodyOnFailure(response, RetroFitNetworkCalls.EVENT_ACTION_ADD_BALANCE);
                     }
                     return;
                 }
@@ -154,7 +155,7 @@ public class DataWalletIntentService extends IntentService {
                 if (parsedResponse == null || !parsedResponse.isValid()) {
                     return;
                 }
-                RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), "Add Balance");
+                RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_ADD_BALANCE);
                 GigatoApplication.sv.setAuditTokenForDataWallet(parsedResponse.auditToken);
                 GigatoApplication.sv.setDataPackSize(parsedResponse.dataPackSize);
                 GigatoApplication.sv.setDataWalletBalance(parsedResponse.dataWalletBalance);
@@ -181,7 +182,7 @@ public class DataWalletIntentService extends IntentService {
                 // After a connection failure, the next report is attempted once the balance has
                 // grown by one more MB.
                 prepareForNextReport();
-                RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, "Add Balance");
+                RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, RetroFitNetworkCalls.EVENT_ACTION_ADD_BALANCE);
             }
         }
     }
@@ -208,9 +209,9 @@ public class DataWalletIntentService extends IntentService {
                     GigatoApplication.eventBus.post(new DailyBonusStatusUpdateEvent(Result.SERVER_ERROR, dailyPromoStatus));
                     return;
                 }
-                RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), "Check Daily Bonus Status");
+                RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_CHECK_DAILY_BONUS_STATUS);
                 // The raw status is cached as JSON under "dbs" before it is applied.
-                GigatoApplication.sv.setString("dbs", GigatoApplication.gson.toJson(dailyPromoStatus));
+                GigatoApplication.sv.setString(StoredValues.KEY_DAILY_BONUS_STATE, GigatoApplication.gson.toJson(dailyPromoStatus));
                 // The balance and token are replaced only on a new day. The event carries both the
                 // old and the new balance.
                 if (dailyPromoStatus.isNewDay) {
@@ -223,15 +224,15 @@ public class DataWalletIntentService extends IntentService {
             } else {
                 // The failure event is posted before device-disabled or ban handling runs.
                 GigatoApplication.eventBus.post(new DailyBonusStatusUpdateEvent(Result.SERVER_ERROR, null));
-                RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), "Check Daily Bonus Status");
+                RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_CHECK_DAILY_BONUS_STATUS);
                 if (Utils.isDeviceDisabled(response.code())) {
                     Utils.setDeviceDisabledAndBroadcast(this);
                 } else {
-                    processErrorBodyOnFailure(response, "Check Daily Bonus Status");
+                    processErrorBodyOnFailure(response, RetroFitNetworkCalls.EVENT_ACTION_CHECK_DAILY_BONUS_STATUS);
                 }
             }
         } catch (IOException e) {
-            RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, "Check Daily Bonus Status");
+            RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, RetroFitNetworkCalls.EVENT_ACTION_CHECK_DAILY_BONUS_STATUS);
             GigatoApplication.eventBus.post(new DailyBonusStatusUpdateEvent(Result.NETWORK_ERROR, null));
         }
     }
@@ -332,7 +333,7 @@ public class DataWalletIntentService extends IntentService {
                 }
                 success = true;
                 // The "gh" flag records that history has been fetched at least once.
-                GigatoApplication.sv.setBoolean("gh", true);
+                GigatoApplication.sv.setBoolean(StoredValues.KEY_GOT_HISTORY, true);
             }
         } catch (IOException ignored) {
         }
@@ -381,7 +382,7 @@ public class DataWalletIntentService extends IntentService {
                 }
                 RequestRecharge.Response rechargeResponse = response.body();
                 if (rechargeResponse != null && response.isSuccessful() && rechargeResponse.isValid()) {
-                    RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), "Request Recharge");
+                    RetroFitNetworkCalls.trackSuccessOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_REQUEST_RECHARGE);
                     String rechargeRequestId = rechargeResponse.rechargeRequestId;
                     // Request ids accumulate across recharges. A null list starts a fresh one.
                     List<String> rechargeRequests = GigatoApplication.sv.getRechargeRequests();
@@ -394,14 +395,14 @@ public class DataWalletIntentService extends IntentService {
                     GigatoApplication.sv.setRechargeToken(rechargeResponse.rechargeToken);
                     result = true;
                     // Schedule an alarm to check the recharge status
-                    Utils.setGigatoActionAlarm(this, RechargeService.CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
+                    Utils.setGigatoActionAlarm(this, RechargeService.CHECK_RECHARGE_STATUS_POLL_TIME, GigatoService.ACTION_CHECK_RECHARGE_STATUS, -1);
                 } else {
-                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), "Request Recharge");
-                    processErrorBodyOnFailure(response, "Request Recharge");
+                    RetroFitNetworkCalls.trackFailureRequestOnGoogleAnalytics(this, response.code(), RetroFitNetworkCalls.EVENT_ACTION_REQUEST_RECHARGE);
+                    processErrorBodyOnFailure(response, RetroFitNetworkCalls.EVENT_ACTION_REQUEST_RECHARGE);
                     result = false;
                 }
             } catch (IOException e) {
-                RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, "Request Recharge");
+                RetroFitNetworkCalls.trackFailureConnectivityErrorOnGoogleAnalytics(this, RetroFitNetworkCalls.EVENT_ACTION_REQUEST_RECHARGE);
                 // Service call failure
             }
 
@@ -438,7 +439,7 @@ public class DataWalletIntentService extends IntentService {
                 errBodyStr = response.errorBody().string();
             } catch (IOException ignored) {
             }
-            GoogAnal.TrackEvent(this, "Data Wallet Status Code", caller, "Unknown "+
+            GoogAnal.TrackEvent(this, GoogAnal.EVENT_CATEGORY_DATAWALLET_STATUS_CODE, caller, "Unknown "+
                     response.code()+"/"+response.body()+"/"+errBodyStr, 1L);
         }
     }

@@ -14,6 +14,7 @@ import com.selrevo.gigato.network.model.RequestRecharge;
 import com.selrevo.gigato.network.model.UserConfig;
 import com.selrevo.gigato.util.GigatoNotificationController;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.util.List;
 
@@ -370,7 +371,7 @@ public class GigatoGcmListenerService extends GcmListenerService {
                     // Reads the stored daily bonus status under "dbs". When nothing is stored, any
                     // valid message is shown.
                     GetDailyBonusStatus.Response response = GigatoApplication.gson
-                            .fromJson(GigatoApplication.sv.getString("dbs", null),
+                            .fromJson(GigatoApplication.sv.getString(StoredValues.KEY_DAILY_BONUS_STATE, null),
                                     GetDailyBonusStatus.Response.class);
                     // Shown only for a later day. With 3 stored, day 4 is shown and day 3 is
                     // skipped.
@@ -394,7 +395,7 @@ public class GigatoGcmListenerService extends GcmListenerService {
                     // "lgnu". String.equals returns false for a null stored value.
                     if (loginVerificationParams.isValid() && loginVerificationParams.loginUuid
                             .equals(GigatoApplication.sv
-                                    .getEncryptedString("lgnu", null))) {
+                                    .getEncryptedString(StoredValues.KEY_LOGIN_UUID, null))) {
                         // store all the user details
                         GigatoApplication.sv.setUserId(loginVerificationParams.userId);
                         GigatoApplication.sv.setOperatorName(loginVerificationParams.operator);
@@ -402,7 +403,7 @@ public class GigatoGcmListenerService extends GcmListenerService {
                         GigatoApplication.sv.setDataPackSize(loginVerificationParams.dataPackSize);
                         GigatoApplication.sv.setDataWalletBalance(loginVerificationParams.dataWalletBalance);
                         GigatoApplication.sv
-                                .setEncryptedString("Preferred Email", loginVerificationParams.preferredEmail);
+                                .setEncryptedString(StoredValues.KEY_PREFERRED_EMAIL, loginVerificationParams.preferredEmail);
                         GigatoApplication.sv
                                 .setMinimumAcceptableVersion(loginVerificationParams.minimumAcceptableVersion);
                         GigatoApplication.sv.setIsDeviceDisabled(false);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.selrevo.gigato.market.GigatoApplication;
 import com.selrevo.gigato.network.model.RequestRecharge;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.GigatoService.GigatoService;
 
 import java.util.List;
 
@@ -100,16 +101,16 @@ public class RechargeService extends IntentService {
                         GigatoApplication.sv.setRechargeRequests(currentRechargeIDs);
                         if (currentRechargeIDs.size() > 0) {
                             // check the next request right away
-                            Utils.setGigatoActionAlarm(this, 0, "CHECK_RECHARGE_STATUS", -1);
+                            Utils.setGigatoActionAlarm(this, 0, GigatoService.ACTION_CHECK_RECHARGE_STATUS, -1);
                         }
                     }
                 } else {
                     // poll again later
-                    Utils.setGigatoActionAlarm(this, CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
+                    Utils.setGigatoActionAlarm(this, CHECK_RECHARGE_STATUS_POLL_TIME, GigatoService.ACTION_CHECK_RECHARGE_STATUS, -1);
                 }
             } catch (Exception e) {
                 // poll again later
-                Utils.setGigatoActionAlarm(this, CHECK_RECHARGE_STATUS_POLL_TIME, "CHECK_RECHARGE_STATUS", -1);
+                Utils.setGigatoActionAlarm(this, CHECK_RECHARGE_STATUS_POLL_TIME, GigatoService.ACTION_CHECK_RECHARGE_STATUS, -1);
             }
         }
     }

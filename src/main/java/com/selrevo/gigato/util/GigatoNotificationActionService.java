@@ -103,7 +103,7 @@ public class GigatoNotificationActionService extends IntentService {
 							TAPPED_EVENT_ACTION_LAUNCH_APP, launchAction.toString(),
 							1);
 					Intent myIntent = new Intent(this, InformationActivity.class);
-					myIntent.putExtra("Information Body String", body);
+					myIntent.putExtra(InformationActivity.INFORMATION_BODY_STRING, body);
 					// Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myIntent);

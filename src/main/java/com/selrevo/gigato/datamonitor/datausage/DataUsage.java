@@ -13,6 +13,7 @@ import com.selrevo.gigato.services.DataWalletIntentService;
 import com.selrevo.gigato.util.GigatoNotificationController;
 import com.selrevo.gigato.util.GoogAnal;
 import com.selrevo.gigato.util.Utils;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +48,7 @@ public class DataUsage {
                         }
                     }
                 } else {
-                    GoogAnal.TrackEvent(GigatoApplication.context, "DataUsage", EVENT_ACTION_UPDATE_DATA_USAGE, EVENT_LABEL_INCONSISTENT_PROMOTION_DATA, 1L);
+                    GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DATAUSAGE, EVENT_ACTION_UPDATE_DATA_USAGE, EVENT_LABEL_INCONSISTENT_PROMOTION_DATA, 1L);
                 }
             }
             wasOnMobile = onMobile;
@@ -59,13 +60,13 @@ public class DataUsage {
             long currentTime = System.currentTimeMillis();
             List<DBPromotion> dbPromotions = DBPromotion.queryAllInstalledPromotionsWithoutOpenPromoUnits(context);
             if (dbPromotions != null) {
-                List<String> promotionUnitsToFetch = GigatoApplication.sv.getEncryptedStringList("al2fp");
+                List<String> promotionUnitsToFetch = GigatoApplication.sv.getEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER);
                 for (DBPromotion dbPromotion : dbPromotions) {
                     if (dbPromotion.getTimeToNextPossiblePromoUnit(currentTime) <= 0 && !promotionUnitsToFetch.contains(dbPromotion.packageName)) {
                         promotionUnitsToFetch.add(dbPromotion.packageName);
                     }
                 }
-                GigatoApplication.sv.setEncryptedStringList("al2fp", promotionUnitsToFetch);
+                GigatoApplication.sv.setEncryptedStringList(StoredValues.KEY_APPS_LIST_TO_FETCH_PROMO_UNIT_FROM_SERVER, promotionUnitsToFetch);
             }
 
             GigatoService.checkQueuedPromotionsAndFetch(context);
@@ -98,7 +99,7 @@ public class DataUsage {
                 interval = MOBILE_POLL_DELAY;
             }
         }
-        Utils.setGigatoActionAlarm(context, interval, "UPDATE_DATA_USAGE", -1);
+        Utils.setGigatoActionAlarm(context, interval, GigatoService.ACTION_UPDATE_DATA_USAGE, -1);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.selrevo.gigato.datamonitor.model.DBHistoryEntry;
 import com.selrevo.gigato.datamonitor.model.DBPromoUnit;
 import com.selrevo.gigato.datamonitor.model.DBPromotion;
 import com.selrevo.gigato.market.GigatoApplication;
+import com.selrevo.gigato.persist.StoredValues;
 
 import java.io.File;
 
@@ -193,7 +194,7 @@ public class ORMHelper
         DBHistoryEntry.clearDao();
         open(context);
 
-        GigatoApplication.sv.setBoolean("gh", false);
+        GigatoApplication.sv.setBoolean(StoredValues.KEY_GOT_HISTORY, false);
         // Each deleteAll swallows its own errors, so the rebuild never throws from here.
         DBPromotion.deleteAll();
         DBPromoUnit.deleteAll();

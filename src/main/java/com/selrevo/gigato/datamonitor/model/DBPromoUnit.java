@@ -171,7 +171,7 @@ public class DBPromoUnit
         else
         {
             // promotion not found
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit", EVENT_ACTION_NEW,
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT, EVENT_ACTION_NEW,
                     EVENT_LABEL_PROMOTION_NOT_FOUND, 1);
         }
     }
@@ -188,7 +188,7 @@ public class DBPromoUnit
         if (!update())
         {
             ret = false;
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                     EVENT_ACTION_CLOSE_PROMO_UNIT, EVENT_LABEL_UPDATE_FAILED, 1);
 
         }
@@ -209,7 +209,7 @@ public class DBPromoUnit
             }
             if (!ret)
             {
-                GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+                GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                         EVENT_ACTION_CLOSE_PROMO_UNIT, EVENT_LABEL_PROMOTION_UPDATE_FAILED, 1);
             }
         }
@@ -279,7 +279,7 @@ public class DBPromoUnit
         }
         catch (final ArithmeticException e)
         {
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                     EVENT_ACTION_SET_EARNED_DATA, EVENT_LABEL_QUOTA_ZERO, 1);
             mobileUsedData = 0L;
         }
@@ -295,7 +295,7 @@ public class DBPromoUnit
         }
         catch (final ArithmeticException e)
         {
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                     EVENT_ACTION_GET_EARNED_DATA, EVENT_LABEL_QUOTA_ZERO, 1);
             return 0L;
         }
@@ -311,7 +311,7 @@ public class DBPromoUnit
         }
         catch (final ArithmeticException e)
         {
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit", EVENT_ACTION_GET_RATIO,
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT, EVENT_ACTION_GET_RATIO,
                     EVENT_LABEL_QUOTA_ZERO, 1);
             return 0.0D;
         }
@@ -397,7 +397,7 @@ public class DBPromoUnit
                     else
                     {
                         // promotion not found
-                        GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+                        GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                                 EVENT_ACTION_CREATE_OR_UPDATE, EVENT_LABEL_PROMOTION_NOT_FOUND, 1);
                     }
                 }
@@ -406,7 +406,7 @@ public class DBPromoUnit
         }
         catch (final SQLException e)
         {
-            GoogAnal.TrackEvent(GigatoApplication.context, "DBPromoUnit",
+            GoogAnal.TrackEvent(GigatoApplication.context, GoogAnal.EVENT_CATEGORY_INSIDE_DBPROMOUNIT,
                     EVENT_ACTION_CREATE_OR_UPDATE, EVENT_LABEL_UPDATE_FAILED, 1);
             return false;
         }

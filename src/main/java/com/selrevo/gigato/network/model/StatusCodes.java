@@ -111,7 +111,7 @@ public class StatusCodes {
                     eventLabel = EVENT_LABEL_DEFAULT;
             }
 
-            GoogAnal.TrackEvent(context, "Redeem Status Code", url, eventLabel, 1L);
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_REDEEM_STATUS_CODE, url, eventLabel, 1L);
         }
     }
 
@@ -195,7 +195,7 @@ public class StatusCodes {
                     eventLabel = EVENT_LABEL_DEFAULT;
             }
 
-            GoogAnal.TrackEvent(context, "Data Wallet Status Code", url, eventLabel, 1L);
+            GoogAnal.TrackEvent(context, GoogAnal.EVENT_CATEGORY_DATAWALLET_STATUS_CODE, url, eventLabel, 1L);
         }
     }
 }
